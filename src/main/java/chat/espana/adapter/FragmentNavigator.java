@@ -1,0 +1,68 @@
+package chat.espana.adapter;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import chat.espana.R;
+import chat.espana.util.AppUtils;
+
+/**
+ * Places one fragment at a time into the container view, using the fragment manager taken from the
+ * given activity.
+ */
+public class FragmentNavigator {
+
+    private final FragmentManager fragmentManager;
+    private final View container;
+    private String tag;
+
+    public FragmentNavigator(androidx.fragment.app.c_2 activity, View container) {
+        this.container = container;
+        this.fragmentManager = activity.t0();
+    }
+
+    public void clearFragments() {
+        try {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            // Custom animations are only set on Marshmallow and later. Older versions use the
+            // default transition.
+            if (AppUtils.isAtLeastMarshmallow()) {
+                transaction.setCustomAnimations(R.anim.f_enter_h, R.anim.f_exit_h);
+            }
+            for (Fragment found : fragmentManager.getFragments()) {
+                if (found != null) {
+                    transaction.m(found);
+                    transaction.f(null);
+                    transaction.h();
+                    tag = "";
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void showFragment(Fragment fragment, String tag) {
+        try {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            if (AppUtils.isAtLeastMarshmallow()) {
+                transaction.setCustomAnimations(R.anim.nothing, R.anim.f_exit_h);
+            }
+            // The container must have an id, because the fragment is placed by container.getId().
+            transaction.o(container.getId(), fragment, tag);
+            transaction.f(null);
+            transaction.h();
+            // The tag is recorded only when the transaction calls return without an exception.
+            // Failures are ignored and the previous tag stays.
+            this.tag = tag;
+        } catch (Exception e) {
+        }
+    }
+
+    public int getFragmentCount() {
+        return fragmentManager.getFragments().size();
+    }
+
+}

@@ -1,0 +1,7 @@
+package chat.espana.fragment;
+
+/**
+ * Has no fields or methods.
+ */
+public class FragmentPlaceholder {
+}

@@ -1,0 +1,309 @@
+package chat.espana.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.l0;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.espana.R;
+import chat.espana.activity.ChatActivity;
+import chat.espana.adapter.UserListAdapter;
+import chat.espana.core.ChatView;
+import chat.espana.core.ChatsiUser;
+import chat.espana.core.ProfileLoader;
+import chat.espana.prefs.AppSettings;
+import chat.espana.prefs.FavoriteList;
+import chat.espana.prefs.IgnoreList;
+import chat.espana.text.SnackbarHelper;
+import chat.espana.util.AppUtils;
+import chat.espana.util.UiUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the user list of one chat room, narrowed by the popup menu or by search. Rows arrive
+ * through onUsersUpdated once this fragment is registered with ChatActivity.
+ */
+@SuppressLint("NonConstantResourceId")
+public class UserListFragment extends Fragment implements ChatActivity.UserListListener {
+
+    private Activity activity;
+    private TextView titleView;
+    private ImageButton closeButton, menuButton;
+    private SearchView searchView;
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private LinearLayout rootLayout;
+    /**
+     * The full list as received. The adapter is built on this same list, and each menu filter
+     * builds a new list from it without changing it.
+     */
+    private final ArrayList<ChatsiUser> users = new ArrayList<>();
+    private ChatView host;
+    private String userListName;
+    private UserListAdapter adapter;
+    private ProfileLoader userInfoTask;
+    private AppSettings themePrefs;
+    private l0 popupMenu;
+
+    /**
+     * Click listener of close button
+     */
+    View.OnClickListener closeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            host.clearMessages();
+        }
+    };
+
+    /**
+     * Click listener of menu button
+     */
+    View.OnClickListener menuClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showUserMenu();
+        }
+    };
+
+    /**
+     * Show popup menu
+     */
+    public void showUserMenu(){
+        // A new popup is built on every tap, anchored to the menu button.
+        popupMenu = new l0(activity, menuButton);
+        popupMenu.b().inflate(R.menu.nav_userlist, popupMenu.a());
+
+        //wire up popup item clicks
+        popupMenu.c(new l0.d() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    // Restores the unfiltered list and its count in the title.
+                    case R.id.userlist_all:
+                        //show all users
+                        adapter.setUsers(users);
+                        adapter.j();
+                        //change title
+                        titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + users.size() + " online)"));
+                        break;
+                    case R.id.userlist_blocks:
+                        //show ignored users
+                        ArrayList<ChatsiUser> ignored = new ArrayList<>();
+                        // The ignore list is matched by hostmask, while favorites below are
+                        // matched by the trimmed, lowercased nick. Each user is looked up in the
+                        // stored list one at a time.
+                        for (ChatsiUser item2: users)
+                            if(isBlocked(item2.getHostmask()))
+                                ignored.add(item2);
+                        // With no match, the current list and title stay as they are and only a
+                        // snackbar is shown. The other filters behave the same way.
+                        if(ignored.size() > 0) {
+                            adapter.setUsers(ignored);
+                            adapter.j();
+
+                            //change title
+                            titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + ignored.size() + " online)"));
+                        }else
+                            new SnackbarHelper(activity, rootLayout, Q().getString(R.string.alert_noblock_online), R.color.colorShowcase, 0);
+                        break;
+                    case R.id.userlist_favs:
+                        //show favorite users
+                        ArrayList<ChatsiUser> favs = new ArrayList<>();
+                        for (ChatsiUser item3: users)
+                            if(isFavorite(item3.getNick().trim().toLowerCase()))
+                                favs.add(item3);
+                        if(favs.size() > 0) {
+                            adapter.setUsers(favs);
+                            adapter.j();
+
+                            //change title
+                            titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + favs.size() + " online)"));
+                        }else
+                            new SnackbarHelper(activity, rootLayout, Q().getString(R.string.alert_nofav_online), R.color.colorShowcase, 0);
+                        break;
+                    case R.id.userlist_regs:
+                        //show registered users
+                        ArrayList<ChatsiUser> regs = new ArrayList<>();
+                        // Registered means a level of exactly 1.
+                        for (ChatsiUser item4: users)
+                            if(item4.getLevel()==1)
+                                regs.add(item4);
+                        if(regs.size() > 0) {
+                            adapter.setUsers(regs);
+                            adapter.j();
+
+                            //change title
+                            titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + regs.size() + " online)"));
+                        }else
+                            new SnackbarHelper(activity, rootLayout, Q().getString(R.string.alert_noreg_online), R.color.colorShowcase, 0);
+                        break;
+                }
+                // Returns true for every item, including ids not handled above.
+                return true;
+            }
+        });
+        popupMenu.d();
+    }
+
+    /**
+     * Changes the appearance (dark or light) of components
+     */
+    public void applyTheme(){
+        // Icons get the text colour and backgrounds get the page colour of the chosen theme.
+        if(themePrefs.isDarkTheme()){
+            UiUtils.tintDrawable(activity, closeButton.getDrawable(), R.color.colorTextDark);
+            UiUtils.tintDrawable(activity, menuButton.getDrawable(), R.color.colorTextDark);
+            searchView.setBackgroundColor(Q().getColor(R.color.colorBackgroundDark));
+            rootLayout.setBackgroundColor(Q().getColor(R.color.colorBackgroundDark));
+        }else{
+            UiUtils.tintDrawable(activity, closeButton.getDrawable(), R.color.colorText);
+            UiUtils.tintDrawable(activity, menuButton.getDrawable(), R.color.colorText);
+            searchView.setBackgroundColor(Q().getColor(R.color.colorWhite));
+            rootLayout.setBackgroundColor(Q().getColor(R.color.colorWhite));
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.layout_userlist, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
+        //define UI objects
+        rootLayout = (LinearLayout) v.findViewById(R.id.root);
+        titleView = (TextView) v.findViewById(R.id.toolbar_title);
+        closeButton = (ImageButton) v.findViewById(R.id.toolbar_close);
+        menuButton =  (ImageButton) v.findViewById(R.id.toolbar_menu);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress);
+        searchView = (SearchView) v.findViewById(R.id.search);
+        recyclerView = (RecyclerView) v.findViewById(R.id.user_list);
+
+        //prepare user list recyclerview
+        adapter = new UserListAdapter(activity, users, recyclerView, new UserListAdapter.UserListListener() {
+            @Override
+            public void onUserLongClick(ChatsiUser user) {
+                //start async task to obtain user info
+                userInfoTask = new ProfileLoader(activity, user, host.getRootView());
+                userInfoTask.execute(user);
+            }
+
+            @Override
+            public void onUserClick(ChatsiUser user) {
+                //pass the selected user to the host
+                host.showUser(user);
+            }
+        });
+
+        //setup recyclerview
+        LinearLayoutManager layoutManager3 = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager3);
+        recyclerView.setVerticalScrollBarEnabled(true);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setHasFixedSize(true);
+
+        //wire up search event
+        searchView.setOnQueryTextListener(new SearchView.l() {
+            // Filtering runs only when the query is submitted. Typing alone changes nothing, and
+            // returning false leaves text changes to the default handling.
+            @Override
+            public boolean a(String query) {
+                //filter
+                adapter.getFilter().filter(query);
+                return true;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                return false;
+            }
+        });
+
+        //wire up click events
+        closeButton.setOnClickListener(closeClickListener);
+        // Everything from here runs after the views are bound. The theme needs the buttons and
+        // search view, and the listener registered after it writes to the title, spinner and list
+        // on every update.
+        menuButton.setOnClickListener(menuClickListener);
+
+        //apply the selected theme (dark or light)
+        applyTheme();
+
+        //start receiving users
+        ((ChatActivity)activity).setUserListListener(this);
+
+        //notify the host
+        host.hideProgress();
+    }
+
+    /**
+     * Query whether the user is ignored
+     * @param hostmask User hostmask
+     * @return True for ignored
+     */
+    public boolean isBlocked(String hostmask) {
+        return IgnoreList.contains(hostmask, activity);
+    }
+
+    /**
+     * Query whether the user is favorite
+     * @param nick Nickname
+     * @return True for favorite
+     */
+    public boolean isFavorite(String nick) {
+        return FavoriteList.contains(nick, activity);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = p();
+        if (activity == null) x0();
+        try{
+            // The host activity must implement ChatView; if the cast fails, the activity is
+            // finished.
+            host = (ChatView) activity;
+        }catch (Exception ex){
+            activity.finish();
+        }
+        themePrefs = new AppSettings(activity);
+
+        //get arguments
+        Bundle args = u();
+        // The list name is required. Titles drop its first character, so "#spain" shows as
+        // "SPAIN", and an empty name would throw when a title is set.
+        if(args != null)userListName = args.getString("userlist_name");
+        else x0();
+    }
+
+    @Override
+    public void onUsersUpdated(ArrayList<ChatsiUser> nicks) {
+        // Received users are appended to the list the adapter shows.
+        users.addAll(nicks);
+
+        //change title
+        titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + nicks.size() + " online)"));
+
+        //change views
+        progressBar.setVisibility(View.GONE);
+        // The spinner is swapped for the list on the first update.
+        recyclerView.setVisibility(View.VISIBLE);
+    }
+}

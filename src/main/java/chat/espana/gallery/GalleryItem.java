@@ -1,0 +1,91 @@
+package chat.espana.gallery;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable value for one gallery entry. Every field is final and set only by a constructor.
+ */
+public class GalleryItem implements Parcelable {
+
+    public static final Creator<GalleryItem> CREATOR = new Creator<GalleryItem>() {
+        @Override
+        public GalleryItem createFromParcel(Parcel parcel) {
+            return new GalleryItem(parcel);
+        }
+
+        @Override
+        public GalleryItem[] newArray(int size) {
+            return new GalleryItem[size];
+        }
+    };
+
+    private final int id;
+
+    private final String title;
+
+    private final Uri uri;
+
+    private final int bucketId;
+
+    private final String displayName;
+
+    private final int mediaType;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getBucketId() {
+        return bucketId;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Parcel reads are positional, so this write order must match the Parcel constructor exactly.
+     * A new field has to be added at the same place in both.
+     */
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(id);
+        parcel.writeString(title);
+        parcel.writeParcelable(uri, 0);
+        parcel.writeInt(bucketId);
+        parcel.writeString(displayName);
+        parcel.writeInt(mediaType);
+    }
+
+    public GalleryItem(int id, String title, Uri uri, int bucketId,
+                       String displayName, int mediaType) {
+
+        this.id = id;
+        this.title = title;
+        this.uri = uri;
+        this.bucketId = bucketId;
+        this.displayName = displayName;
+        this.mediaType = mediaType;
+    }
+
+    /**
+     * Reads in the same order writeToParcel writes. Uri's class loader is passed so the nested Uri
+     * parcelable can be recreated.
+     */
+    private GalleryItem(Parcel parcel) {
+        this.id = parcel.readInt();
+        this.title = parcel.readString();
+        this.uri = parcel.readParcelable(Uri.class.getClassLoader());
+        this.bucketId = parcel.readInt();
+        this.displayName = parcel.readString();
+        this.mediaType = parcel.readInt();
+    }
+
+}

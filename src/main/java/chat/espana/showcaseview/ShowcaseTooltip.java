@@ -1,0 +1,9 @@
+package chat.espana.showcaseview;
+
+/**
+ * Holds only the alignment and side enums, no state.
+ */
+public class ShowcaseTooltip {
+    public enum ALIGN {START, CENTER, END}
+    public enum Position {LEFT, RIGHT, TOP, BOTTOM}
+}

@@ -1,0 +1,41 @@
+package chat.espana.text;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import chat.espana.R;
+import chat.espana.util.UiUtils;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Constructing it does all the work; the instance holds no fields.
+ */
+public class SnackbarHelper {
+    public SnackbarHelper(Context context, View parent, String text, int id, int duration) {
+        Snackbar snackbar = Snackbar.a0(parent, text, duration);
+        // -2: indefinite duration, so the snackbar gets a dismiss action
+        if (duration == -2) {
+            snackbar.c0("OK", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    snackbar.v();
+                }
+            });
+        }
+        snackbar.d0(context.getResources().getColor(R.color.colorWhite));
+        View group = snackbar.E();
+        group.setBackgroundColor(b.h.e.a_2.c(context, id));
+        // Expects a TextView with id snackbar_text inside group; the cast fails otherwise.
+        TextView textView = (TextView) group.findViewById(R.id.snackbar_text);
+        // The text color is set after the appearance so that white overrides any color from the
+        // style.
+        textView.setTextAppearance(context, R.style.FontNormal);
+        textView.setTextColor(Color.WHITE);
+        // setTextSize(float) reads its argument as sp.
+        textView.setTextSize(UiUtils.pxToSp(context, 14));
+        snackbar.Q();
+    }
+}

@@ -1,0 +1,140 @@
+package chat.espana.text;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.i;
+
+import chat.espana.R;
+import chat.espana.util.UiUtils;
+
+/**
+ * setListener must be called before a swipe finishes, because the swipe handler calls the listener
+ * without a null check.
+ */
+public class SwipeActionHelper {
+
+    Activity activity;
+    RecyclerView recyclerView;
+    SwipeListener listener;
+
+    public SwipeActionHelper(Activity activity, RecyclerView recyclerView) {
+        this.activity = activity;
+        this.recyclerView = recyclerView;
+    }
+
+    public void setListener(SwipeListener listener) {
+        this.listener = listener;
+    }
+
+    public void attach() {
+        // swipe directions: 4 (left) and 8 (right)
+        i.i_2 callback = new i.i_2(0, 12) {
+                Drawable icon;
+                ColorDrawable background;
+                boolean swiped;
+
+                @Override
+                public int D(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+                    return super.D(recyclerView, viewHolder);
+                }
+
+                @Override
+                public boolean y(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+                    return false;
+                }
+
+                @Override
+                public void B(RecyclerView.c0 viewHolder, int swipeDir) {
+                    // Only 4 and 8 reach the listener. No callback fires while the RecyclerView
+                    // has no adapter.
+                    if (swipeDir == 4) {
+                        int position = viewHolder.j();
+                        if (recyclerView.getAdapter() == null) return;
+                        listener.onSwipeLeft(position, viewHolder);
+                    } else if (swipeDir == 8) {
+                        int position = viewHolder.j();
+                        if (recyclerView.getAdapter() == null) return;
+                        listener.onSwipeRight(position, viewHolder);
+                    }
+                }
+
+                @Override
+                public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+
+                    if (viewHolder.j() == -1) {
+                        return;
+                    }
+
+                    // The icon and background are built once per gesture. swiped is set only after
+                    // a non-null icon is prepared, and it is cleared when dX returns to 0.
+                    if (!swiped) {
+                        icon = b.h.e.a_2.e(activity, R.drawable.ic_message_white_24dp);
+                        background = new ColorDrawable(b.h.e.a_2.c(activity, R.color.colorRed));
+                        if (icon != null) {
+                            // The drawable resource must be a BitmapDrawable for this cast. It is
+                            // rescaled to icon_24 on both sides and tinted white.
+                            Bitmap b = ((BitmapDrawable) icon).getBitmap();
+                            icon = new BitmapDrawable(activity.getResources(), Bitmap.createScaledBitmap(b, (int) activity.getResources().getDimension(R.dimen.icon_24), (int) activity.getResources().getDimension(R.dimen.icon_24), true));
+                            swiped = true;
+                            UiUtils.tintDrawable(activity, (BitmapDrawable) icon, R.color.colorWhite);
+                        }
+                    }
+
+                    if (dX == 0) {
+                        swiped = false;
+                    }
+
+                    View itemView = viewHolder.b_4;
+
+                    // The horizontal inset equals the vertical gap, e.g. an item height of 72 and
+                    // an icon of 24 give 24 on each side.
+                    int iconMargin = (itemView.getHeight() - icon.getIntrinsicHeight()) / 2;
+                    int iconTop = itemView.getTop() + (itemView.getHeight() - icon.getIntrinsicHeight()) / 2;
+                    int iconBottom = iconTop + icon.getIntrinsicHeight();
+
+                    // dX > 0 reveals from the left edge and dX < 0 from the right. The red
+                    // background grows with |dX| while the icon stays fixed at that edge.
+                    if (dX > 0) {
+                        int iconLeft = itemView.getLeft() + iconMargin;
+                        int iconRight = iconLeft + icon.getIntrinsicWidth();
+                        icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
+                        background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX) + 0, itemView.getBottom());
+                    } else if (dX < 0) {
+                        int iconLeft = itemView.getRight() - iconMargin - icon.getIntrinsicWidth();
+                        int iconRight = itemView.getRight() - iconMargin;
+                        icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
+                        background.setBounds(itemView.getRight() + ((int) dX) - 0, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                    } else {
+                        // At dX 0, zero bounds keep both drawables invisible.
+                        icon.setBounds(0, 0, 0, 0);
+                        background.setBounds(0, 0, 0, 0);
+                    }
+
+                    // The background is drawn first so the icon lies on top of it.
+                    background.draw(canvas);
+                    icon.draw(canvas);
+                }
+
+                @Override
+                public float m(RecyclerView.c0 viewHolder) {
+                    return 0.2f;
+                }
+        };
+
+        new i(callback).m(recyclerView);
+    }
+
+    public interface SwipeListener {
+        void onSwipeLeft(int position, RecyclerView.c0 viewHolder);
+        void onSwipeRight(int position, RecyclerView.c0 viewHolder);
+    }
+
+}
