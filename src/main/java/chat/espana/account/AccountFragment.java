@@ -71,16 +71,16 @@ public class AccountFragment extends Fragment {
 					.load(R.drawable.photo_default)
 					.memoryPolicy(MemoryPolicy.NO_CACHE)
 					.networkPolicy(NetworkPolicy.NO_CACHE)
-					.j(R.drawable.photo_default)
-					.c(R.drawable.photo_default)
+					.placeholder(R.drawable.photo_default)
+					.error(R.drawable.photo_default)
 					.into(photo);
 		} else {
 			Picasso.with(activity)
 					.load(profile.getPhotoUrl())
 					.memoryPolicy(MemoryPolicy.NO_CACHE)
 					.networkPolicy(NetworkPolicy.NO_CACHE)
-					.j(R.drawable.photo_default)
-					.c(R.drawable.photo_default)
+					.placeholder(R.drawable.photo_default)
+					.error(R.drawable.photo_default)
 					.into(photo);
 		}
 
@@ -95,14 +95,14 @@ public class AccountFragment extends Fragment {
 		nick.setText(session.getMyNick().toUpperCase());
 		gender.setText(toSpanned(
 				"<b>" + getResources().getString(R.string.profile_age) + "</b> " + profile.getAge()
-		 		+ ", <b>" + getResources().getString(R.string.profile_gender) + "</b> " + formatter.translateGender(profile.getGender())
+		 		+ ", <b>" + getResources().getString(R.string.profile_gender) + "</b> " + formatter.translateGender(profile.getSex())
 		));
 		location.setText(toSpanned(
 				"<b>" + getResources().getString(R.string.profile_location) + "</b> " + formatter.translateCountry(profile.getCountry())
 						+ " " + profile.getCity()
 		));
 		dating.setText(toSpanned(
-				"<b>" + getResources().getString(R.string.profile_status) + "</b> " + formatter.translateRelationship(profile.getRelationship())
+				"<b>" + getResources().getString(R.string.profile_status) + "</b> " + formatter.translateRelationship(profile.getState())
 		));
 		// Empty comments hide the view rather than leaving a blank block. A null value is not
 		// handled here.
@@ -197,7 +197,7 @@ public class AccountFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
 		if (activity == null) {
-			x0();
+			onDestroy();
 		}
 		this.session = new AppSettings(activity);
 		this.formatter = new StringTranslator(activity);

@@ -222,13 +222,13 @@ public class EditFragment extends Fragment {
         for (Option status : statuses) {
             statusList.add(status.getKey());
         }
-        statusSpinner.setSelection(statusList.indexOf(profile.getStatus()));
+        statusSpinner.setSelection(statusList.indexOf(profile.getState()));
 
         ageSpinner.setSelection(ageAdapter.getPosition(profile.getAge()));
 
         // Free-text fields are copied straight into the form with no lookup.
         cityField.setText(profile.getCity());
-        commentsField.setText(profile.getComment());
+        commentsField.setText(profile.getComments());
 
         List<String> emoticonList = new ArrayList<>(emoticons.size());
         for (Emoticon emoticon : emoticons) {
@@ -299,7 +299,7 @@ public class EditFragment extends Fragment {
 
         activity = getActivity();
         if (activity == null) {
-            x0();
+            onDestroy();
         }
 
         try {

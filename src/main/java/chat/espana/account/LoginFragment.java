@@ -99,7 +99,7 @@ public class LoginFragment extends Fragment {
 
         activity = getActivity();
         if (activity == null) {
-            x0();
+            onDestroy();
         }
 
         themeChecker = new AppSettings(activity);

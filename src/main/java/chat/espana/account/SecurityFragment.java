@@ -131,7 +131,7 @@ public class SecurityFragment extends Fragment {
         deleteAccountButton.setOnClickListener(deleteAccountClickListener);
 
         // profile comes from onCreate, which always runs before this method.
-        showPasswordStatus(prefs.getMyPass(), profile.getPasswordStatus());
+        showPasswordStatus(prefs.getMyPass(), profile.getStatus());
 
         // The theme flag is read once, here, so a later theme change only shows after the view is
         // recreated. Toggle and button text take the background colour.

@@ -211,7 +211,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     /**
-     * Receives the sorted user list of the current page from updateUserList.
+     * Receives the sorted user list of the current page from hideProgress.
      */
     public interface UserListListener {
         void onUsersUpdated(ArrayList<ChatsiUser> users);
@@ -292,12 +292,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos dialogo
         commandDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.dialog_command_title))
-                .o(v)
-                .d(true)
-                .k(getResources().getString(R.string.send), actionListener)
-                .i(getResources().getString(R.string.cancel), cancelListener)
-                .a();
+                .setTitle(getResources().getString(R.string.dialog_command_title))
+                .setView(v)
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.send), actionListener)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
+                .create();
 
         // Mostramos
         commandDialog.show();
@@ -734,9 +734,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     getString(R.string.message_error_disconnected), null, 1);
 
             // Notice
-            response.setColor(-1092784);
+            response.setNameColor(-1092784);
 
-            chatsi.getChat(chatsi.getCurrentChat()).addMessage(response);
+            chatsi.getConversation(chatsi.getCurrentChat()).addMessage(response);
             onNickChanged(chatsi.getCurrentChat());
         }
 
@@ -803,10 +803,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     private void loadProfilePhoto() {
-        Picasso.p(this).i(R.drawable.photo_default)
-                .g(MemoryPolicy.NO_CACHE).h(NetworkPolicy.NO_CACHE)
-                .l(new CropCircleTransformation()).i()
-                .e(profilePhoto);
+        Picasso.with(this).load(R.drawable.photo_default)
+                .memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+                .transform(new CropCircleTransformation()).noFade()
+                .into(profilePhoto);
     }
 
     /**
@@ -852,12 +852,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos dialogo
         replyDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.send_message))
-                .o(v)
-                .d(true)
-                .k(getResources().getString(R.string.send), buttonListener)
-                .i(getResources().getString(R.string.cancel), buttonListener2)
-                .a();
+                .setTitle(getResources().getString(R.string.send_message))
+                .setView(v)
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.send), buttonListener)
+                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .create();
 
         // Mostramos
         replyDialog.show();
@@ -987,11 +987,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos alerta
         disconnectDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .o(v)
-                .d(false)
-                .k(getResources().getString(R.string.accept), buttonListener)
-                .i(getResources().getString(R.string.cancel), buttonListener2)
-                .a();
+                .setView(v)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
+                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .create();
 
         // Mostramos
         disconnectDialog.show();
@@ -1028,9 +1028,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         } else {
             // An existing chat is reused; the opening notice is added only when the chat is first
             // created.
-            if (chatsi.getChat(source) == null) {
+            if (chatsi.getConversation(source) == null) {
                 // Creamos
-                ChatRoom room = new ChatRoom.PrivateChat(source, host, level);
+                ChatRoom room = new ChatRoom.PublicChatRoom(source, host, level);
 
                 // Agregamos sala
                 chatsi.addChat(room);
@@ -1045,7 +1045,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                                 + source, null, 1);
 
                 // Notice
-                msg.setColor(-1092784);
+                msg.setNameColor(-1092784);
 
                 // Agregamos
                 room.addMessage(msg);
@@ -1097,11 +1097,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         disconnecting = true;
 
         // Evitamos auto-ejecucion
-        chatsi.setAutoConnect(false);
+        chatsi.setReconnect(false);
 
         // Desconectamos
         service.getService().getListener().quit();
-        chatsi.setStatus(0);
+        chatsi.setConnectionState(0);
         chatsi.reset();
 
         // Salimos
@@ -1117,7 +1117,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         disconnecting = true;
 
         // Evitamos auto-ejecucion
-        chatsi.setAutoConnect(false);
+        chatsi.setReconnect(false);
 
         // Limpiamos activity
         chatsi.reset();
@@ -1346,7 +1346,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void closeRoom(String name) {
+    public void showTitle(String name) {
         setUserOnline(name, true);
     }
 
@@ -1446,11 +1446,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos dialogo
         banDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.dialog_ban_title))
-                .o(v)
-                .d(false)
-                .k(getString(R.string.accept), buttonListener)
-                .a();
+                .setTitle(getResources().getString(R.string.dialog_ban_title))
+                .setView(v)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.accept), buttonListener)
+                .create();
 
         // Mostramos
         banDialog.show();
@@ -1530,7 +1530,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     // A swipe in either direction removes the block; the position indexes the
                     // adapter's data.
                     adapter.removeBlock(position);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     service.getService().getListener().refreshLists();
 
                 }
@@ -1538,16 +1538,16 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 @Override
                 public void onSwipeLeft(int position, RecyclerView.ViewHolder viewHolder) {
                     adapter.removeBlock(position);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     service.getService().getListener().refreshLists();
                 }
             });
 
             // Dialogo
             blockListDialog = new AlertDialog.Builder(this, UiUtils.getFullDialogTheme(darkTheme))
-                    .o(v)
-                    .d(true)
-                    .a();
+                    .setView(v)
+                    .setCancelable(true)
+                    .create();
 
             // Mostramos
             blockListDialog.show();
@@ -1603,11 +1603,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos alerta
         closeRoomDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .o(v)
-                .d(false)
-                .k(getResources().getString(R.string.accept), buttonListener)
-                .i(getResources().getString(R.string.cancel), buttonListener2)
-                .a();
+                .setView(v)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
+                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .create();
 
         // Mostramos
         closeRoomDialog.show();
@@ -1762,7 +1762,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 @Override
                 public void onSwipeRight(int position, RecyclerView.ViewHolder viewHolder) {
                     adapter.removeFavorite(position);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     service.getService().getListener().refreshLists();
 
                 }
@@ -1770,16 +1770,16 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 @Override
                 public void onSwipeLeft(int position, RecyclerView.ViewHolder viewHolder) {
                     adapter.removeFavorite(position);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                     service.getService().getListener().refreshLists();
 
                 }
             });
 
             favoritesDialog = new AlertDialog.Builder(this, UiUtils.getFullDialogTheme(darkTheme))
-                    .o(v)
-                    .d(true)
-                    .a();
+                    .setView(v)
+                    .setCancelable(true)
+                    .create();
 
             // Mostramos
             favoritesDialog.show();
@@ -1816,9 +1816,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos alerta
         progressDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .d(false)
-                .o(v)
-                .a();
+                .setCancelable(false)
+                .setView(v)
+                .create();
 
         // Mostramos
         progressDialog.show();
@@ -1879,11 +1879,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos dialogo
         disconnectedDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.disconnected))
-                .o(v)
-                .d(false)
-                .k(getResources().getString(R.string.accept), buttonListener)
-                .a();
+                .setTitle(getResources().getString(R.string.disconnected))
+                .setView(v)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
+                .create();
 
         // Mostramos
         disconnectedDialog.show();
@@ -1926,11 +1926,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos
         kickDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.dialog_kick_title))
-                .o(v)
-                .d(false)
-                .k(getString(R.string.accept), buttonListener)
-                .a();
+                .setTitle(getResources().getString(R.string.dialog_kick_title))
+                .setView(v)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.accept), buttonListener)
+                .create();
 
         // Mostramos
         kickDialog.show();
@@ -1953,7 +1953,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 service.getService().getListener().joinChannel("#" + channel);
                 saveChannel(channel);
                 service.getService().getListener().refreshLists();
-                viewPager.N(pagerAdapter.d(), false);
+                viewPager.setCurrentItem(pagerAdapter.getCount(), false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1987,10 +1987,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         if (darkTheme) {
             UiUtils.tintDrawable(this, btnClose.getDrawable(), R.color.colorTextDark);
-            nickChange.setTextColor(ContextCompat.c(this, R.color.colorBackgroundDark));
+            nickChange.setTextColor(ContextCompat.getColor(this, R.color.colorBackgroundDark));
         } else {
             UiUtils.tintDrawable(this, btnClose.getDrawable(), R.color.colorText);
-            nickChange.setTextColor(ContextCompat.c(this, R.color.colorWhite));
+            nickChange.setTextColor(ContextCompat.getColor(this, R.color.colorWhite));
         }
 
         // Cerrar
@@ -2117,9 +2117,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Construccion
         nickDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .o(v)
-                .d(true)
-                .a();
+                .setView(v)
+                .setCancelable(true)
+                .create();
 
         // Mostramos
         nickDialog.show();
@@ -2162,10 +2162,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                                                 + ": " + nick + ": " + data, null, 1);
 
                                 // Color
-                                msg.setColor(-5552196);
+                                msg.setNameColor(-5552196);
 
                                 // Etiqueta
-                                msg.setIcon(R.drawable.arrow_hidden);
+                                msg.setIconRes(R.drawable.arrow_hidden);
 
                                 // Agregamos a la conversacion
                                 room.addMessage(msg);
@@ -2193,12 +2193,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Construccion
         noticeDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.send_notice))
-                .o(v)
-                .d(true)
-                .k(getResources().getString(R.string.send), buttonListener)
-                .i(getResources().getString(R.string.cancel), buttonListener2)
-                .a();
+                .setTitle(getResources().getString(R.string.send_notice))
+                .setView(v)
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.send), buttonListener)
+                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .create();
 
         // Mostramos
         noticeDialog.show();
@@ -2221,7 +2221,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         if (pagerAdapter != null) {
 
             // Si el tab esta cerrado
-            ChatRoom room = chatsi.getChat(target);
+            ChatRoom room = chatsi.getConversation(target);
             if (room != null) {
 
                 // Agregamos pagina
@@ -2454,10 +2454,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos dialogo
         reportDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(nick)
-                .o(v)
-                .d(true)
-                .a();
+                .setTitle(nick)
+                .setView(v)
+                .setCancelable(true)
+                .create();
 
         // Mostramos
         reportDialog.show();
@@ -2530,9 +2530,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Mostramos dialogo
         searchDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .o(v)
-                .d(true)
-                .a();
+                .setView(v)
+                .setCancelable(true)
+                .create();
 
         searchDialog.show();
     }
@@ -2615,7 +2615,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * list before sorting.
      */
     @Override
-    public void updateUserList() {
+    public void hideProgress() {
         if (service != null) {
             ArrayList<ChatsiUser> users = new ArrayList<>();
             ChatRoom room = pagerAdapter.getPageData(viewPager.getCurrentItem());
@@ -2651,7 +2651,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     @Override
     public void setUnreadCount(int position) {
-        viewPager.N(position, false);
+        viewPager.setCurrentItem(position, false);
     }
 
     /**
@@ -2665,9 +2665,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             delayedHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int index = pagerAdapter.getPageIndex(room);
+                    int index = pagerAdapter.indexOfName(room);
                     if (index >= 0) {
-                        viewPager.N(index, false);
+                        viewPager.setCurrentItem(index, false);
                         tabLayout.selectTab(tabLayout.getTabAt(index));
                     }
                 }
@@ -2696,11 +2696,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * no page with that title, is ignored.
      */
     public void closeChat(String room) {
-        ChatRoom chat = chatsi.getChat(room);
+        ChatRoom chat = chatsi.getConversation(room);
         if (chat != null) {
             try {
                 chat.clearMessages();
-                pagerAdapter.getPage(chat.getTitle())
+                pagerAdapter.getFragmentByName(chat.getTitle())
                         .clearMessages();
             } catch (Exception e) {
                 // Do nothing
@@ -2799,7 +2799,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         navigationView.setNavigationItemSelectedListener(navigationListener);
 
         // Vista de cabecera
-        final View headerView = navigationView.f(0);
+        final View headerView = navigationView.getHeaderView(0);
 
         // Cargamos vistas
         profileNick = headerView.findViewById(R.id.profileNick);
@@ -2853,10 +2853,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     // Alternar drawer izquierdo
     public void toggleDrawer() {
-        if (!drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.J(GravityCompat.START);
+        if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         } else {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     } // Drawer
 
@@ -2911,7 +2911,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * The stored font size is converted from px to sp.
      */
     @Override
-    public void updateTextSize() {
+    public void refreshViews() {
         inputEditText.setTextSize(UiUtils.pxToSp(this, Chatsi.getSettings().getFontSize()));
     }
 
@@ -2939,7 +2939,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 lostConnectionDialog.dismiss();
-                service.getService().reconnect();
+                reconnect();
             }
         };
 
@@ -2954,12 +2954,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Creamos alerta
         lostConnectionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme))
-                .n(getResources().getString(R.string.dialog_lost_connection_title))
-                .o(v)
-                .d(false)
-                .k(getResources().getString(R.string.accept), buttonListener)
-                .i(getResources().getString(R.string.cancel), buttonListener2)
-                .a();
+                .setTitle(getResources().getString(R.string.dialog_lost_connection_title))
+                .setView(v)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
+                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .create();
 
         // Mostramos
         lostConnectionDialog.show();
@@ -2971,20 +2971,20 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      */
     public void loadPhoto() {
         if (preferences.isAuth()) {
-            String photoUrl = preferences.getPhotoUrl();
+            String photoUrl = preferences.getMyPic();
             if (photoUrl == null) {
                 return;
             }
             if (photoUrl.isEmpty() && photoUrl.equals("")) {
-                Picasso.p(this).i(R.drawable.photo_default).g(MemoryPolicy.NO_CACHE)
-                        .h(NetworkPolicy.NO_CACHE).l(new CropCircleTransformation()).i().e(profilePhoto);
+                Picasso.with(this).load(R.drawable.photo_default).memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE).transform(new CropCircleTransformation()).noFade().into(profilePhoto);
             } else {
-                Picasso.p(this).k(photoUrl).g(MemoryPolicy.NO_CACHE).h(NetworkPolicy.NO_CACHE)
-                        .c(R.drawable.photo_default).l(new CropCircleTransformation()).i().e(profilePhoto);
+                Picasso.with(this).load(photoUrl).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+                        .error(R.drawable.photo_default).transform(new CropCircleTransformation()).noFade().into(profilePhoto);
             }
         } else {
-            Picasso.p(this).i(R.drawable.photo_default).g(MemoryPolicy.NO_CACHE).h(NetworkPolicy.NO_CACHE)
-                    .l(new CropCircleTransformation()).i().e(profilePhoto);
+            Picasso.with(this).load(R.drawable.photo_default).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
+                    .transform(new CropCircleTransformation()).noFade().into(profilePhoto);
         }
     }
 
@@ -3024,12 +3024,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             messageListener.onMessagesChanged();
         }
 
-        ChatRoom chat = chatsi.getChat(room);
+        ChatRoom chat = chatsi.getConversation(room);
         if (chat == null) {
             return;
         }
 
-        ChatMessageAdapter page = pagerAdapter.getPage(room);
+        ChatMessageAdapter page = pagerAdapter.getFragmentByName(room);
         if (page == null) {
             return;
         }
@@ -3039,7 +3039,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             return;
         }
 
-        page.updateMessages();
+        page.notifyAndScroll();
 
         // Marcamos el tab segun el tipo del ultimo mensaje
         if (last.getType() == 1) {
@@ -3160,7 +3160,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Versiones
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ContextCompat.k(this, serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         } else {
             startService(serviceIntent);
         }
@@ -3225,8 +3225,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             fragments.clearFragments();
         } else {
             // Menu
-            if (drawerLayout.C(GravityCompat.START)) {
-                drawerLayout.d(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             } else {
 
                 // Cerramos dialogo
@@ -3259,7 +3259,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         // Adaptar tema principal
         preferences = new AppSettings(this);
         darkTheme = preferences.isDarkTheme();
-        Chatsi.applyTheme(darkTheme, this);
+        Chatsi.applyNightMode(darkTheme, this);
 
         // Asignamos theme
         this.setTheme(UiUtils.getMainTheme(darkTheme));
@@ -3315,7 +3315,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         viewPager.setAdapter(pagerAdapter);
 
         // Listener
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Listeners
         searchButton.setOnClickListener(sendClickListener);
@@ -3407,7 +3407,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         super.onResume();
 
         // Actualizo menu
-        Collection<ChatRoom> sessions = chatsi.getChats();
+        Collection<ChatRoom> sessions = chatsi.getRooms();
 
         // check pager adapter
         for (ChatRoom room : sessions) {
@@ -3415,7 +3415,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
             // A chat with no page under its title gets its page back through onServerMessage,
             // which also updates the badge.
-            if (pagerAdapter.getPage(name) == null && pagerAdapter.getPageIndex(name) == -1) {
+            if (pagerAdapter.getFragmentByName(name) == null && pagerAdapter.indexOfName(name) == -1) {
                 onServerMessage(name);
             }
 
@@ -3429,7 +3429,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         }
 
         // check Adapters size
-        int count = pagerAdapter.d();
+        int count = pagerAdapter.getCount();
         // Pruning runs only when the pager holds more pages than the app has chats. With equal
         // counts nothing is removed, even if the titles differ.
         if (count > sessions.size()) {
@@ -3470,8 +3470,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         service = (ServiceBinder) binder;
 
         // Conectamos si se solicita
-        if (chatsi.getStatus() == 3 && getIntent().hasExtra("chat_start_service")) {
-            chatsi.setStatus(1);
+        if (chatsi.getConnectionState() == 3 && getIntent().hasExtra("chat_start_service")) {
+            chatsi.setConnectionState(1);
             service.getService().startConnect();
         }
     } // Connected
@@ -3530,7 +3530,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     @SuppressLint("SetTextI18n")
     public void updateBadge() {
         badgeView.setTitleText("" + (chatsi.getChatCount() - 1));
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -3551,7 +3551,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 Bundle nick = new Bundle();
                 nick.putString("my.nick", service.getService().getListener().getNick());
                 Fragment f = new TabsFragment();
-                f.A1(nick);
+                f.setArguments(nick);
                 fragments.showFragment(f, "fragment_tablist");
             } else if (id.equalsIgnoreCase("fragment_userlist")) {
 
@@ -3561,7 +3561,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Creamos el fragment
                 Fragment f = new UserListFragment();
-                f.A1(args);
+                f.setArguments(args);
                 fragments.showFragment(f, "fragment_userlist");
             }
         } catch (Exception e) {
@@ -3597,7 +3597,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         String name = room.trim();
 
         // Indice de chat
-        int index = pagerAdapter.getPageIndex(name);
+        int index = pagerAdapter.indexOfName(name);
         ChatRoom theChat = pagerAdapter.getPageData(index);
 
         // Si existe
@@ -3625,7 +3625,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
             // En privados o al cerrar
             if (closing) {
-                viewPager.N(index - 1, false);
+                viewPager.setCurrentItem(index - 1, false);
             }
         }
     }
@@ -3855,8 +3855,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             }
 
             // Cerramos
-            if (drawerLayout.C(GravityCompat.START)) {
-                drawerLayout.d(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
             return true;
         } // Item selected
@@ -3890,7 +3890,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Objetos de los tabs
                 ChatRoom room = pager.getPageData(tabCurrent);
-                ChatRoom oldRoom = chatsi.getChat(chatsi.getCurrentChat());
+                ChatRoom oldRoom = chatsi.getConversation(chatsi.getCurrentChat());
 
                 // Marcamos tab anterior
                 if (oldRoom != null) {

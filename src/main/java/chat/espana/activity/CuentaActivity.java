@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import chat.espana.R;
 import chat.espana.account.AccountFragment;
@@ -54,6 +54,7 @@ import chat.espana.util.FilePathResolver;
 import chat.espana.util.UiUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,12 +63,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import okio.k;
+import okio.Okio;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CuentaActivity extends c_2 implements ChatCallbacks {
+public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
     private RelativeLayout mainLayout;
     private FrameLayout fragmentContainer;
@@ -111,7 +112,7 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null)
             for (String p: permissions)
-                if (b.h.e.a_2.a(context, p) != PackageManager.PERMISSION_GRANTED)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED)
                     return false;
 
         return true;
@@ -349,7 +350,7 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
             postData.put("edad", params[0].getAge());
             postData.put("comentarios", params[0].getComments());
             postData.put("estado", params[0].getState());
-            postData.put("animo", params[0].getMood());
+            postData.put("animo", params[0].getEmoticon());
             String content = post.post("http://www.userhub.example/app/save_data.php", postData);
             if(content != null) {
                 try {
@@ -430,7 +431,7 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
             postData.put("edad", params[0].getAge());
             postData.put("comentarios", params[0].getComments());
             postData.put("estado", params[0].getState());
-            postData.put("animo", params[0].getMood());
+            postData.put("animo", params[0].getEmoticon());
             String content = post.post("http://www.userhub.example/app/new_data.php", postData);
             if(content != null) {
                 try {
@@ -499,10 +500,10 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_pic_delete));
-        picDeleteDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .o(textEntryView)
-                .d(false)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        picDeleteDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         picDeleteDialog.dismiss();
@@ -510,12 +511,12 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
                         deletePicTask.execute();
                     }
                 })
-                .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         picDeleteDialog.dismiss();
                     }
-                }).a();
+                }).create();
         picDeleteDialog.show();
     }
 
@@ -538,21 +539,21 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
             final View textEntryView = factory.inflate(R.layout.dialog_text, null);
             final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
             dialogText.setText(getResources().getString(R.string.profile_is_now) + " " + disabled + ", " + getResources().getString(R.string.profile_save_changes));
-            statusDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                    .o(textEntryView)
-                    .d(false)
-                    .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+            statusDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                    .setView(textEntryView)
+                    .setCancelable(false)
+                    .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             statusDialog.dismiss();
                             changeStatusTask = new ChangeStatusTask();
                             changeStatusTask.execute(data);
                         }
                     })
-                    .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             statusDialog.dismiss();
                         }
-                    }).a();
+                    }).create();
             statusDialog.show();
         }
     }
@@ -591,10 +592,10 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.delete_text);
         final EditText dialogCode = (EditText) textEntryView.findViewById(R.id.delete_code);
         dialogText.setText(getResources().getString(R.string.profile_delete_danger) + " " + code);
-        deleteDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .o(textEntryView)
-                .d(true)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        deleteDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setView(textEntryView)
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String entered = dialogCode.getText().toString().trim();
                         if(entered.equals(code)) {
@@ -607,17 +608,17 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
                         }
                     }
                 })
-                .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         deleteDialog.dismiss();
                     }
-                }).a();
+                }).create();
         deleteDialog.show();
     }
 
     public void onLoginSuccess(UserProfile user, String nick, String password) {
         sessionPrefs.setAuth(true);
-        sessionPrefs.setMyPic(user.getPhoto());
+        sessionPrefs.setMyPic(user.getPhotoUrl());
         sessionPrefs.setMyNick(nick);
         sessionPrefs.setMyPass(password);
         showFragment("FRAGMENT_ACCOUNT");
@@ -637,10 +638,10 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setText(text);
-        logoutDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .o(textEntryView)
-                .d(false)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        logoutDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         sessionPrefs.setAuth(false);
@@ -651,7 +652,7 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }
-                }).a();
+                }).create();
         logoutDialog.show();
     }
 
@@ -687,26 +688,26 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.dialog_permission_multimedia_text));
-        permissionDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .n(getResources().getString(R.string.dialog_permission_multimedia_title))
-                .o(textEntryView)
-                .d(false)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        permissionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setTitle(getResources().getString(R.string.dialog_permission_multimedia_title))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         permissionDialog.dismiss();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             String [] perms = new String [1];
                             perms[0] = READ_EXTERNAL_STORAGE;
-                            androidx.core.app.a_2.n(CuentaActivity.this, perms, 1);
+                            androidx.core.app.ActivityCompat.requestPermissions(CuentaActivity.this, perms, 1);
                         }
                     }
                 })
-                .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         permissionDialog.dismiss();
                         showFragment("FRAGMENT_ACCOUNT");
                     }
-                }).a();
+                }).create();
         permissionDialog.show();
     }
 
@@ -718,10 +719,10 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_welcome));
-        welcomeDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .o(textEntryView)
-                .d(true)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        welcomeDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setView(textEntryView)
+                .setCancelable(true)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         welcomeDialog.dismiss();
                         profileIncomplete = true;
@@ -729,13 +730,13 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
                         showFragment("FRAGMENT_NEW");
                     }
                 })
-                .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         welcomeDialog.dismiss();
                         sessionPrefs.setAuth(true);
                         finish();
                     }
-                }).a();
+                }).create();
         welcomeDialog.show();
     }
 
@@ -747,22 +748,22 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setTextSize(UiUtils.pxToSp(this, 20));
         dialogText.setText(getResources().getString(R.string.profile_pic_danger));
-        picDangerDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .n(getResources().getString(R.string.important))
-                .o(textEntryView)
-                .d(false)
-                .i(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        picDangerDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setTitle(getResources().getString(R.string.important))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         picDangerDialog.dismiss();
                         showFragment("FRAGMENT_ACCOUNT");
                     }
                 })
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         picDangerDialog.dismiss();
                         openGallery();
                     }
-                }).a();
+                }).create();
         picDangerDialog.show();
     }
 
@@ -775,16 +776,16 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setTextSize(UiUtils.pxToSp(this, 20));
         dialogText.setText(getResources().getString(R.string.profile_register_success));
-        registerDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .n(getResources().getString(R.string.important))
-                .o(textEntryView)
-                .d(false)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        registerDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setTitle(getResources().getString(R.string.important))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         registerDialog.dismiss();
                         showFragment("FRAGMENT_LOGIN");
                     }
-                }).a();
+                }).create();
         registerDialog.show();
     }
 
@@ -794,15 +795,15 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_recover_success));
-        recoverDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .o(textEntryView)
-                .d(false)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        recoverDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         recoverDialog.dismiss();
                         showFragment("FRAGMENT_LOGIN");
                     }
-                }).a();
+                }).create();
         recoverDialog.show();
     }
 
@@ -813,15 +814,15 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
         final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_change_pass_succes) + ": " + newPassword);
-        passwordDialog = new c.a.a.b.s.b_2(this, UiUtils.getNormalDialogTheme(darkMode))
-                .o(textEntryView)
-                .d(false)
-                .k(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        passwordDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
+                .setView(textEntryView)
+                .setCancelable(false)
+                .setPositiveButton(getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         passwordDialog.dismiss();
                         logout();
                     }
-                }).a();
+                }).create();
         passwordDialog.show();
     }
 
@@ -1004,7 +1005,7 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
 
     @SuppressLint("StaticFieldLeak")
     public final class UploadPhotoTask extends AsyncTask<GalleryItem, Integer, Integer> {
-        final PhotoFragment fragment = (PhotoFragment) t0().h0("FRAGMENT_PHOTO");
+        final PhotoFragment fragment = (PhotoFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PHOTO");
         int status = -1;
 
         @Override
@@ -1017,7 +1018,7 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
         @Override
         protected Integer doInBackground(GalleryItem... items) {
             File file;
-            okhttp3.y fileBody;
+            okhttp3.RequestBody fileBody;
 
             GalleryItem item = items[0];
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // Android Q
@@ -1031,19 +1032,19 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
                     Toast.makeText(CuentaActivity.this, "Error: " + e, 3000).show();
                 }
                 final AssetFileDescriptor finalFileDescriptor = fileDescriptor;
-                fileBody = new okhttp3.y() {
+                fileBody = new okhttp3.RequestBody() {
                     @Override
-                    public long a() {
+                    public long contentLength() {
                         return finalFileDescriptor.getDeclaredLength();
                     }
                     @Override
-                    public okhttp3.t b() {
-                        return okhttp3.t.c(mimeType);
+                    public okhttp3.MediaType contentType() {
+                        return okhttp3.MediaType.parse(mimeType);
                     }
                     @Override
-                    public void g(okio.d d) throws IOException {
+                    public void writeTo(okio.BufferedSink d) throws IOException {
                         try (InputStream in = finalFileDescriptor.createInputStream()) {
-                            d.m(k.b(k.g(in)));
+                            d.writeAll(Okio.buffer(Okio.source(in)));
                         }
                     }
                 };
@@ -1051,19 +1052,19 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
             else {
                 final String path = FilePathResolver.getPath(CuentaActivity.this, item.getUri());
                 file = new File(path);
-                fileBody = okhttp3.y.c(okhttp3.t.c("image/jpg"), file);
+                fileBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpg"), file);
             }
 
-            okhttp3.v client = new okhttp3.v();
-            okhttp3.x.a_2 rBuild = new okhttp3.x.a_2();
-            rBuild.g("http://www.userhub.example/app/upload.php");
-            okhttp3.u.a_2 multipartBuilder = new okhttp3.u.a_2();
-            multipartBuilder.b("fileToUpload", "image.jpg", fileBody);
-            multipartBuilder.a("nombre", sessionPrefs.getMyNick());
-            multipartBuilder.a("clave", sessionPrefs.getMyPass());
-            multipartBuilder.e(okhttp3.u.e);
-            okhttp3.u multipartBody = multipartBuilder.d();
-            rBuild.e(new ProgressRequestBody(multipartBody, item.getBucketId(), new ProgressRequestBody.ProgressListener() {
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+            okhttp3.Request.Builder rBuild = new okhttp3.Request.Builder();
+            rBuild.url("http://www.userhub.example/app/upload.php");
+            okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder();
+            multipartBuilder.addFormDataPart("fileToUpload", "image.jpg", fileBody);
+            multipartBuilder.addFormDataPart("nombre", sessionPrefs.getMyNick());
+            multipartBuilder.addFormDataPart("clave", sessionPrefs.getMyPass());
+            multipartBuilder.setType(okhttp3.MultipartBody.FORM);
+            okhttp3.MultipartBody multipartBody = multipartBuilder.build();
+            rBuild.post(new ProgressRequestBody(multipartBody, item.getBucketId(), new ProgressRequestBody.ProgressListener() {
                 @Override
                 public void onProgress(final float progress) {
                     if(fragment != null) {
@@ -1075,19 +1076,19 @@ public class CuentaActivity extends c_2 implements ChatCallbacks {
                     }
                 }
             }));
-            okhttp3.e call = client.q(rBuild.a());
-            okhttp3.z response;
+            okhttp3.Call call = client.newCall(rBuild.build());
+            okhttp3.Response response;
             try {
-                response = call.D();
+                response = call.execute();
             }
             catch(IOException e) {
                 status = -1;
                 return status;
             }
-            if(response.d() != null) {
+            if(response.body() != null) {
                 try {
-                    String content = response.d().X();
-                    status = new com.google.gson.l().a(content).j().v("STATUS").f();
+                    String content = response.body().string();
+                    status = new com.google.gson.JsonParser().parse(content).getAsJsonObject().get("STATUS").getAsInt();
                 }
                 catch(Exception e) {
                     status = -1;

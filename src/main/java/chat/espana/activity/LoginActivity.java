@@ -148,20 +148,20 @@ public class LoginActivity extends AppCompatActivity {
         String miAge = this.getResources().getString(R.string.dialog_age_text);
         term.setText(miAge);
 
-        ageDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).n(this.getResources().getString(R.string.dialog_age_title)).o(view).d(false)
-                .k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        ageDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setTitle(this.getResources().getString(R.string.dialog_age_title)).setView(view).setCancelable(false)
+                .setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ageDialog.dismiss();
                         showTermsDialog();
                     }
-                }).i(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         termsCheckBox.setChecked(false);
                         ageDialog.dismiss();
                     }
-                }).a();
+                }).create();
 
         ageDialog.show();
 
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
                     interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             interstitialAd = null;
                         }
 
@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdShowedFullScreenContent() {
                         }
                     });
                 }
@@ -446,19 +446,19 @@ public class LoginActivity extends AppCompatActivity {
         String logout = this.getResources().getString(R.string.alert_close_sesion);
         text.setText(logout);
 
-        closeSessionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).o(layoutDialog).d(false)
-                .k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        closeSessionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setView(layoutDialog).setCancelable(false)
+                .setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         closeSessionDialog.dismiss();
                         logout();
                     }
-                }).i(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         closeSessionDialog.dismiss();
                     }
-                }).a();
+                }).create();
 
         closeSessionDialog.show();
     }
@@ -522,7 +522,7 @@ public class LoginActivity extends AppCompatActivity {
         String loadingText = this.getResources().getString(R.string.dialog_logout_text);
         title.setText(loadingText);
 
-        logoutDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).d(false).o(view).a();
+        logoutDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setCancelable(false).setView(view).create();
         logoutDialog.show();
 
         if (logoutDialog != null) {
@@ -543,20 +543,20 @@ public class LoginActivity extends AppCompatActivity {
         String miPassword = this.getResources().getString(R.string.dialog_password_text);
         password.setText(miPassword);
 
-        passwordConfirmDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).o(layoutDialog).d(false)
-                .k(this.getResources().getString(R.string.dialog_password_yes), new DialogInterface.OnClickListener() {
+        passwordConfirmDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setView(layoutDialog).setCancelable(false)
+                .setPositiveButton(this.getResources().getString(R.string.dialog_password_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         passwordConfirmDialog.dismiss();
                         showPasswordInput();
                     }
-                }).i(this.getResources().getString(R.string.dialog_password_no), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getResources().getString(R.string.dialog_password_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         passwordCheckBox.setChecked(false);
                         passwordConfirmDialog.dismiss();
                     }
-                }).a();
+                }).create();
 
         passwordConfirmDialog.show();
     }
@@ -569,13 +569,13 @@ public class LoginActivity extends AppCompatActivity {
         TextView text = layoutDialog.findViewById(R.id.text1);
         text.setText(message);
 
-        messageDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).o(layoutDialog).d(false)
-                .k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        messageDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setView(layoutDialog).setCancelable(false)
+                .setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         messageDialog.dismiss();
                     }
-                }).a();
+                }).create();
 
         messageDialog.show();
     }
@@ -590,7 +590,7 @@ public class LoginActivity extends AppCompatActivity {
         String loadingText = this.getResources().getString(R.string.dialog_loading_text);
         loading.setText(loadingText);
 
-        loadingDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).d(false).o(layoutDialog).a();
+        loadingDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setCancelable(false).setView(layoutDialog).create();
         loadingDialog.show();
     }
 
@@ -602,20 +602,20 @@ public class LoginActivity extends AppCompatActivity {
         View view = inflater.inflate(R.layout.dialog_password, null);
         final EditText passwordEdit = view.findViewById(R.id.password);
 
-        passwordInputDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).n(this.getResources().getString(R.string.password)).o(view).d(true)
-                .k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        passwordInputDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setTitle(this.getResources().getString(R.string.password)).setView(view).setCancelable(true)
+                .setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         passwordInputDialog.dismiss();
                         new AccountLoginTask().execute(nickEdit.getText().toString(), passwordEdit.getText().toString());
                     }
-                }).i(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         passwordCheckBox.setChecked(false);
                         passwordInputDialog.dismiss();
                     }
-                }).a();
+                }).create();
 
         passwordInputDialog.show();
     }
@@ -629,8 +629,8 @@ public class LoginActivity extends AppCompatActivity {
         String miInternet = this.getResources().getString(R.string.dialog_permission_internet_text);
         text.setText(miInternet);
 
-        permissionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).o(view).d(false)
-                .k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        permissionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setView(view).setCancelable(false)
+                .setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialog.dismiss();
@@ -639,13 +639,13 @@ public class LoginActivity extends AppCompatActivity {
                             requestPermissions(new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}, 123);
                         }
                     }
-                }).i(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         permissionDialog.dismiss();
                         finish();
                     }
-                }).a();
+                }).create();
 
         permissionDialog.show();
     }
@@ -657,13 +657,13 @@ public class LoginActivity extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.dialog_feedback, null);
 
-        feedbackDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).d(false).o(view)
-                .i(this.getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
+        feedbackDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkTheme)).setCancelable(false).setView(view)
+                .setNegativeButton(this.getResources().getString(R.string.later), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         feedbackDialog.dismiss();
                     }
-                }).k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+                }).setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         feedbackDialog.dismiss();
@@ -672,7 +672,7 @@ public class LoginActivity extends AppCompatActivity {
                         startActivity(intent);
                         settings.setRatings(true);
                     }
-                }).a();
+                }).create();
 
         feedbackDialog.show();
     }
@@ -703,8 +703,8 @@ public class LoginActivity extends AppCompatActivity {
             terms.setText(Html.fromHtml(termsText.trim()));
         }
 
-        termsDialog = new AlertDialog.Builder(this, UiUtils.getFullDialogTheme(darkTheme)).o(layoutDialog).d(false)
-                .k(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
+        termsDialog = new AlertDialog.Builder(this, UiUtils.getFullDialogTheme(darkTheme)).setView(layoutDialog).setCancelable(false)
+                .setPositiveButton(this.getResources().getString(R.string.accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         termsCheckBox.setChecked(true);
@@ -712,7 +712,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         termsDialog.dismiss();
                     }
-                }).i(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         termsCheckBox.setChecked(false);
@@ -720,7 +720,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         termsDialog.dismiss();
                     }
-                }).a();
+                }).create();
 
         termsDialog.show();
 
@@ -741,10 +741,10 @@ public class LoginActivity extends AppCompatActivity {
 
             ShowcaseQueue queue = new ShowcaseQueue(this);
             queue.setConfig(config);
-            queue.addSequenceItem(logoImage, this.getResources().getString(R.string.tutorial_login_1), "OK");
-            queue.addSequenceItem(nickEdit, this.getResources().getString(R.string.tutorial_login_2), "GOT IT");
-            queue.addSequenceItem(connectButton, this.getResources().getString(R.string.tutorial_login_3), "GOT IT");
-            queue.start();
+            queue.addShowcaseSimple(logoImage, this.getResources().getString(R.string.tutorial_login_1), "OK");
+            queue.addShowcaseSimple(nickEdit, this.getResources().getString(R.string.tutorial_login_2), "GOT IT");
+            queue.addShowcaseSimple(connectButton, this.getResources().getString(R.string.tutorial_login_3), "GOT IT");
+            queue.show();
 
             String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String date = DateFormat.getDateTimeInstance().format(new Date());

@@ -71,7 +71,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         /* Scroll to last item if needed*/
         if (ChatListController.isAutoScroll()) {
             // Scrolls to the last index. With no messages the index passed is -1.
-            recyclerView.l1(messages.size() - 1);
+            recyclerView.scrollToPosition(messages.size() - 1);
         }
     }
 
@@ -92,9 +92,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        // The view type comes from the message type, and onCreateViewHolder only builds holders
-        // for 0 and 1.
-        return getMessage(position).getType();
+        // A type 1 line with a sender is a private chat request (accept/deny row); every other
+        // message, info lines included, is drawn as text.
+        ChatMessage message = getMessage(position);
+        return message.getType() == 1 && message.getName() != null ? 1 : 0;
     }
 
     @Override
@@ -140,12 +141,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Kind 0 prompts for the sender. Kind 2 takes the first word of the text,
                         // e.g. "nick joined" gives "nick". Kind 3 takes the text before the first
                         // colon.
-                        if (message.getKind() == 0) {
+                        if (message.getType() == 0) {
                             listener.showPrompt(message.getName(), message.getTime());
-                        } else if (message.getKind() == 2) {
+                        } else if (message.getType() == 2) {
                             String name = message.getText().trim().split(" ", 2)[0];
                             listener.showPrompt(name, message.getTime());
-                        } else if (message.getKind() == 3) {
+                        } else if (message.getType() == 3) {
                             String[] pieces = message.getText().trim().split(":", 2);
                             String param = pieces[0].trim();
                             listener.showStatus(param);
@@ -158,10 +159,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public boolean onLongClick(View view) {
                         // Returning true consumes the long press. false lets other kinds fall
                         // through unhandled.
-                        if (message.getKind() == 0) {
+                        if (message.getType() == 0) {
                             listener.showDialog(message.getName(), IrcFormatter.stripFormatting(message.getText()), prefs.isCopyLong());
                             return true;
-                        } else if (message.getKind() == 3) {
+                        } else if (message.getType() == 3) {
                             String[] pieces = message.getText().trim().split(":", 2);
                             String param = pieces[0].trim();
                             // Kind 3 text must contain a colon, or pieces has one element and this

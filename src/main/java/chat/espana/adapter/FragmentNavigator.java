@@ -19,9 +19,9 @@ public class FragmentNavigator {
     private final View container;
     private String tag;
 
-    public FragmentNavigator(androidx.fragment.app.c_2 activity, View container) {
+    public FragmentNavigator(androidx.fragment.app.FragmentActivity activity, View container) {
         this.container = container;
-        this.fragmentManager = activity.t0();
+        this.fragmentManager = activity.getSupportFragmentManager();
     }
 
     public void clearFragments() {
@@ -34,9 +34,9 @@ public class FragmentNavigator {
             }
             for (Fragment found : fragmentManager.getFragments()) {
                 if (found != null) {
-                    transaction.m(found);
-                    transaction.f(null);
-                    transaction.h();
+                    transaction.remove(found);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     tag = "";
                 }
             }
@@ -51,9 +51,9 @@ public class FragmentNavigator {
                 transaction.setCustomAnimations(R.anim.nothing, R.anim.f_exit_h);
             }
             // The container must have an id, because the fragment is placed by container.getId().
-            transaction.o(container.getId(), fragment, tag);
-            transaction.f(null);
-            transaction.h();
+            transaction.replace(container.getId(), fragment, tag);
+            transaction.addToBackStack(null);
+            transaction.commit();
             // The tag is recorded only when the transaction calls return without an exception.
             // Failures are ignored and the previous tag stays.
             this.tag = tag;

@@ -39,7 +39,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final int itemPosition = recyclerView.g0(view);
+            final int itemPosition = recyclerView.getChildLayoutPosition(view);
             if (listener != null) {
                 listener.onUserClick(users.get(itemPosition));
             }
@@ -48,7 +48,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     private final View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            final int itemPosition = recyclerView.g0(view);
+            final int itemPosition = recyclerView.getChildLayoutPosition(view);
             if (listener != null) {
                 listener.onUserLongClick(users.get(itemPosition));
             }

@@ -1,20 +1,20 @@
 package chat.espana.core;
 
 /**
- * Receives channel events (nick taken, kick, ban, join, leave, topic) and changes to mute, font
- * size, sound, vibration and lights.
+ * Receives channel events (nick taken, kick, ban, join, leave, topic, quit) and changes to mute,
+ * font size, vibration and lights.
  */
 public interface ChatEventListener {
 
 	void onNickTaken(String nick);
 
-	void onKicked(String channel);
+	void onChannelBanned(String channel);
 
 	void onBanned(String channel);
 
 	void onUserJoined(final String nick, final String hostmask);
 
-	void onUserLeft(String nick);
+	void onDisconnectedWithReason(String reason);
 
 	void onTopicChanged(String message);
 
@@ -22,7 +22,7 @@ public interface ChatEventListener {
 
 	void setFontSize(int fontSize);
 
-	void setSoundEnabled(boolean enabled);
+	void showQuitPrompt(boolean quit);
 
 	void setVibrateEnabled(boolean enabled);
 

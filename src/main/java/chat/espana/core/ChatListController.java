@@ -33,7 +33,7 @@ public class ChatListController {
 		this.recyclerView = createRecyclerView(activity);
 		this.adapter = new ChatMessageAdapter(activity, recyclerView, room);
 		this.layoutManager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
-		layoutManager.G2(true);
+		layoutManager.setStackFromEnd(true);
 
 		// Decoration
 		SpacingDecoration decoration = new SpacingDecoration(3);
@@ -43,17 +43,17 @@ public class ChatListController {
 		// --------------------------------------------------------------------
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setVerticalScrollBarEnabled(true);
-		recyclerView.h(decoration);
+		recyclerView.addItemDecoration(decoration);
 		recyclerView.setAdapter(adapter);
 		// Declares that adapter changes do not alter the RecyclerView's own size.
 		recyclerView.setHasFixedSize(true);
 
 		// After each scroll, autoScroll becomes false while more content lies below
 		// (canScrollVertically(1)). It becomes true again once the bottom is reached.
-		recyclerView.l(new RecyclerView.t() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void b(RecyclerView recyclerView, int dx, int dy) {
-				super.b(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 
 				if (ChatListController.this.recyclerView.canScrollVertically(1)) {
 					if (autoScroll) {
@@ -102,7 +102,7 @@ public class ChatListController {
 	 * Adds a fixed gap of spacing pixels below every item. The constructor call uses 3, which is
 	 * not scaled by screen density.
 	 */
-	public static class SpacingDecoration extends RecyclerView.n {
+	public static class SpacingDecoration extends RecyclerView.ItemDecoration {
 
 		private final int spacing;
 
@@ -113,7 +113,7 @@ public class ChatListController {
 		}
 
 		@Override
-		public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 			outRect.bottom = spacing;
 		}
 	}

@@ -47,5 +47,7 @@ public interface ChatView {
 
 	void hideProgress();
 
+	void refreshViews();
+
 	void finish();
 }

@@ -18,6 +18,13 @@ import chat.espana.prefs.AppSettings;
 import chat.espana.util.AppUtils;
 import chat.espana.util.DeviceFingerprint;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -38,7 +45,7 @@ public class ChatsiService extends Service {
     private final ServiceBinder binder;
     private NotificationHelper notifications;
     private PowerManager.WakeLock wakeLock;
-    private com.google.android.gms.ads.y.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private ScheduledExecutorService adExecutor;
     private Chatsi chatsi;
     private Handler handler;
@@ -62,9 +69,9 @@ public class ChatsiService extends Service {
     final Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            if (chatsi.getState() != 2) {
+            if (chatsi.getConnectionState() != 2) {
                 cancelConnectTask();
-                chatsi.setState(1);
+                chatsi.setConnectionState(1);
                 chatsi.setReconnect(true);
                 startConnect();
             } else {
@@ -191,30 +198,30 @@ public class ChatsiService extends Service {
      * return null.
      */
     public void loadAd() {
-        com.google.android.gms.ads.e request = new com.google.android.gms.ads.e.a_2().c();
-        com.google.android.gms.ads.y.a_2.a(this,
+        AdRequest request = new AdRequest.Builder().build();
+        InterstitialAd.load(this,
                 getResources().getString(R.string.ad_mob), request,
-                new com.google.android.gms.ads.y.b_2() {
+                new InterstitialAdLoadCallback() {
 
                     @Override
-                    public void a(com.google.android.gms.ads.l loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.y.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
-                        ad.b(new com.google.android.gms.ads.k() {
+                        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                             }
                             @Override
-                            public void b(com.google.android.gms.ads.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 interstitialAd = null;
                             }
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                             }
                         });
                     }
@@ -239,7 +246,7 @@ public class ChatsiService extends Service {
                 //Show a notification with all the conversations where mentions happened
                 text = getString(R.string.alert_mentions,
                         sbChannels.substring(0, sbChannels.length() - 2));
-            } else if (chatsi.getState() == 0) {
+            } else if (chatsi.getConnectionState() == 0) {
                 text = getString(R.string.alert_not_connected);
             } else {
                 text = getString(R.string.alert_connected);
@@ -540,7 +547,7 @@ public class ChatsiService extends Service {
             // Result 1 sets state 2 and stops retries. Results 2 and 3 flag a reconnect and tell
             // the UI. Result 4 and anything else post an error and clear the reconnect flag.
             if (result == 1) {
-                chatsi.setState(2);
+                chatsi.setConnectionState(2);
                 cancelReconnect();
             } else if (result == 2) {
                 //Notify UI directly about not being able to connect
@@ -620,7 +627,7 @@ public class ChatsiService extends Service {
             }
 
             // No attempt is made while already in state 2, while closing, or when chatsi refuses.
-            if (chatsi.getState() == 2) {
+            if (chatsi.getConnectionState() == 2) {
                 cancelConnectTask();
                 return;
             }
@@ -656,7 +663,7 @@ public class ChatsiService extends Service {
      */
     public void startConnect() {
         //Create the new connect
-        if(chatsi.getState() != 2) {
+        if(chatsi.getConnectionState() != 2) {
             connectTask = new ConnectTask();
             connectTask.execute();
         } else {
@@ -685,7 +692,7 @@ public class ChatsiService extends Service {
         return "" + roomName;
     }
 
-    public com.google.android.gms.ads.y.a_2 getAd() {
+    public InterstitialAd getAd() {
         return interstitialAd;
     }
 

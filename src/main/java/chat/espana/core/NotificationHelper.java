@@ -12,7 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Method;
 
@@ -32,7 +33,7 @@ public class NotificationHelper extends ContextWrapper {
 	private final NotificationManager notificationManager;
 	private final AppSettings settings;
 	private Notification notification;
-	private i.d builder;
+	private NotificationCompat.Builder builder;
 
 	// Channels are created once per construction from the current vibrate and LED settings.
 	// Re-creating an existing channel id only updates its name and description, so vibration and
@@ -102,39 +103,39 @@ public class NotificationHelper extends ContextWrapper {
 		resultIntent.addCategory("android.intent.category.LAUNCHER");
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Intent intent = new Intent(context, BroadcastNotification.class);
 		intent.setAction("notification_quit");
 		// Uses the same action and request code as the disconnect button in showNotification, so
 		// both refer to one PendingIntent.
-		PendingIntent button_disconnect = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent button_disconnect = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Notification notification;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			i.d notificationBuilder;
+			NotificationCompat.Builder notificationBuilder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notificationBuilder = new i.d(context, "channel_system");
+				notificationBuilder = new NotificationCompat.Builder(context, "channel_system");
 			} else {
-				notificationBuilder = new i.d(context);
+				notificationBuilder = new NotificationCompat.Builder(context);
 			}
 
-			notificationBuilder.l(context.getResources().getString(R.string.app_name));
-			notificationBuilder.k(context.getResources().getString(R.string.alert_connected));
-			notificationBuilder.t(R.drawable.ic_messages_b);
-			notificationBuilder.o(getLargeIcon(context));
-			notificationBuilder.w(System.currentTimeMillis());
-			notificationBuilder.j(pendingIntent);
-			notificationBuilder.v(new long[]{});
-			notificationBuilder.p(Color.GREEN, 3000, 3000);
-			notificationBuilder.g("progress");
-			notificationBuilder.s(Notification.PRIORITY_DEFAULT);
-			notificationBuilder.f(false);
-			notificationBuilder.r(false);
-			notificationBuilder.h(b.h.e.a_2.c(context, R.color.colorMain));
-			notificationBuilder.i(true);
-			notificationBuilder.a(R.drawable.ic_power_button_w, context.getResources().getString(R.string.menu_disconnect), button_disconnect);
-			notification = notificationBuilder.b();
+			notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+			notificationBuilder.setContentText(context.getResources().getString(R.string.alert_connected));
+			notificationBuilder.setSmallIcon(R.drawable.ic_messages_b);
+			notificationBuilder.setLargeIcon(getLargeIcon(context));
+			notificationBuilder.setWhen(System.currentTimeMillis());
+			notificationBuilder.setContentIntent(pendingIntent);
+			notificationBuilder.setVibrate(new long[]{});
+			notificationBuilder.setLights(Color.GREEN, 3000, 3000);
+			notificationBuilder.setCategory("progress");
+			notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+			notificationBuilder.setAutoCancel(false);
+			notificationBuilder.setOngoing(false);
+			notificationBuilder.setColor(ContextCompat.getColor(context, R.color.colorMain));
+			notificationBuilder.setColorized(true);
+			notificationBuilder.addAction(R.drawable.ic_power_button_w, context.getResources().getString(R.string.menu_disconnect), button_disconnect);
+			notification = notificationBuilder.build();
 		} else {
 			// Before Lollipop, setLatestEventInfo is called through reflection because it is
 			// absent from newer SDKs. If the call fails, the notification is posted without its
@@ -167,7 +168,7 @@ public class NotificationHelper extends ContextWrapper {
 		resultIntent.addCategory("android.intent.category.LAUNCHER");
 		resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// Check for Vibrate Setting
 		vibrate = vibrate && settings.isVibrateHighlight();
@@ -211,37 +212,37 @@ public class NotificationHelper extends ContextWrapper {
 					channel = "channel_mentions";
 				}
 
-				builder = new i.d(context, channel);
+				builder = new NotificationCompat.Builder(context, channel);
 			} else {
-				builder = new i.d(context);
+				builder = new NotificationCompat.Builder(context);
 			}
 
-			builder.l(title);
-			builder.k(body);
-			builder.u((expandable ? new i.b_2().h(body) : null));
-			builder.t(R.drawable.ic_messages_b);
-			builder.o(getLargeIcon(context));
-			builder.w(System.currentTimeMillis());
-			builder.j(pendingIntent);
-			builder.v((vibrate) ? new long[]{500, 500, 0, 0, 0} : new long[]{});
-			builder.p(Color.GREEN, 3000, 3000);
-			builder.g("progress");
+			builder.setContentTitle(title);
+			builder.setContentText(body);
+			builder.setStyle((expandable ? new NotificationCompat.BigTextStyle().bigText(body) : null));
+			builder.setSmallIcon(R.drawable.ic_messages_b);
+			builder.setLargeIcon(getLargeIcon(context));
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentIntent(pendingIntent);
+			builder.setVibrate((vibrate) ? new long[]{500, 500, 0, 0, 0} : new long[]{});
+			builder.setLights(Color.GREEN, 3000, 3000);
+			builder.setCategory("progress");
 			// Priority only matters below Android 8.0. From 8.0 on, the channel's importance
 			// applies instead.
-			builder.s(highlight ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
-			builder.f(cancelable);
-			builder.r(ongoing);
-			builder.q(intent_for_back);
-			builder.i(true);
+			builder.setPriority(highlight ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
+			builder.setAutoCancel(cancelable);
+			builder.setOngoing(ongoing);
+			builder.setNumber(intent_for_back);
+			builder.setColorized(true);
 
 			if (ongoing) {
 				Intent intent = new Intent(context, BroadcastNotification.class);
 				intent.setAction("notification_quit");
-				PendingIntent button_disconnect = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.a(R.drawable.ic_power_button_w, context.getResources().getString(R.string.menu_disconnect), button_disconnect);
+				PendingIntent button_disconnect = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				builder.addAction(R.drawable.ic_power_button_w, context.getResources().getString(R.string.menu_disconnect), button_disconnect);
 			}
 
-			notification = builder.b();
+			notification = builder.build();
 		}
 
 		// Ongoing Flags

@@ -145,7 +145,7 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
                         return true;
                     }
                 });
-                popup.d();
+                popup.show();
             }
         });
         nick.setText(user.getNick());
@@ -196,14 +196,14 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
             @Override
             public void run() {
 
-                Picasso.with(activity).load(foto).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).j(R.drawable.photo_default).i().into(photo, new Callback() {
+                Picasso.with(activity).load(foto).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(R.drawable.photo_default).noFade().into(photo, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         scroll.setVisibility(View.VISIBLE);
                         progress.setVisibility(View.GONE);
                     }
                     @Override
-                    public void b() {
+                    public void onError() {
                         scroll.setVisibility(View.VISIBLE);
                         progress.setVisibility(View.GONE);
                     }
@@ -223,9 +223,9 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
 
         // Show the dialog.
         dialog = new AlertDialog.Builder(activity, UiUtils.getSemiDialogTheme(preferences.isDarkTheme()))
-                .d(true)
-                .o(layout)
-                .a();
+                .setCancelable(true)
+                .setView(layout)
+                .create();
         dialog.show();
     }
 

@@ -49,7 +49,7 @@ public class ReaderThread extends Thread {
     private final Connection listener;
 
     void sendLine(String line) {
-        SenderThread.sendRawLine(listener, writer, line);
+        SenderThread.writeLine(listener, writer, line);
     }
 
     @Override

@@ -147,17 +147,17 @@ public class ServerReceiver extends BroadcastReceiver {
         } else if(action.equals(BROAD_SERVER_CHANNELS)) {
             callbacks.setMuted(extras.getBoolean(BROAD_BOOLEAN));
         } else if(action.equals(BROAD_SERVER_BANNED)) {
-            callbacks.onKicked(extras.getString(BROAD_STRING_ONE));
+            callbacks.onChannelBanned(extras.getString(BROAD_STRING_ONE));
         } else if(action.equals(BROAD_SERVER_KICKED)) {
             callbacks.onUserJoined(extras.getString(BROAD_STRING_ONE), extras.getString(BROAD_STRING_TWO));
         } else if(action.equals(BROAD_SERVER_GLINED)) {
-            callbacks.onUserLeft(extras.getString(BROAD_STRING_ONE));
+            callbacks.onDisconnectedWithReason(extras.getString(BROAD_STRING_ONE));
         } else if(action.equals(BROAD_SERVER_RECONNECT)) {
             callbacks.setVibrateEnabled(extras.getBoolean(BROAD_BOOLEAN));
         } else if(action.equals(BROAD_SERVER_CONNECT)) {
             callbacks.setLightsEnabled(extras.getBoolean(BROAD_BOOLEAN));
         } else if(action.equals(BROAD_SERVER_QUIT)) {
-            callbacks.setSoundEnabled(extras.getBoolean(BROAD_BOOLEAN));
+            callbacks.showQuitPrompt(extras.getBoolean(BROAD_BOOLEAN));
         }
     }
 }

@@ -112,10 +112,10 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = p();
-        if (activity == null) x0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        if (activity == null) onDestroy();
         // The host activity must implement ChatView; if the cast fails the activity is finished.
         try {
             host = (ChatView) activity;

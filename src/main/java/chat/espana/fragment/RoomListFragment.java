@@ -108,7 +108,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
         // This fragment is registered as refresh listener before the request is sent, so no
         // refresh that follows it is missed. The cast above requires the host to be a
         // ChatActivity.
-        host.getPanel().getConnection().getRoomListManager().requestRoomList();
+        host.getPanel().getService().getListener().getRoomListManager().requestRoomList();
         applyTheme();
     }
 
@@ -116,7 +116,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
     public void onRefresh() {
         // A null list leaves the progress bar showing and the adapter unchanged until a later
         // refresh.
-        rooms = host.getPanel().getConnection().getRoomListManager().getRoomList();
+        rooms = host.getPanel().getService().getListener().getRoomListManager().getRoomList();
         if (rooms != null) {
             progressBar.setVisibility(View.GONE);
             roomListView.setVisibility(View.VISIBLE);
@@ -135,10 +135,10 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = p();
-        if (activity == null) x0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        if (activity == null) onDestroy();
         try {
             host = (ChatView) activity;
         } catch (final Exception e) {

@@ -69,10 +69,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The label text is the string resource, a space and the stored size, e.g. "<label> 16"
         // for a size of 16.
-        fontSizePref.y0(activity.getResources()
+        fontSizePref.setTitle(activity.getResources()
                 .getString(R.string.settings_font_size) + " " + themeSettings.getFontSize());
 
-        emojiSizePref.y0(activity.getResources()
+        emojiSizePref.setTitle(activity.getResources()
                 .getString(R.string.settings_emoji_size) + " " + themeSettings.getEmojiSize());
 
         layout = (LinearLayout) view.findViewById(R.id.main);
@@ -93,10 +93,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = p();
-        if (activity == null) x0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        if (activity == null) onDestroy();
         try {
             host = (ChatView) activity;
         } catch (final Exception e) {
@@ -106,10 +106,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Settings are reloaded before the host views are refreshed, so the refresh sees the
         // values changed on this screen.
-        super.z0();
+        super.onDestroyView();
         host.getApp().reloadSettings(activity);
         host.refreshViews();
     }
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             int font_size = (int) newValue;
-            fontSizePref.y0(activity.getResources()
+            fontSizePref.setTitle(activity.getResources()
                     .getString(R.string.settings_font_size) + " " + font_size);
             return true;
         }
@@ -167,7 +167,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             int emoji_size = (int) newValue;
-            emojiSizePref.y0(activity.getResources()
+            emojiSizePref.setTitle(activity.getResources()
                     .getString(R.string.settings_emoji_size) + " " + emoji_size);
             return true;
         }

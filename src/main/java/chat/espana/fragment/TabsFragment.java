@@ -19,7 +19,7 @@ import chat.espana.adapter.TabsAdapter;
 import chat.espana.core.ChatView;
 import chat.espana.model.ChatRoom;
 import chat.espana.prefs.AppSettings;
-import chat.espana.text.ItemDividerDecoration;
+import chat.espana.text.DividerItemDecoration;
 import chat.espana.text.SwipeActionHelper;
 import chat.espana.util.UiUtils;
 
@@ -59,35 +59,35 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
      */
     public void refreshTabs() {
         tabsAdapter.setTabs(chat.getTabs());
-        tabsAdapter.j();
+        tabsAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         layout = (LinearLayout) view.findViewById(R.id.main);
         tabList = (RecyclerView) view.findViewById(R.id.tab_list);
-        // nick comes from the "my.nick" argument read in s0.
+        // nick comes from the "my.nick" argument read in onCreate.
         tabsAdapter = new TabsAdapter(activity, chat.getTabs(), nick, new TabsAdapter.TabListener() {
             @Override
-            public void onTabSelected(int unreadCount) {
+            public void onTabClick(int unreadCount) {
                 host.setUnreadCount(unreadCount);
                 host.clearMessages();
             }
 
             @Override
-            public void onSubtitleChanged(String mainTxt, String subTxt) {
+            public void onTabAction(String mainTxt, String subTxt) {
                 host.setSubtitle(mainTxt);
                 refreshTabs();
             }
 
             @Override
-            public void onRoomSelected(final ChatRoom tab) {
+            public void onTabLongClick(final ChatRoom tab) {
                 host.showRoom(tab);
                 refreshTabs();
             }
 
             @Override
-            public void onTitleSelected(final String title) {
+            public void onTabClose(final String title) {
                 host.showTitle(title);
                 refreshTabs();
             }
@@ -95,27 +95,27 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
         LinearLayoutManager manager = new LinearLayoutManager(activity, RecyclerView.VERTICAL, false);
         tabList.setLayoutManager(manager);
         tabList.setVerticalScrollBarEnabled(true);
-        tabList.h(new ItemDividerDecoration(activity, R.drawable.item_divider));
+        tabList.addItemDecoration(new DividerItemDecoration(activity, R.drawable.item_divider));
         tabList.setAdapter(tabsAdapter);
         // Tells RecyclerView that adapter changes do not change its own size.
         tabList.setHasFixedSize(true);
         final SwipeActionHelper swipeHandler = new SwipeActionHelper(activity, tabList);
-        swipeHandler.enable();
+        swipeHandler.attach();
         // Both swipe directions do the same thing: show the swiped tab's title.
-        swipeHandler.setSwipeListener(new SwipeActionHelper.SwipeListener() {
+        swipeHandler.setListener(new SwipeActionHelper.SwipeListener() {
             @Override
-            public void onSwipeLeft(int position, RecyclerView.c0 viewHolder) {
+            public void onSwipeLeft(int position, RecyclerView.ViewHolder viewHolder) {
                 final ChatRoom tab = tabsAdapter.getTab(position);
                 host.showTitle(tab.getTitle());
             }
             @Override
-            public void onSwipeRight(int position, RecyclerView.c0 viewHolder) {
+            public void onSwipeRight(int position, RecyclerView.ViewHolder viewHolder) {
                 final ChatRoom tab = tabsAdapter.getTab(position);
                 host.showTitle(tab.getTitle());
             }
         });
         tabsAdapter.setTabs(chat.getTabs());
-        tabsAdapter.j();
+        tabsAdapter.notifyDataSetChanged();
         backButton = (ImageButton) view.findViewById(R.id.toolbar_close);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,10 +134,10 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = p();
-        if (activity == null) x0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        if (activity == null) onDestroy();
         try {
             host = (ChatView) activity;
         } catch (final Exception e) {
@@ -145,12 +145,12 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
         }
         themeSettings = new AppSettings(activity);
         chat = Chatsi.getInstance();
-        Bundle bundle = u();
-        // Arguments must carry "my.nick"; without a bundle nick stays null and x0() is called.
+        Bundle bundle = getArguments();
+        // Arguments must carry "my.nick"; without a bundle nick stays null and onDestroy() is called.
         if (bundle != null) {
             nick = bundle.getString("my.nick");
         } else {
-            x0();
+            onDestroy();
         }
     }
 
@@ -160,10 +160,10 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
     }
 
     @Override
-    public void z0() {
+    public void onDestroyView() {
         // Clears the message listener set in onViewCreated so the activity stops calling
         // onMessagesChanged on this fragment.
-        super.z0();
+        super.onDestroyView();
         ((ChatActivity) activity).setMessageListener(null);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.l0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +59,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
     private UserListAdapter adapter;
     private ProfileLoader userInfoTask;
     private AppSettings themePrefs;
-    private l0 popupMenu;
+    private PopupMenu popupMenu;
 
     /**
      * Click listener of close button
@@ -86,11 +86,11 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
      */
     public void showUserMenu(){
         // A new popup is built on every tap, anchored to the menu button.
-        popupMenu = new l0(activity, menuButton);
-        popupMenu.b().inflate(R.menu.nav_userlist, popupMenu.a());
+        popupMenu = new PopupMenu(activity, menuButton);
+        popupMenu.getMenuInflater().inflate(R.menu.nav_userlist, popupMenu.getMenu());
 
         //wire up popup item clicks
-        popupMenu.c(new l0.d() {
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
@@ -98,7 +98,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                     case R.id.userlist_all:
                         //show all users
                         adapter.setUsers(users);
-                        adapter.j();
+                        adapter.notifyDataSetChanged();
                         //change title
                         titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + users.size() + " online)"));
                         break;
@@ -115,12 +115,12 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                         // snackbar is shown. The other filters behave the same way.
                         if(ignored.size() > 0) {
                             adapter.setUsers(ignored);
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
 
                             //change title
                             titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + ignored.size() + " online)"));
                         }else
-                            new SnackbarHelper(activity, rootLayout, Q().getString(R.string.alert_noblock_online), R.color.colorShowcase, 0);
+                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_noblock_online), R.color.colorShowcase, 0);
                         break;
                     case R.id.userlist_favs:
                         //show favorite users
@@ -130,12 +130,12 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                                 favs.add(item3);
                         if(favs.size() > 0) {
                             adapter.setUsers(favs);
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
 
                             //change title
                             titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + favs.size() + " online)"));
                         }else
-                            new SnackbarHelper(activity, rootLayout, Q().getString(R.string.alert_nofav_online), R.color.colorShowcase, 0);
+                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_nofav_online), R.color.colorShowcase, 0);
                         break;
                     case R.id.userlist_regs:
                         //show registered users
@@ -146,19 +146,19 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                                 regs.add(item4);
                         if(regs.size() > 0) {
                             adapter.setUsers(regs);
-                            adapter.j();
+                            adapter.notifyDataSetChanged();
 
                             //change title
                             titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + regs.size() + " online)"));
                         }else
-                            new SnackbarHelper(activity, rootLayout, Q().getString(R.string.alert_noreg_online), R.color.colorShowcase, 0);
+                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_noreg_online), R.color.colorShowcase, 0);
                         break;
                 }
                 // Returns true for every item, including ids not handled above.
                 return true;
             }
         });
-        popupMenu.d();
+        popupMenu.show();
     }
 
     /**
@@ -169,13 +169,13 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
         if(themePrefs.isDarkTheme()){
             UiUtils.tintDrawable(activity, closeButton.getDrawable(), R.color.colorTextDark);
             UiUtils.tintDrawable(activity, menuButton.getDrawable(), R.color.colorTextDark);
-            searchView.setBackgroundColor(Q().getColor(R.color.colorBackgroundDark));
-            rootLayout.setBackgroundColor(Q().getColor(R.color.colorBackgroundDark));
+            searchView.setBackgroundColor(getResources().getColor(R.color.colorBackgroundDark));
+            rootLayout.setBackgroundColor(getResources().getColor(R.color.colorBackgroundDark));
         }else{
             UiUtils.tintDrawable(activity, closeButton.getDrawable(), R.color.colorText);
             UiUtils.tintDrawable(activity, menuButton.getDrawable(), R.color.colorText);
-            searchView.setBackgroundColor(Q().getColor(R.color.colorWhite));
-            rootLayout.setBackgroundColor(Q().getColor(R.color.colorWhite));
+            searchView.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+            rootLayout.setBackgroundColor(getResources().getColor(R.color.colorWhite));
         }
     }
 
@@ -220,18 +220,18 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
         recyclerView.setHasFixedSize(true);
 
         //wire up search event
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             // Filtering runs only when the query is submitted. Typing alone changes nothing, and
             // returning false leaves text changes to the default handling.
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 //filter
                 adapter.getFilter().filter(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -259,7 +259,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
      * @return True for ignored
      */
     public boolean isBlocked(String hostmask) {
-        return IgnoreList.contains(hostmask, activity);
+        return IgnoreList.isIgnored(hostmask, activity);
     }
 
     /**
@@ -268,14 +268,14 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
      * @return True for favorite
      */
     public boolean isFavorite(String nick) {
-        return FavoriteList.contains(nick, activity);
+        return FavoriteList.isFavorite(nick, activity);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = p();
-        if (activity == null) x0();
+        activity = getActivity();
+        if (activity == null) onDestroy();
         try{
             // The host activity must implement ChatView; if the cast fails, the activity is
             // finished.
@@ -286,11 +286,11 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
         themePrefs = new AppSettings(activity);
 
         //get arguments
-        Bundle args = u();
+        Bundle args = getArguments();
         // The list name is required. Titles drop its first character, so "#spain" shows as
         // "SPAIN", and an empty name would throw when a title is set.
         if(args != null)userListName = args.getString("userlist_name");
-        else x0();
+        else onDestroy();
     }
 
     @Override

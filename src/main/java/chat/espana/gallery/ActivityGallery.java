@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import chat.espana.R;
 import chat.espana.prefs.AppSettings;
@@ -41,12 +41,12 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
      */
     private void showFragment(Fragment fragment, String tag) {
         currentTag = tag;
-        r x = t0().l();
+        FragmentTransaction x = getSupportFragmentManager().beginTransaction();
         // Transition animations are used only from Marshmallow on.
-        if(AppUtils.isAtLeastMarshmallow()) x.p(R.anim.g_enter, R.anim.g_exit);
-        x.o(container.getId(), fragment, tag);
-        x.f(null);
-        x.h();
+        if(AppUtils.isAtLeastMarshmallow()) x.setCustomAnimations(R.anim.g_enter, R.anim.g_exit);
+        x.replace(container.getId(), fragment, tag);
+        x.addToBackStack(null);
+        x.commit();
 
         //change title
         if(tag.equalsIgnoreCase("tag.bucket"))
@@ -167,6 +167,6 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
 
         //apply the selected theme (dark or light)
         if (darkTheme)
-            androidx.core.graphics.drawable.a_2.n(closeButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
+            androidx.core.graphics.drawable.DrawableCompat.setTint(closeButton.getDrawable(), getResources().getColor(R.color.colorTextDark));
     }
 }

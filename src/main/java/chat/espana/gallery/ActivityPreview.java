@@ -44,11 +44,11 @@ public class ActivityPreview extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Picasso.p(ActivityPreview.this)
-                        .j(uri)
-                        .g(MemoryPolicy.NO_CACHE)
-                        .h(NetworkPolicy.NO_CACHE)
-                        .e(imageView);
+                Picasso.with(ActivityPreview.this)
+                        .load(uri)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE)
+                        .networkPolicy(NetworkPolicy.NO_CACHE)
+                        .into(imageView);
 
                 //set view size
                 rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -63,7 +63,7 @@ public class FragmentBucket extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = p();
+        activity = getActivity();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class FragmentBucket extends Fragment {
         ArrayList<GalleryItem> items = queryBuckets(activity);
 
         //prepare recyclerview
-        final int spacing = (int) (4 * Q().getDisplayMetrics().density + 0.5f);
+        final int spacing = (int) (4 * getResources().getDisplayMetrics().density + 0.5f);
         // Spacing is 4dp converted to pixels and rounded: at density 2.75, 4*2.75+0.5 = 11.5, cast
         // to 11.
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
@@ -82,7 +82,7 @@ public class FragmentBucket extends Fragment {
         // Three columns; the decoration's column count must match the grid's.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 3));
         recyclerView.setVerticalScrollBarEnabled(true);
-        recyclerView.h(new GridSpacingDecoration(3, spacing, false));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(3, spacing, false));
         recyclerView.setAdapter(new GalleryAdapter(activity, items, recyclerView, true));
         return view;
     }

@@ -83,7 +83,7 @@ public class FragmentImages extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = p();
+        activity = getActivity();
     }
 
     @Override
@@ -91,14 +91,14 @@ public class FragmentImages extends Fragment {
         View view = inflater.inflate(R.layout.gallery_fragment, container, false);
 
         //prepare recyclerview
-        final int spacing = (int) (4 * Q().getDisplayMetrics().density + 0.5f);
+        final int spacing = (int) (4 * getResources().getDisplayMetrics().density + 0.5f);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         // Four columns. The decoration gets the same count and 4dp in pixels, rounded: at density
         // 3, 4*3+0.5 = 12.5, cast to 12.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 4));
         recyclerView.setVerticalScrollBarEnabled(true);
-        recyclerView.h(new GridSpacingDecoration(4, spacing, false));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(4, spacing, false));
 
         //get the item list
         ArrayList<GalleryItem> items = queryImages(bucketName, activity);

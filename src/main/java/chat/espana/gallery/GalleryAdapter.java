@@ -54,7 +54,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ItemView
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int position = recyclerView.g0(view);
+            int position = recyclerView.getChildLayoutPosition(view);
             // In select mode a click reports the item's title as a path. Otherwise it reports the
             // whole item.
             if (selectMode) {
@@ -99,13 +99,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ItemView
                 // in both directions. NetworkPolicy.NO_CACHE bypasses the disk cache.
                 Picasso.with(context)
                         .load(imgUri)
-                        .j(R.drawable.preview)
-                        .c(R.drawable.preview)
-                        .k(150, 150)
-                        .a()
+                        .placeholder(R.drawable.preview)
+                        .error(R.drawable.preview)
+                        .resize(150, 150)
+                        .centerCrop()
                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
-                        .i()
+                        .noFade()
                         .into(holder.thumbnail);
             }
         };

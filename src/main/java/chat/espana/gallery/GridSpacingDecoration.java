@@ -21,7 +21,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view,
                                RecyclerView parent, RecyclerView.State state) {
 
-        int position = parent.f0(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
         // Assumes every item takes exactly one span.
         int column = position % spanCount;
 

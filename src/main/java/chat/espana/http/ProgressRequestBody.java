@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import okhttp3.u;
+import okhttp3.MultipartBody;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -21,7 +21,7 @@ public class ProgressRequestBody extends RequestBody {
         void onProgress(float percent);
     }
 
-    public ProgressRequestBody(u body, int length, ProgressListener progressListener) {
+    public ProgressRequestBody(MultipartBody body, int length, ProgressListener progressListener) {
         delegate = body;
         listener = progressListener;
         contentLength = length;

@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
+
+import chat.espana.activity.LoginActivity;
 
 @SuppressLint("CustomSplashScreen")
-public class SplashScreen extends BaseActivity {
+public class SplashScreen extends AppCompatActivity {
     /**
      * Forwards straight to login and finishes, so back does not return here.
      */

@@ -16,13 +16,11 @@ public class ShowcaseQueue implements ShowcaseDetachedListener {
      * is shown twice from here.
      */
     Queue<ShowcaseView> queue;
-    ShowcaseSequence sequence;
     private ShowcaseConfig config;
     // For sequence
     private boolean sequenceStarted = false;
     /**
-     * Passed to listeners as position. Only the sequence branches increment it, so otherwise it
-     * stays 0.
+     * Passed to listeners as position. Nothing increments it, so it stays 0.
      */
     private int shownCount = 0;
     private ShowListener showListener = null;
@@ -88,10 +86,6 @@ public class ShowcaseQueue implements ShowcaseDetachedListener {
                 dismissListener.onDismiss(showcaseView, shownCount);
             }
             // in case of dismiss we don't remove all showcases
-            if (sequence != null) {
-                shownCount++;
-                throw new NullPointerException();
-            }
             // for non-sequence call show next
             showNext();
         }
@@ -101,10 +95,6 @@ public class ShowcaseQueue implements ShowcaseDetachedListener {
                 dismissListener.onDismiss(showcaseView, shownCount);
             }
             // in case of skip action we CLEAR all showcases
-            if (sequence != null) {
-                shownCount++;
-                throw new NullPointerException();
-            }
             // for non-sequence call clear and show next
             clearAndShowNext();
         }

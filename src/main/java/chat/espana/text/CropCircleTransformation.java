@@ -7,12 +7,12 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.squareup.picasso.w;
+import com.squareup.picasso.Transformation;
 
-public class CropCircleTransformation implements w {
+public class CropCircleTransformation implements Transformation {
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         // Center crop: for 200x120 the size is 120, x is 40 and y is 0. Translating the shader by
         // (-40, 0) puts that centered square at the origin.
         int size = Math.min(source.getWidth(), source.getHeight());
@@ -45,7 +45,7 @@ public class CropCircleTransformation implements w {
     }
 
     @Override
-    public String b() {
+    public String key() {
         return "CropCircleTransformation()";
     }
 }

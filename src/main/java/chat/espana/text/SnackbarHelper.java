@@ -8,6 +8,8 @@ import android.widget.TextView;
 import chat.espana.R;
 import chat.espana.util.UiUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.snackbar.Snackbar;
 
 /**
@@ -15,19 +17,19 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public class SnackbarHelper {
     public SnackbarHelper(Context context, View parent, String text, int id, int duration) {
-        Snackbar snackbar = Snackbar.a0(parent, text, duration);
+        Snackbar snackbar = Snackbar.make(parent, text, duration);
         // -2: indefinite duration, so the snackbar gets a dismiss action
         if (duration == -2) {
-            snackbar.c0("OK", new View.OnClickListener() {
+            snackbar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar.v();
+                    snackbar.dismiss();
                 }
             });
         }
-        snackbar.d0(context.getResources().getColor(R.color.colorWhite));
-        View group = snackbar.E();
-        group.setBackgroundColor(b.h.e.a_2.c(context, id));
+        snackbar.setActionTextColor(context.getResources().getColor(R.color.colorWhite));
+        View group = snackbar.getView();
+        group.setBackgroundColor(ContextCompat.getColor(context, id));
         // Expects a TextView with id snackbar_text inside group; the cast fails otherwise.
         TextView textView = (TextView) group.findViewById(R.id.snackbar_text);
         // The text color is set after the appearance so that white overrides any color from the
@@ -36,6 +38,6 @@ public class SnackbarHelper {
         textView.setTextColor(Color.WHITE);
         // setTextSize(float) reads its argument as sp.
         textView.setTextSize(UiUtils.pxToSp(context, 14));
-        snackbar.Q();
+        snackbar.show();
     }
 }

@@ -9,7 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import chat.espana.R;
 import chat.espana.util.UiUtils;
@@ -35,49 +36,49 @@ public class SwipeActionHelper {
 
     public void attach() {
         // swipe directions: 4 (left) and 8 (right)
-        i.i_2 callback = new i.i_2(0, 12) {
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, 12) {
                 Drawable icon;
                 ColorDrawable background;
                 boolean swiped;
 
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-                    return super.D(recyclerView, viewHolder);
+                public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    return super.getSwipeDirs(recyclerView, viewHolder);
                 }
 
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.c0 viewHolder, RecyclerView.c0 target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(RecyclerView.c0 viewHolder, int swipeDir) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                     // Only 4 and 8 reach the listener. No callback fires while the RecyclerView
                     // has no adapter.
                     if (swipeDir == 4) {
-                        int position = viewHolder.j();
+                        int position = viewHolder.getAdapterPosition();
                         if (recyclerView.getAdapter() == null) return;
                         listener.onSwipeLeft(position, viewHolder);
                     } else if (swipeDir == 8) {
-                        int position = viewHolder.j();
+                        int position = viewHolder.getAdapterPosition();
                         if (recyclerView.getAdapter() == null) return;
                         listener.onSwipeRight(position, viewHolder);
                     }
                 }
 
                 @Override
-                public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.c0 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                    super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                    super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
-                    if (viewHolder.j() == -1) {
+                    if (viewHolder.getAdapterPosition() == -1) {
                         return;
                     }
 
                     // The icon and background are built once per gesture. swiped is set only after
                     // a non-null icon is prepared, and it is cleared when dX returns to 0.
                     if (!swiped) {
-                        icon = b.h.e.a_2.e(activity, R.drawable.ic_message_white_24dp);
-                        background = new ColorDrawable(b.h.e.a_2.c(activity, R.color.colorRed));
+                        icon = ContextCompat.getDrawable(activity, R.drawable.ic_message_white_24dp);
+                        background = new ColorDrawable(ContextCompat.getColor(activity, R.color.colorRed));
                         if (icon != null) {
                             // The drawable resource must be a BitmapDrawable for this cast. It is
                             // rescaled to icon_24 on both sides and tinted white.
@@ -92,7 +93,7 @@ public class SwipeActionHelper {
                         swiped = false;
                     }
 
-                    View itemView = viewHolder.b_4;
+                    View itemView = viewHolder.itemView;
 
                     // The horizontal inset equals the vertical gap, e.g. an item height of 72 and
                     // an icon of 24 give 24 on each side.
@@ -124,17 +125,17 @@ public class SwipeActionHelper {
                 }
 
                 @Override
-                public float m(RecyclerView.c0 viewHolder) {
+                public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                     return 0.2f;
                 }
         };
 
-        new i(callback).m(recyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
     }
 
     public interface SwipeListener {
-        void onSwipeLeft(int position, RecyclerView.c0 viewHolder);
-        void onSwipeRight(int position, RecyclerView.c0 viewHolder);
+        void onSwipeLeft(int position, RecyclerView.ViewHolder viewHolder);
+        void onSwipeRight(int position, RecyclerView.ViewHolder viewHolder);
     }
 
 }

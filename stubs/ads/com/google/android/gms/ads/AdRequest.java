@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registry): it never has an ad.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    protected AdRequest(Builder builder) {
+    }
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest(this);
+        }
+    }
+}
