@@ -173,6 +173,10 @@ public class Chatsi extends Application {
         this.onConnectCommands = onConnectCommands;
     }
 
+    public ArrayList<String> getOnConnectCommands() {
+        return onConnectCommands;
+    }
+
     /**
      * Case-insensitive; null when no room has that title.
      */

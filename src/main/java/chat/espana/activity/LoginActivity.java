@@ -477,8 +477,8 @@ public class LoginActivity extends AppCompatActivity {
         if (!savedPassword.isEmpty() || !savedPassword.equals("")) {
             // Commands sent to NickServ once connected, to reclaim and identify the nick
             ArrayList<String> autorun = new ArrayList<>();
-            autorun.add("PRIVMSG NICKSERV GHOST " + user + " " + savedPassword);
-            autorun.add("PRIVMSG NICKSERV IDENTIFY " + user + " " + savedPassword);
+            autorun.add("PRIVMSG NICKSERV :GHOST " + user + " " + savedPassword);
+            autorun.add("PRIVMSG NICKSERV :IDENTIFY " + user + " " + savedPassword);
 
             chatsi.setAutorunCommands(autorun);
         }

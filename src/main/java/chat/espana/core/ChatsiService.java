@@ -519,8 +519,8 @@ public class ChatsiService extends Service {
                 if(settings.getMyPass() != null && !settings.getMyPass().isEmpty()) {
                     ArrayList<String> onServer = new ArrayList<>();
                     // GHOST is queued before IDENTIFY, both with the chosen nick.
-                    onServer.add("PRIVMSG NICKSERV GHOST " + nick + " " + settings.getMyPass());
-                    onServer.add("PRIVMSG NICKSERV IDENTIFY " + nick + " " + settings.getMyPass());
+                    onServer.add("PRIVMSG NICKSERV :GHOST " + nick + " " + settings.getMyPass());
+                    onServer.add("PRIVMSG NICKSERV :IDENTIFY " + nick + " " + settings.getMyPass());
                     chatsi.setOnConnectCommands(onServer);
                 }
                 listener.connect(nick);

@@ -284,6 +284,12 @@ public abstract class Connection {
             service.notifyConnected();
             service.sendBroadcast(ServerReceiver.boolIntent(ServerReceiver.BROAD_SERVER_CONNECT, true));
             service.sendBroadcast(ServerReceiver.stringIntent(ServerReceiver.BROAD_SERVER_WELCOME, text));
+            // The on-connect commands (NickServ GHOST/IDENTIFY with the saved password) go first.
+            if (chatsi.getOnConnectCommands() != null) {
+                for (String raw : chatsi.getOnConnectCommands()) {
+                    sendRaw(raw);
+                }
+            }
             // The saved channels come without their '#'.
             for (String channel : new ChannelList().load(service)) {
                 joinChannel("#" + channel);
