@@ -544,8 +544,10 @@ public class ChatsiService extends Service {
             ChatMessage m;
             Intent intent;
             cancelConnectTask();
-            // Result 1 sets state 2 and stops retries. Results 2 and 3 flag a reconnect and tell
-            // the UI. Result 4 and anything else post an error and clear the reconnect flag.
+            chatsi.setConnectionState(0);
+            // Result 1 sets state 2 and stops retries; any other leaves it 0. Results 2 and 3 flag
+            // a reconnect and tell the UI. Result 4 and anything else post an error and clear the
+            // reconnect flag.
             if (result == 1) {
                 chatsi.setConnectionState(2);
                 cancelReconnect();
