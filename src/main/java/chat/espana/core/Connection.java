@@ -447,7 +447,7 @@ public abstract class Connection {
             service.sendBroadcast(ServerReceiver.textIntent(ServerReceiver.BROAD_SERVER_TOAST, text));
         } else if ((command.equals("NOTICE") || Character.isDigit(command.charAt(0)))
                 && !command.equals("315") && settings.isShowInfo()) {
-            info("status", text, null);
+            info("status", String.join(" ", p.subList(2, p.size())), null);
         }
     }
 
