@@ -7,8 +7,6 @@ cd "$(dirname "$0")/.."
 export WEBSERVER_SUSPENDED="${WEBSERVER_SUSPENDED-Suspendido}"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
-# the account the tests find suspended (cuenta.php STATUS 6; nothing in the app can suspend one)
-export WEBSERVER_SUSPENDED="${WEBSERVER_SUSPENDED-suspendido}"
 for f in stubs/*.py; do
   [ -f "$f" ] || continue
   python3 "$f" > "target/$(basename "$f" .py).log" 2>&1 & pids+=($!)

@@ -107,17 +107,17 @@ public class AccountChecksTest {
      */
     @Test
     public void suspendedAccount() throws Exception {
-        post("/app/reg_data.php", "nombre", "suspendido", "clave", "secret1", "correo", "suspendido@gmail.com", "correo2", "suspendido@gmail.com");
-        assumeTrue(post("/app/cuenta.php", "nombre", "suspendido", "clave", "secret1") == 6);
+        post("/app/reg_data.php", "nombre", "suspendido", "clave", "clave123", "correo", "suspendido@gmail.com", "correo2", "suspendido@gmail.com");
+        assumeTrue(post("/app/cuenta.php", "nombre", "suspendido", "clave", "clave123") == 6);
         AccountScreen s = new AccountScreen();   // typed login: refused, the screen stays
-        s.login("suspendido", "secret1", null);
+        s.login("suspendido", "clave123", null);
         s.awaitSnackbar(R.string.apache_account_response6);
         assertTrue(!s.cuenta.isFinishing());
 
         AppSettings prefs = new AppSettings(s.cuenta);   // saved login: refused and logged out
         prefs.setAuth(true);
         prefs.setMyNick("suspendido");
-        prefs.setMyPass("secret1");
+        prefs.setMyPass("clave123");
         AccountScreen t = new AccountScreen();
         await(t.cuenta::isFinishing);
         assertTrue(t.result().getBooleanExtra("chat_profile_logout", false));
