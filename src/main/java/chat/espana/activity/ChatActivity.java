@@ -3665,7 +3665,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                                         viewPager.getCurrentItem()).getTitle());
 
                 // Mostramos
-                showOptions(names);
+                if (names != null) {
+                    showOptions(names);
+                }
 
                 // Con texto
             } else {
