@@ -77,7 +77,6 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
             @Override
             public void onTabAction(String mainTxt, String subTxt) {
                 host.setSubtitle(mainTxt);
-                refreshTabs();
             }
 
             @Override
