@@ -17,7 +17,7 @@ PHOTO_HOST = 'www.userhub.example'
 NICK_RE = re.compile(r'[a-zA-Z_][a-zA-Z0-9^\-`\[\]{}|_\\]*')    # CuentaActivity showUserInfo ~880
 MAIL_RE = re.compile(r'[a-zA-Z0-9._-]+@[a-z]+\.+[a-z]+')         # CuentaActivity showUserInfo ~881
 MAX_PHOTO = 5 * 1024 * 1024
-REG_LIMIT = 30          # registrations per client address per hour (reg_data STATUS 8)
+REG_LIMIT = 500         # registrations per client address per hour (reg_data STATUS 8)
 SECRET = ('clave', 'pass1', 'pass2')
 SUSPENDED = {n.strip().lower() for n in os.environ.get('WEBSERVER_SUSPENDED', '').split(',') if n.strip()}
 
