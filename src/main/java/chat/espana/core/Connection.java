@@ -433,7 +433,7 @@ public abstract class Connection {
             service.sendBroadcast(ServerReceiver.textIntent(ServerReceiver.BROAD_SERVER_SNACK, text));
         } else if (command.equals("NOTICE") && source.contains("!")) {
             if (!IgnoreList.isIgnored(code, service)) {
-                ChatMessage message = new ChatMessage(null, from + ": " + text, userInfo(from), 1);
+                ChatMessage message = new ChatMessage(null, from + ": " + text, userInfo(from), 3);
                 message.setNameColor(-5552196);
                 post(chatsi.getCurrentChat(), message);
             }

@@ -1,0 +1,74 @@
+package chat.espana.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.espana.Chatsi;
+import chat.espana.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J36: the drawer's settings: font and emoji size change the text, block queries and notifications take effect. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** Drags the row's seek bar to the value (the bar counts from the preference's minimum, 10). */
+    private static void drag(View row, int value) {
+        SeekBar bar = row.findViewById(R.id.seekbar);
+        bar.setProgress(value - 10);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, value - 10, true);
+    }
+
+    @Test
+    public void settingsChangeTextSizesAndBlockQueriesAndNotifications() throws Exception {
+        ChatScreen.Irc ana = new ChatScreen.Irc("ana");
+        ChatScreen s = ChatScreen.open("set");
+        String channel = s.join(ana);
+
+        s.drawer(R.id.nav_settings);
+        View settings = s.activity.getSupportFragmentManager().findFragmentByTag("fragment_settings").getView();
+        RecyclerView rows = settings.findViewById(R.id.recycler_view);
+        drag(rows.getChildAt(0), 30);
+        drag(rows.getChildAt(1), 40);
+        View screen = s.activity.getWindow().getDecorView();
+        ChatScreen.idle(100);
+        assertTrue(ChatScreen.texts(rows).startsWith("Tamaño de letra: 30\nTamaño de emojis: 40\n"));
+        rows.getChildAt(2).performClick();
+        ChatScreen.idle(100);
+        assertTrue(ChatScreen.texts(screen).contains(s.activity.getString(R.string.settings_query_blocked)));
+        rows.getChildAt(3).performClick();
+        ChatScreen.idle(100);
+        assertTrue(ChatScreen.texts(screen).contains(s.activity.getString(R.string.settings_disabled_notification)));
+        settings.findViewById(R.id.toolbar_close).performClick();
+        ChatScreen.idle(500);
+        assertEquals(30f, ((TextView) s.activity.findViewById(R.id.input)).getTextSize(), 0.01);
+
+        ana.send("PRIVMSG " + s.nick + " :hola en privado");
+        ana.send("PRIVMSG " + channel + " :hola \uD83D\uDE00 " + s.nick);
+        ChatScreen.waitFor(() -> ChatScreen.texts(s.activity.findViewById(R.id.pager)).contains("hola \uD83D\uDE00"));
+        TextView line = (TextView) s.row("hola \uD83D\uDE00");
+        assertEquals(30f, line.getTextSize(), 0.01);
+        AbsoluteSizeSpan[] emoji = ((Spanned) line.getText()).getSpans(0, line.length(), AbsoluteSizeSpan.class);
+        assertEquals(40, emoji[emoji.length - 1].getSize());
+        assertNull(Chatsi.getInstance().getConversation(ana.nick));
+        Notification mention = shadowOf((NotificationManager) s.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(Notification.PRIORITY_DEFAULT, mention.priority);
+        s.close();
+        ana.close();
+    }
+}
