@@ -116,6 +116,11 @@ final class ChatScreen {
         return out.toString();
     }
 
+    /** Waits until a page shows the text. */
+    void await(String text) {
+        waitFor(() -> texts(activity.findViewById(R.id.pager)).contains(text));
+    }
+
     /** The shown row of the current page whose text contains the given text. */
     View row(String text) {
         RecyclerView page = (RecyclerView) ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(

@@ -60,7 +60,7 @@ public class SettingsTest {
 
         ana.send("PRIVMSG " + s.nick + " :hola en privado");
         ana.send("PRIVMSG " + channel + " :hola \uD83D\uDE00 " + s.nick);
-        ChatScreen.waitFor(() -> ChatScreen.texts(s.activity.findViewById(R.id.pager)).contains("hola \uD83D\uDE00"));
+        s.await("hola \uD83D\uDE00");
         TextView line = (TextView) s.row("hola \uD83D\uDE00");
         assertEquals(30f, line.getTextSize(), 0.01);
         AbsoluteSizeSpan[] emoji = ((Spanned) line.getText()).getSpans(0, line.length(), AbsoluteSizeSpan.class);

@@ -34,7 +34,7 @@ public class TapsTest {
         ana.send("PRIVMSG " + channel + " :hola a todos");
         ana.send("PRIVMSG " + channel + " :mira www.ejemplo.com/x ya");
         ana.send("NOTICE " + s.nick + " :te aviso");
-        ChatScreen.waitFor(() -> ChatScreen.texts(s.activity.findViewById(R.id.pager)).contains("te aviso"));
+        s.await("te aviso");
 
         s.row("hola a todos").performLongClick();
         assertEquals(ana.nick + " ", input.getText().toString());
