@@ -113,7 +113,12 @@ public class ChatSession {
         if (shadowOf(chatsi).getNextStoppedService() != null) {
             controller.destroy();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        idle(50);
+    }
+
+    /** Runs the main looper's work due within the time. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Pumps until the condition holds, up to 10 s; fails otherwise. */
@@ -153,8 +158,9 @@ public class ChatSession {
         pump();
     }
 
-    /** Taps an item of the drawer menu. */
+    /** Opens the drawer with the menu button and taps an item, as a user does. */
     public void nav(int id) {
+        activity.findViewById(R.id.button_menu).performClick();
         ((NavigationView) activity.findViewById(R.id.main_menu)).getMenu().performIdentifierAction(id, 0);
         pump();
     }
@@ -169,6 +175,34 @@ public class ChatSession {
     public void tap(int which) {
         dialog().getButton(which).performClick();
         pump();
+    }
+
+    /** Joins a new channel as the room list does, then the other user joins it; returns its name. */
+    public String join(IrcClient other) {
+        String channel = unique("#sala");
+        activity.showToast(channel);
+        until(() -> connection().getNames(channel) != null);
+        other.send("JOIN " + channel);
+        until(() -> connection().getNames(channel).length == 2);
+        idle(600);
+        return channel;
+    }
+
+    /** Waits until a page shows the text. */
+    public void await(String text) {
+        until(() -> texts(activity.findViewById(R.id.pager)).contains(text));
+    }
+
+    /** The shown row of the current page whose text contains the given text. */
+    public View row(String text) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        ViewGroup page = (ViewGroup) pager.getChildAt(pager.getCurrentItem());
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (texts(page.getChildAt(i)).contains(text)) {
+                return page.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Types the text in the input and taps send. */
@@ -190,16 +224,22 @@ public class ChatSession {
 
     /** All texts shown on the chat screen (pages, snackbars) and in the latest dialog. */
     public String screen() {
-        List<CharSequence> texts = texts(activity.getWindow().getDecorView(), new ArrayList<>());
+        String texts = texts(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            texts(dialog.getWindow().getDecorView(), texts);
+        return dialog != null && dialog.isShowing() ? texts + texts(dialog.getWindow().getDecorView()) : texts;
+    }
+
+    /** Every text shown in the view tree, one per line (snackbars, dialogs, rows). */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        for (CharSequence text : texts(view, new ArrayList<>())) {
+            out.append(text).append('\n');
         }
-        return String.join("\n", texts);
+        return out.toString();
     }
 
     private static List<CharSequence> texts(View view, List<CharSequence> texts) {
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.isShown()) {
             texts.add(((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

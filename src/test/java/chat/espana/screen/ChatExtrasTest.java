@@ -1,5 +1,8 @@
 package chat.espana.screen;
 
+import static chat.espana.chat.ChatSession.idle;
+import static chat.espana.chat.ChatSession.texts;
+import static chat.espana.chat.ChatSession.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +22,7 @@ import androidx.core.view.GravityCompat;
 
 import chat.espana.R;
 import chat.espana.activity.ChatActivity;
+import chat.espana.chat.ChatSession;
 import chat.espana.core.AdReceiver;
 import chat.espana.showcaseview.ShowcaseView;
 
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ChatExtrasTest {
 
     private static ShowcaseView showcase(ChatActivity activity) {
-        ChatScreen.idle(300);
+        idle(300);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
             if (decor.getChildAt(i) instanceof ShowcaseView) {
@@ -49,17 +53,17 @@ public class ChatExtrasTest {
     /** The drawer slides on the frames a device draws; Robolectric draws none. */
     private static void settle(DrawerLayout drawer) {
         for (int i = 0; i < 10; i++) {
-            ChatScreen.idle(50);
+            idle(50);
             drawer.computeScroll();
         }
     }
 
     @Test
     public void emojiKeyboardTogglesAndInserts() {
-        ChatScreen s = ChatScreen.open("emo");
+        ChatSession s = ChatSession.connect(unique("emo"));
         View button = s.activity.findViewById(R.id.button_emoticon);
         assertFalse(button.isEnabled());
-        ChatScreen.idle(2000);
+        idle(2000);
         button.performClick();
         PopupWindow keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(keyboard.isShowing() && button.isSelected());
@@ -74,10 +78,10 @@ public class ChatExtrasTest {
 
     @Test
     public void tutorialShowsThreeStepsOnce() {
-        ChatScreen s = ChatScreen.open("tut");
+        ChatSession s = ChatSession.connect(unique("tut"));
         for (int text : new int[]{R.string.tutorial_chat_1, R.string.tutorial_chat_2, R.string.tutorial_chat_3}) {
             ShowcaseView step = showcase(s.activity);
-            assertTrue(ChatScreen.texts(step).contains(s.activity.getString(text)));
+            assertTrue(texts(step).contains(s.activity.getString(text)));
             ((ViewGroup) step.getChildAt(0)).getChildAt(2).performClick();
         }
         assertNull(showcase(s.activity));
@@ -89,23 +93,23 @@ public class ChatExtrasTest {
 
     @Test
     public void readyAdWithNoAdLetsTheActionGoOn() throws Exception {
-        ChatScreen s = ChatScreen.open("ads");
+        ChatSession s = ChatSession.connect(unique("ads"));
         // The service's ad timer tick, 14 minutes in: the ad is due and the screen is told.
         Field ready = s.service.getClass().getDeclaredField("adReady");
         ready.setAccessible(true);
         ready.set(s.service, true);
         s.service.sendBroadcast(AdReceiver.buildAdIntent(AdReceiver.BROAD_AD_READY, true));
-        ChatScreen.idle(100);
+        idle(100);
 
         DrawerLayout drawer = s.activity.findViewById(R.id.drawer_chat);
         s.activity.findViewById(R.id.button_menu).performClick();
         settle(drawer);
         Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing() && ChatScreen.texts(wait.getWindow().getDecorView())
+        assertTrue(wait.isShowing() && texts(wait.getWindow().getDecorView())
                 .contains(s.activity.getString(R.string.alert_ad)));
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
-        ChatScreen.idle(3600);
+        idle(3600);
         assertFalse(wait.isShowing() || s.service.isAdReady());
         assertNull(s.service.getAd());
         s.activity.findViewById(R.id.button_menu).performClick();

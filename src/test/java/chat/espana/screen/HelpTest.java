@@ -1,5 +1,7 @@
 package chat.espana.screen;
 
+import static chat.espana.chat.ChatSession.idle;
+import static chat.espana.chat.ChatSession.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import chat.espana.R;
+import chat.espana.chat.ChatSession;
 
 import java.lang.reflect.Method;
 
@@ -30,8 +33,8 @@ public class HelpTest {
 
     @Test
     public void helpPageLoadsAndPullRefreshes() throws Exception {
-        ChatScreen s = ChatScreen.open("hlp");
-        s.drawer(R.id.nav_help);
+        ChatSession s = ChatSession.connect(unique("hlp"));
+        s.nav(R.id.nav_help);
         View page = s.activity.getSupportFragmentManager().findFragmentByTag("fragment_help").getView();
         WebView web = page.findViewById(R.id.webview);
         SwipeRefreshLayout swipe = page.findViewById(R.id.swipe);
@@ -62,7 +65,7 @@ public class HelpTest {
         assertTrue(swipe.isRefreshing());
 
         page.findViewById(R.id.toolbar_back).performClick();
-        ChatScreen.idle(500);
+        idle(500);
         assertTrue(s.activity.getSupportFragmentManager().getFragments().isEmpty());
         s.close();
     }

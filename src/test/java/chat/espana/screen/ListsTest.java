@@ -1,5 +1,8 @@
 package chat.espana.screen;
 
+import static chat.espana.chat.ChatSession.idle;
+import static chat.espana.chat.ChatSession.texts;
+import static chat.espana.chat.ChatSession.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +14,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.espana.R;
+import chat.espana.chat.ChatSession;
+import chat.espana.chat.ChatSession.IrcClient;
 import chat.espana.prefs.FavoriteList;
 import chat.espana.prefs.IgnoreList;
 
@@ -36,18 +41,18 @@ public class ListsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, y, 0));
-        ChatScreen.idle(1000);
+        idle(1000);
     }
 
     @Test
     public void favouritesAndBlockedListsShowSortedAndSwipeRemoves() throws Exception {
-        ChatScreen s = ChatScreen.open("lst");
-        ChatScreen.Irc ana = new ChatScreen.Irc("ana");
+        ChatSession s = ChatSession.connect(unique("lst"));
+        IrcClient ana = new IrcClient(unique("ana"));
         View screen = s.activity.getWindow().getDecorView();
-        s.drawer(R.id.nav_favorites);
-        assertTrue(ChatScreen.texts(screen).contains(s.activity.getString(R.string.fav_list_empty)));
-        s.drawer(R.id.nav_blocks);
-        assertTrue(ChatScreen.texts(screen).contains(s.activity.getString(R.string.block_list_empty)));
+        s.nav(R.id.nav_favorites);
+        assertTrue(texts(screen).contains(s.activity.getString(R.string.fav_list_empty)));
+        s.nav(R.id.nav_blocks);
+        assertTrue(texts(screen).contains(s.activity.getString(R.string.block_list_empty)));
 
         // What the user sheet's favourite and block items call.
         for (String nick : new String[]{"zeta", "alfa", "mike"}) {
@@ -57,19 +62,19 @@ public class ListsTest {
         s.activity.blockUser("c0de2", ana.nick.toLowerCase());
         ana.expect("NOTICE " + ana.nick + " :" + s.activity.getString(R.string.blocked_message));
 
-        s.drawer(R.id.nav_favorites);
+        s.nav(R.id.nav_favorites);
         Dialog favourites = ShadowDialog.getLatestDialog();
         RecyclerView list = favourites.findViewById(R.id.fav_list);
-        assertEquals("Favoritos (3)\nALFA\nMIKE\nZETA\n", ChatScreen.texts(favourites.findViewById(R.id.toolbar_title)) + ChatScreen.texts(list));
+        assertEquals("Favoritos (3)\nALFA\nMIKE\nZETA\n", texts(favourites.findViewById(R.id.toolbar_title)) + texts(list));
         swipe(list, 0, 10, 300);
-        assertEquals("MIKE\nZETA\n", ChatScreen.texts(list));
+        assertEquals("MIKE\nZETA\n", texts(list));
         assertEquals(Arrays.asList("zeta", "mike"), new FavoriteList().load(s.activity));
 
-        s.drawer(R.id.nav_blocks);
+        s.nav(R.id.nav_blocks);
         list = ShadowDialog.getLatestDialog().findViewById(R.id.block_list);
-        int pepe = ChatScreen.texts(list.getChildAt(0)).equals("PEPE\n") ? 0 : 1;
+        int pepe = texts(list.getChildAt(0)).equals("PEPE\n") ? 0 : 1;
         swipe(list, pepe, 300, 10);
-        assertEquals(ana.nick.toUpperCase() + "\n", ChatScreen.texts(list));
+        assertEquals(ana.nick.toUpperCase() + "\n", texts(list));
         assertEquals(Collections.singletonMap("c0de2", ana.nick.toLowerCase()), new IgnoreList().load(s.activity));
         s.close();
         ana.close();

@@ -1,5 +1,8 @@
 package chat.espana.screen;
 
+import static chat.espana.chat.ChatSession.idle;
+import static chat.espana.chat.ChatSession.texts;
+import static chat.espana.chat.ChatSession.unique;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import chat.espana.R;
+import chat.espana.chat.ChatSession;
+import chat.espana.chat.ChatSession.IrcClient;
 import chat.espana.core.ChatsiUser;
 import chat.espana.core.ProfileLoader;
 
@@ -53,27 +58,27 @@ public class ProfileTest {
 
     @Test
     public void tappedUsersProfileShowsItsFieldsPhotoAndEmoticon() throws Exception {
-        ChatScreen.Irc ana = new ChatScreen.Irc("ana");
+        IrcClient ana = new IrcClient(unique("ana"));
         register(ana.nick);
         post("new_data.php", ana.nick, null, "pais", "Chile", "ciudad", "Santiago", "sexo", "Mujer", "edad", "30",
                 "comentarios", "Me gusta charlar", "estado", "Soltero/a", "animo", "Feliz");
         post("upload.php", ana.nick, PNG);
-        ChatScreen s = ChatScreen.open("prf");
+        ChatSession s = ChatSession.connect(unique("prf"));
         ana.send("PRIVMSG " + s.join(ana) + " :hola a todos");
         s.await("hola a todos");
 
         s.row("hola a todos").performClick();
-        ChatScreen.idle(100);
+        idle(100);
         Dialog sheet = ShadowDialog.getLatestDialog();
         ListView items = sheet.findViewById(R.id.nicknamemenu);
-        assertEquals(s.activity.getString(R.string.user_profile) + "\n", ChatScreen.texts(items.getChildAt(1)));
+        assertEquals(s.activity.getString(R.string.user_profile) + "\n", texts(items.getChildAt(1)));
         items.performItemClick(items.getChildAt(1), 1, 1);
-        ChatScreen.waitFor(() -> ShadowDialog.getLatestDialog() != sheet
+        s.until(() -> ShadowDialog.getLatestDialog() != sheet
                 && ShadowDialog.getLatestDialog().findViewById(R.id.progress).getVisibility() == View.GONE);
 
         Dialog profile = ShadowDialog.getLatestDialog();
         assertEquals(ana.nick + "\nMe gusta charlar\n Mujer, 30 años\n ChileSantiago\n Soltero/a\n 0 días\n",
-                ChatScreen.texts(profile.findViewById(R.id.profile_content)));
+                texts(profile.findViewById(R.id.profile_content)));
         ImageView emoticon = profile.findViewById(R.id.profile_emoticon);
         assertEquals(R.drawable.i_feliz, shadowOf(emoticon.getDrawable()).getCreatedFromResId());
         ImageView photo = profile.findViewById(R.id.profile_photo);
@@ -84,8 +89,8 @@ public class ProfileTest {
 
     @Test
     public void profileErrorsShowTheirMessages() throws Exception {
-        ChatScreen s = ChatScreen.open("prf");
-        String nick = ChatScreen.unique("bea");
+        ChatSession s = ChatSession.connect(unique("prf"));
+        String nick = unique("bea");
         ChatsiUser user = new ChatsiUser("", nick, "*", 0);
         int[] messages = {R.string.apache_profile_response2, R.string.apache_profile_response3, R.string.apache_profile_response4};
         for (int i = 0; i < 3; i++) {
@@ -97,7 +102,7 @@ public class ProfileTest {
             }
             new ProfileLoader(s.activity, user, s.activity.getRootView()).execute(user);
             String message = s.activity.getString(messages[i]);
-            ChatScreen.waitFor(() -> ChatScreen.texts(s.activity.getWindow().getDecorView()).contains(message));
+            s.until(() -> texts(s.activity.getWindow().getDecorView()).contains(message));
         }
         s.close();
     }

@@ -1,5 +1,8 @@
 package chat.espana.screen;
 
+import static chat.espana.chat.ChatSession.idle;
+import static chat.espana.chat.ChatSession.texts;
+import static chat.espana.chat.ChatSession.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import chat.espana.Chatsi;
 import chat.espana.R;
+import chat.espana.chat.ChatSession;
+import chat.espana.chat.ChatSession.IrcClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,30 +41,31 @@ public class SettingsTest {
 
     @Test
     public void settingsChangeTextSizesAndBlockQueriesAndNotifications() throws Exception {
-        ChatScreen.Irc ana = new ChatScreen.Irc("ana");
-        ChatScreen s = ChatScreen.open("set");
+        IrcClient ana = new IrcClient(unique("ana"));
+        String nick = unique("set");
+        ChatSession s = ChatSession.connect(nick);
         String channel = s.join(ana);
 
-        s.drawer(R.id.nav_settings);
+        s.nav(R.id.nav_settings);
         View settings = s.activity.getSupportFragmentManager().findFragmentByTag("fragment_settings").getView();
         RecyclerView rows = settings.findViewById(R.id.recycler_view);
         drag(rows.getChildAt(0), 30);
         drag(rows.getChildAt(1), 40);
         View screen = s.activity.getWindow().getDecorView();
-        ChatScreen.idle(100);
-        assertTrue(ChatScreen.texts(rows).startsWith("Tamaño de letra: 30\nTamaño de emojis: 40\n"));
+        idle(100);
+        assertTrue(texts(rows).startsWith("Tamaño de letra: 30\nTamaño de emojis: 40\n"));
         rows.getChildAt(2).performClick();
-        ChatScreen.idle(100);
-        assertTrue(ChatScreen.texts(screen).contains(s.activity.getString(R.string.settings_query_blocked)));
+        idle(100);
+        assertTrue(texts(screen).contains(s.activity.getString(R.string.settings_query_blocked)));
         rows.getChildAt(3).performClick();
-        ChatScreen.idle(100);
-        assertTrue(ChatScreen.texts(screen).contains(s.activity.getString(R.string.settings_disabled_notification)));
+        idle(100);
+        assertTrue(texts(screen).contains(s.activity.getString(R.string.settings_disabled_notification)));
         settings.findViewById(R.id.toolbar_close).performClick();
-        ChatScreen.idle(500);
+        idle(500);
         assertEquals(30f, ((TextView) s.activity.findViewById(R.id.input)).getTextSize(), 0.01);
 
-        ana.send("PRIVMSG " + s.nick + " :hola en privado");
-        ana.send("PRIVMSG " + channel + " :hola \uD83D\uDE00 " + s.nick);
+        ana.send("PRIVMSG " + nick + " :hola en privado");
+        ana.send("PRIVMSG " + channel + " :hola \uD83D\uDE00 " + nick);
         s.await("hola \uD83D\uDE00");
         TextView line = (TextView) s.row("hola \uD83D\uDE00");
         assertEquals(30f, line.getTextSize(), 0.01);

@@ -1,5 +1,8 @@
 package chat.espana.screen;
 
+import static chat.espana.chat.ChatSession.idle;
+import static chat.espana.chat.ChatSession.texts;
+import static chat.espana.chat.ChatSession.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import chat.espana.R;
+import chat.espana.chat.ChatSession;
+import chat.espana.chat.ChatSession.IrcClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +30,16 @@ public class TapsTest {
 
     @Test
     public void messageTapsOpenLinkDialogInsertOrCopyAndNotice() throws Exception {
-        ChatScreen.Irc ana = new ChatScreen.Irc("ana");
-        ChatScreen s = ChatScreen.open("tap");
+        IrcClient ana = new IrcClient(unique("ana"));
+        String nick = unique("tap");
+        ChatSession s = ChatSession.connect(nick);
         String channel = s.join(ana);
         TextView input = s.activity.findViewById(R.id.input);
         ClipboardManager clipboard = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
         ana.send("PRIVMSG " + channel + " :hola a todos");
         ana.send("PRIVMSG " + channel + " :mira www.ejemplo.com/x ya");
-        ana.send("NOTICE " + s.nick + " :te aviso");
+        ana.send("NOTICE " + nick + " :te aviso");
         s.await("te aviso");
 
         s.row("hola a todos").performLongClick();
@@ -41,9 +47,9 @@ public class TapsTest {
 
         s.row("ejemplo").performLongClick();
         Dialog link = ShadowDialog.getLatestDialog();
-        assertTrue(ChatScreen.texts(link.getWindow().getDecorView()).startsWith(ana.nick + "\nmira www.ejemplo.com/x ya\n"));
+        assertTrue(texts(link.getWindow().getDecorView()).startsWith(ana.nick + "\nmira www.ejemplo.com/x ya\n"));
         link.findViewById(android.R.id.button1).performClick();
-        ChatScreen.idle(100);
+        idle(100);
         Intent open = shadowOf(s.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://www.ejemplo.com/x", open.getAction() + " " + open.getDataString());
 
@@ -55,12 +61,12 @@ public class TapsTest {
 
         s.row("te aviso").performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(ChatScreen.texts(notice.getWindow().getDecorView()).startsWith(s.activity.getString(R.string.send_notice)));
+        assertTrue(texts(notice.getWindow().getDecorView()).startsWith(s.activity.getString(R.string.send_notice)));
         ((TextView) notice.findViewById(R.id.reply)).setText("recibido");
         notice.findViewById(android.R.id.button1).performClick();
-        ChatScreen.idle(300);
+        idle(300);
         assertTrue(ana.expect("recibido").endsWith(" NOTICE " + ana.nick + " :recibido"));
-        assertTrue(ChatScreen.texts(s.row("recibido")).contains(s.nick + ": " + ana.nick + ": recibido"));
+        assertTrue(texts(s.row("recibido")).contains(nick + ": " + ana.nick + ": recibido"));
         s.close();
         ana.close();
     }
