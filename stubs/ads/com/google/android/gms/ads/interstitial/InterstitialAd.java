@@ -13,12 +13,12 @@ import com.google.android.gms.ads.LoadAdError;
 public abstract class InterstitialAd {
 
     /**
-     * Never loads: posts onAdFailedToLoad with code 3 (no fill) on the main thread.
+     * Never loads: posts onAdFailedToLoad (no fill) on the main thread.
      */
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             final InterstitialAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() ->
-                callback.onAdFailedToLoad(new LoadAdError(3, "No fill", "com.google.android.gms.ads")));
+                callback.onAdFailedToLoad(new LoadAdError()));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
