@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -165,11 +166,15 @@ class AccountScreen {
                 collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** Waits for a snackbar not seen before that shows the string {@code res}. */
+    /**
+     * Waits for a snackbar not seen before that shows the string {@code res}, then lets its time run out:
+     * a snackbar shown while another is up waits in a queue that holds it weakly, so a GC could drop it.
+     */
     void awaitSnackbar(int res) throws Exception {
         String text = cuenta.getString(res);
         await(() -> snackbars().stream().anyMatch(t -> !seen.contains(t) && t.getText().toString().equals(text)));
         seen.addAll(snackbars());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** The text of the dialog last shown (dialog_text / dialog_delete layouts). */
