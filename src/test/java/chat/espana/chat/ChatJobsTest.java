@@ -149,6 +149,7 @@ public class ChatJobsTest {
         session.activity.findViewById(R.id.request_accept).performClick();
         session.pump();
         assertTrue(session.screen().contains(session.activity.getString(R.string.alert_query_accept) + " " + other.nick));
+        ChatSession.snackbarRunsOut();
         session.type("hola de vuelta");
         other.expect("PRIVMSG " + other.nick + " :hola de vuelta");
 

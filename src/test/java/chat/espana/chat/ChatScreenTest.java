@@ -201,6 +201,7 @@ public class ChatScreenTest {
         for (int[] c : empty) {
             filter(c[0]);
             assertTrue(session.screen().contains(string(c[1])));
+            ChatSession.snackbarRunsOut();
             assertEquals(all, rows());
         }
         filter(R.id.userlist_regs);

@@ -121,6 +121,11 @@ public class ChatSession {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the snackbar shown run out: one shown behind it waits in a queue that holds it weakly (a GC drops it). */
+    public static void snackbarRunsOut() {
+        idle(5000);
+    }
+
     /** Pumps until the condition holds, up to 10 s; fails otherwise. */
     public void until(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;

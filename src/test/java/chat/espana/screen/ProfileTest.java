@@ -103,6 +103,7 @@ public class ProfileTest {
             new ProfileLoader(s.activity, user, s.activity.getRootView()).execute(user);
             String message = s.activity.getString(messages[i]);
             s.until(() -> texts(s.activity.getWindow().getDecorView()).contains(message));
+            ChatSession.snackbarRunsOut();
         }
         s.close();
     }

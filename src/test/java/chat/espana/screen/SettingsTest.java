@@ -57,6 +57,7 @@ public class SettingsTest {
         rows.getChildAt(2).performClick();
         idle(100);
         assertTrue(texts(screen).contains(s.activity.getString(R.string.settings_query_blocked)));
+        ChatSession.snackbarRunsOut();
         rows.getChildAt(3).performClick();
         idle(100);
         assertTrue(texts(screen).contains(s.activity.getString(R.string.settings_disabled_notification)));
