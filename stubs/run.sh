@@ -3,7 +3,8 @@
 # ngircd (stubs/ngircd.conf) as the chat server among them,
 # runs the given command, then stops what it started.   usage: bash stubs/run.sh CMD [ARGS...]
 cd "$(dirname "$0")/.."
-# One suspended account (nothing in the app can suspend one), so runs reach cuenta.php STATUS 6.
+# Marks the nick Suspendido as suspended (nothing in the app can suspend one); the stand-in starts with no accounts,
+# so its cuenta.php logins answer STATUS 4 until it is registered (account screen, Crear cuenta), then STATUS 6.
 export WEBSERVER_SUSPENDED="${WEBSERVER_SUSPENDED-Suspendido}"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT

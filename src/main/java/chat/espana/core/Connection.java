@@ -441,7 +441,9 @@ public abstract class Connection {
             if (!IgnoreList.isIgnored(code, service)) {
                 ChatMessage message = new ChatMessage(null, from + ": " + text, userInfo(from), 3);
                 message.setNameColor(-5552196);
-                post(chatsi.getCurrentChat(), message);
+                // The current chat may name a room already closed (after a kick): then the status room.
+                String current = chatsi.getCurrentChat();
+                post(chatsi.getConversation(current) != null ? current : "status", message);
             }
         } else if (command.equals("ERROR")) {
             // Closing link from the server, e.g. a G-line or a kill: no reconnect follows.

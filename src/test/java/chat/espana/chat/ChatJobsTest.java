@@ -252,7 +252,7 @@ public class ChatJobsTest {
         assertNull(shadowOf(nm).getNotification(2));
     }
 
-    /** J35: nick in use (at login, then when changed), kicked, banned, a user's notice, G-lined by an operator. */
+    /** J35: nick in use (at login, then when changed), kicked (a user's notice right after lands in the status room), banned, G-lined by an operator. */
     @Test
     public void serverEvents() throws Exception {
         String channel = ChatSession.unique("#se");
@@ -261,10 +261,16 @@ public class ChatJobsTest {
         session = ChatSession.connect(other.nick, channel);
         String nick = session.connection().getNick();
         assertTrue(nick, nick.matches("Invitado\\d+"));
+        session.join(other);
+        session.show(channel);
         other.send("KICK " + channel + " " + nick + " :fuera");
         session.until(() -> session.screen().contains("Te han echado de la sala " + channel.substring(1).toUpperCase() + ": fuera"));
         assertEquals(-1, session.pager().indexOfName(channel));
         session.tap(AlertDialog.BUTTON_POSITIVE);
+        other.send("NOTICE " + nick + " :aviso");
+        session.until(() -> session.has("status", other.nick + ": aviso"));
+        session.show("status");
+        session.await(other.nick + ": aviso");
 
         other.send("MODE " + channel + " +b " + nick + "!*@*");
         session.nav(R.id.nav_channellist);
@@ -277,9 +283,6 @@ public class ChatJobsTest {
         ((EditText) session.dialog().findViewById(R.id.nicktext)).setText(other.nick);
         session.dialog().findViewById(R.id.nickchange).performClick();
         session.until(() -> "Nickname already in use".equals(ShadowToast.getTextOfLatestToast()));
-
-        other.send("NOTICE " + nick + " :aviso");
-        session.until(() -> session.screen().contains(other.nick + ": aviso"));
 
         other.send("OPER oper operpass");
         other.send("GLINE " + nick + "!*@* 30 :por pruebas");
