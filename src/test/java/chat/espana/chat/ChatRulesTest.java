@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import chat.espana.Chatsi;
+import chat.espana.R;
 import chat.espana.chat.ChatSession.IrcClient;
 import chat.espana.core.ChatsiService;
 import chat.espana.core.Connection;
@@ -58,19 +59,24 @@ public class ChatRulesTest {
         session.show(channel);
         String longLine = new String(new char[201]).replace('\0', 'a');
         String smiles = new String(new char[6]).replace("\0", "\uD83D\uDE00");
-        String[][] cases = {   // a line and its warning, or null when it goes out
+        // A snackbar shown behind another waits in a queue that holds it weakly (a GC drops it), so each
+        // warning runs out before the next; first the welcome's, shown 15 s after connecting until its OK.
+        ChatSession.idle(15000);
+        session.activity.findViewById(R.id.snackbar_action).performClick();
+        ChatSession.snackbarRunsOut();
+        String[][] refused = {   // a line and its warning
                 {"llama al 612 34 56 78", "No se permiten números de teléfono"},
-                {"sala 1234567 ok", null},
                 {longLine, "Mensaje demasiado largo (máximo 200 caracteres). Longitud: 201"},
-                {longLine.substring(1), null},
                 {smiles, "No puedes enviar más de 5 emojis"},
-                {smiles.substring(2), null},
         };
-        for (String[] c : cases) {
+        for (String[] c : refused) {
             session.type(c[0]);
-            assertTrue(c[0], c[1] == null || session.screen().contains(c[1]));
+            assertTrue(c[0], session.screen().contains(c[1]));
+            ChatSession.snackbarRunsOut();   // refused lines are no sends: the flood window stays closed
         }
-        session.type("eres un culo");
+        for (String line : new String[]{"sala 1234567 ok", longLine.substring(1), smiles.substring(2), "eres un culo"}) {
+            session.type(line);
+        }
         session.type("linea 5");   // the 5th line in 10 s goes out, then the channel is held
         assertTrue(session.screen().contains("Vas demasiado rápido"));
         session.type("bloqueada");
