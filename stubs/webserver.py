@@ -4,15 +4,17 @@
 # life of the process; uploaded photos are kept under target/stub-photos/ and served back by GET.
 # Request parameters and STATUS codes follow the app's callers (activity/LoginActivity,
 # activity/CuentaActivity, activity/ChatActivity, core/ProfileLoader, fragment/HelpFragment).
-# Listens on port 80; stubs/hosts maps the host names to 127.0.0.1. One log line per request.
+# Listens on port 443 (HTTPS, the app's calls; certificate made by stubs/run.sh under target/stub-tls/) and
+# port 80 (the photo URLs it hands out); stubs/hosts maps the host names to 127.0.0.1. One log line per request.
 # WEBSERVER_SUSPENDED=nick1,nick2 marks accounts as suspended (nothing in the app can do that).
-import html, json, os, re, secrets, threading, time
+import html, json, os, re, secrets, ssl, threading, time
 from email.parser import BytesParser
 from email import policy
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
 PHOTOS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'target', 'stub-photos')
+TLS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'target', 'stub-tls')
 PHOTO_HOST = 'www.userhub.example'
 NICK_RE = re.compile(r'[a-zA-Z_][a-zA-Z0-9^\-`\[\]{}|_\\]*')    # CuentaActivity showUserInfo ~880
 MAIL_RE = re.compile(r'[a-zA-Z0-9._-]+@[a-z]+\.+[a-z]+')         # CuentaActivity showUserInfo ~881
@@ -304,4 +306,9 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
+    https = ThreadingHTTPServer(('0.0.0.0', 443), Handler)
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(os.path.join(TLS, 'cert.pem'), os.path.join(TLS, 'key.pem'))
+    https.socket = tls.wrap_socket(https.socket, server_side=True, do_handshake_on_connect=False)
+    threading.Thread(target=https.serve_forever, daemon=True).start()
     ThreadingHTTPServer(('0.0.0.0', 80), Handler).serve_forever()

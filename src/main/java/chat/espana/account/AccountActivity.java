@@ -453,10 +453,10 @@ public class AccountActivity extends BaseActivity implements AccountCallbacks {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if(requestCode == 1) {
-            // Only the first grant result is checked. A denial falls back to the account screen.
-            // An empty result array takes the else branch and opens the gallery.
-            if(grantResults.length > 0
-                    && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Only the first grant result is checked. A denial, or an empty result array from a
+            // cancelled request, falls back to the account screen.
+            if(grantResults.length == 0
+                    || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 try {
                     showFragment("ACCOUNT_FRAGMENT");
                 }

@@ -3941,7 +3941,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             postData.put("nombre", nick.toLowerCase());
 
             // Lanzamos peticion
-            String response = httpPoster.post("http://www.profiles.example/app/check.php", postData);
+            String response = httpPoster.post("https://www.profiles.example/app/check.php", postData);
 
             // Evaluamos respuesta
             if (response != null) {

@@ -95,7 +95,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
     private boolean darkMode;
     private boolean profileIncomplete = false;
-    private String currentFragment;
+    private String currentFragment = "";
 
     private LoadAccountTask loadAccountTask;
     private SaveDataTask saveDataTask;
@@ -166,7 +166,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == 1) {
-            if ((grantResults.length > 0) && (grantResults[0] != PackageManager.PERMISSION_GRANTED))
+            if ((grantResults.length == 0) || (grantResults[0] != PackageManager.PERMISSION_GRANTED))
                 try {
                     showFragment("FRAGMENT_ACCOUNT");
                 }
@@ -351,7 +351,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             postData.put("comentarios", params[0].getComments());
             postData.put("estado", params[0].getState());
             postData.put("animo", params[0].getEmoticon());
-            String content = post.post("http://www.userhub.example/app/save_data.php", postData);
+            String content = post.post("https://www.userhub.example/app/save_data.php", postData);
             if(content != null) {
                 try {
                     JSONObject jMain = new JSONObject(content);
@@ -432,7 +432,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             postData.put("comentarios", params[0].getComments());
             postData.put("estado", params[0].getState());
             postData.put("animo", params[0].getEmoticon());
-            String content = post.post("http://www.userhub.example/app/new_data.php", postData);
+            String content = post.post("https://www.userhub.example/app/new_data.php", postData);
             if(content != null) {
                 try {
                     JSONObject jMain = new JSONObject(content);
@@ -1028,8 +1028,13 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 try {
                     fileDescriptor = contentResolver.openAssetFileDescriptor(item.getUri(), "r");
                 }
-                catch (Exception e) {
-                    Toast.makeText(CuentaActivity.this, "Error: " + e, 3000).show();
+                catch (final Exception e) {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(CuentaActivity.this, "Error: " + e, 3000).show();
+                        }
+                    });
+                    return status;
                 }
                 final AssetFileDescriptor finalFileDescriptor = fileDescriptor;
                 fileBody = new okhttp3.RequestBody() {
@@ -1057,7 +1062,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
             okhttp3.Request.Builder rBuild = new okhttp3.Request.Builder();
-            rBuild.url("http://www.userhub.example/app/upload.php");
+            rBuild.url("https://www.userhub.example/app/upload.php");
             okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder();
             multipartBuilder.addFormDataPart("fileToUpload", "image.jpg", fileBody);
             multipartBuilder.addFormDataPart("nombre", sessionPrefs.getMyNick());
@@ -1159,7 +1164,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             final HashMap<String, String> postData = new HashMap<>();
             postData.put("nombre", nickname);
             postData.put("clave", password);
-            String content = post.post("http://www.userhub.example/app/cuenta.php", postData);
+            String content = post.post("https://www.userhub.example/app/cuenta.php", postData);
             if(content == null)
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1268,7 +1273,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             final HashMap<String, String> postData = new HashMap<>();
             postData.put("nombre", nickname);
             postData.put("clave", password);
-            String content = post.post("http://www.userhub.example/app/cuenta.php", postData);
+            String content = post.post("https://www.userhub.example/app/cuenta.php", postData);
             if(content == null)
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1383,7 +1388,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             postData.put("correo2", params[3]);
             postData.put("idioma", "es");
 
-            String content = post.post("http://www.userhub.example/app/reg_data.php", postData);
+            String content = post.post("https://www.userhub.example/app/reg_data.php", postData);
             if(content != null) {
                 try {
                     JSONObject jMain = new JSONObject(content);
@@ -1505,7 +1510,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             d.put("nombre", params[0]);
             d.put("email", params[1]);
             d.put("idioma", "es");
-            String content = p.post("http://www.userhub.example/mobile/lost_pass.php", d);
+            String content = p.post("https://www.userhub.example/mobile/lost_pass.php", d);
             int status = -1;
             if(content != null) {
                 try {
@@ -1560,7 +1565,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             postData.put("pass1", passwords[0]);
             postData.put("pass2", passwords[1]);
 
-            String content = post.post("http://www.userhub.example/app/change_pass.php", postData);
+            String content = post.post("https://www.userhub.example/app/change_pass.php", postData);
             if(content != null) {
                 try {
                     JSONObject jMain = new JSONObject(content);
@@ -1618,7 +1623,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 postData.put("nombre", sessionPrefs.getMyNick());
                 postData.put("clave", sessionPrefs.getMyPass());
                 postData.put("status", params[0].toLowerCase());
-                String response = post.post("http://www.userhub.example/app/change_status.php", postData);
+                String response = post.post("https://www.userhub.example/app/change_status.php", postData);
                 if(response != null) {
                     try {
                         JSONObject jMain = new JSONObject(response);
@@ -1683,7 +1688,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             final HashMap<String, String> postData = new HashMap<>();
             postData.put("nombre", sessionPrefs.getMyNick());
             postData.put("clave", sessionPrefs.getMyPass());
-            String response = post.post("http://www.userhub.example/app/delete_profile.php", postData);
+            String response = post.post("https://www.userhub.example/app/delete_profile.php", postData);
             if(response != null) {
                 try {
                     JSONObject jMain = new JSONObject(response);
@@ -1733,7 +1738,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             postData.put("nombre", sessionPrefs.getMyNick());
             postData.put("clave", sessionPrefs.getMyPass());
 
-            String response = post.post("http://www.userhub.example/app/delete_pic.php", postData);
+            String response = post.post("https://www.userhub.example/app/delete_pic.php", postData);
             if(response != null) {
                 try {
                     JSONObject jMain = new JSONObject(response);

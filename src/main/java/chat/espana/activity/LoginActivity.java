@@ -916,7 +916,7 @@ public class LoginActivity extends AppCompatActivity {
             HashMap<String, String> postData = new HashMap<String, String>();
             postData.put("nombre", nick.toLowerCase());
 
-            String response = httpPoster.post("http://www.accounts.example/app/check.php", postData);
+            String response = httpPoster.post("https://www.accounts.example/app/check.php", postData);
 
             if (response != null) {
                 try {
@@ -988,7 +988,7 @@ public class LoginActivity extends AppCompatActivity {
             postData.put("nombre", nick);
             postData.put("clave", password);
 
-            String response = httpPoster.post("http://www.accounts.example/app/cuenta.php", postData);
+            String response = httpPoster.post("https://www.accounts.example/app/cuenta.php", postData);
 
             if (response != null) {
                 try {
@@ -1109,7 +1109,7 @@ public class LoginActivity extends AppCompatActivity {
             postData.put("nombre", nick);
             postData.put("clave", password);
 
-            String response = httpPoster.post("http://www.accounts.example/app/cuenta.php", postData);
+            String response = httpPoster.post("https://www.accounts.example/app/cuenta.php", postData);
 
             if (response != null) {
                 try {

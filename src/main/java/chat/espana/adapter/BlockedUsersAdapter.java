@@ -56,7 +56,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
             @Override
             public void onClick(View v) {
                 try {
-                    removeBlock(position);
+                    removeBlock(holder.getAdapterPosition());
                 } catch (Exception e) {
                     /* Ignore */
                 }

@@ -47,7 +47,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavV
             @Override
             public void onClick(View v) {
                 try {
-                    removeFavorite(position);
+                    removeFavorite(holder.getAdapterPosition());
                 } catch (Exception e) {
                     /* Ignore */
                 }

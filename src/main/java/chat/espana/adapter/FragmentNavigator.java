@@ -35,11 +35,12 @@ public class FragmentNavigator {
             for (Fragment found : fragmentManager.getFragments()) {
                 if (found != null) {
                     transaction.remove(found);
-                    transaction.addToBackStack(null);
-                    transaction.commit();
-                    tag = "";
                 }
             }
+            // One transaction removes them all; a transaction can be committed only once.
+            transaction.addToBackStack(null);
+            transaction.commit();
+            tag = "";
         } catch (Exception e) {
         }
     }

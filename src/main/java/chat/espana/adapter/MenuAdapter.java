@@ -68,6 +68,7 @@ public class MenuAdapter extends BaseAdapter {
         holder.nameView.setText(item.getLabel());
         // Only real resource ids are set and tinted to match the theme. -1 hides the icon.
         if (item.getValue() != -1) {
+            holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setImageResource(item.getValue());
             if (prefs.isDarkTheme()) {
                 UiUtils.tintDrawable(activity, holder.icon.getDrawable(), R.color.colorTextDark);

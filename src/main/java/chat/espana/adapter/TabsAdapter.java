@@ -285,15 +285,14 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
             }
         });
 
-        // Returning false leaves the long press unconsumed, so Android may still deliver a click
-        // when the touch is released.
+        // Returning true consumes the long press, so no click follows it when the touch is released.
         holder.content.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 if (listener != null) {
                     listener.onTabLongClick(tab);
                 }
-                return false;
+                return true;
             }
         });
         // Exceptions from removeTab, including an out-of-range position, are swallowed. A failed

@@ -39,8 +39,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final int itemPosition = recyclerView.getChildLayoutPosition(view);
-            if (listener != null) {
+            final int itemPosition = recyclerView.getChildAdapterPosition(view);
+            if (listener != null && itemPosition != RecyclerView.NO_POSITION) {
                 listener.onUserClick(users.get(itemPosition));
             }
         }
@@ -48,8 +48,8 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
     private final View.OnLongClickListener itemLongClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            final int itemPosition = recyclerView.getChildLayoutPosition(view);
-            if (listener != null) {
+            final int itemPosition = recyclerView.getChildAdapterPosition(view);
+            if (listener != null && itemPosition != RecyclerView.NO_POSITION) {
                 listener.onUserLongClick(users.get(itemPosition));
             }
             // Returning true consumes the long press, so no click follows it.

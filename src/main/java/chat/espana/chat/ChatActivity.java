@@ -767,8 +767,7 @@ public class ChatActivity extends s_2 implements ServiceConnection {
 
     /**
      * Order: pop a fragment, then close the main menu, then step the pager back. From page 0 it
-     * asks for index views.size(), which ViewPager clamps to its last page, so with 3 pages back
-     * goes 1, 0, 2.
+     * sends the user to the home screen, so with 3 pages back goes 1, 0, home.
      */
     @Override
     public final void onBackPressed() {
@@ -781,7 +780,7 @@ public class ChatActivity extends s_2 implements ServiceConnection {
             if (pager.getCurrentItem() != 0) {
                 item = pager.getCurrentItem() - 1;
             } else {
-                if (pager.getCurrentItem() != 0) {
+                if (pager.getCurrentItem() == 0) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1301,7 +1300,7 @@ public class ChatActivity extends s_2 implements ServiceConnection {
             editor.apply();
             new sb0(context, mainLayout, getResources().getString(R.string.fav_add) + " " + nick,
                     R.color.colorGreen, -1);
-        } else if (favorites.contains(nick)) {
+        } else if (favorites.contains(nick.toLowerCase())) {
             new sb0(context, mainLayout, getResources().getString(R.string.fav_already_exist) + " " + nick,
                     R.color.colorGreen, 0);
         } else {

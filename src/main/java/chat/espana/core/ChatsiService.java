@@ -159,10 +159,11 @@ public class ChatsiService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (held) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-                // A lock is taken only while the device is interactive.
+                // A lock is taken only while the device is interactive, and the one lock is reused.
                 if (pm != null && pm.isInteractive()) {
-                    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                            getClass().getCanonicalName());
+                    if (wakeLock == null)
+                        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                                getClass().getCanonicalName());
                     if (!wakeLock.isHeld()) {
                         wakeLock.acquire();
                     }
@@ -182,6 +183,8 @@ public class ChatsiService extends Service {
      * Shows notification id 3 listing every queued nick.
      */
     public void showMentions(String nick) {
+        // Newest first: the queue is turned back to oldest first before the nick is added.
+        Collections.reverse(pendingMentions);
         pendingMentions.add(nick + " ");
         Collections.reverse(pendingMentions);
         // List.toString gives "[a , b ]" and the substring drops the brackets. For example, ["bob
@@ -370,6 +373,8 @@ public class ChatsiService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopAdTimer();
+        cancelReconnect();
+        setWakeLockHeld(false);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
 
         nick = AppUtils.stripPrefix(params[0].getNick());
         HttpGetter getter = new HttpGetter();
-        String urlString = "http://profiles.example/app/perfil.php?nick=" + Uri.encode(nick.toLowerCase());
+        String urlString = "https://profiles.example/app/perfil.php?nick=" + Uri.encode(nick.toLowerCase());
         String response = getter.get(urlString);
         ProfileInfo info = new ProfileInfo();
 
@@ -294,6 +294,7 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
                     showProfile(result);
                 }
                 catch (Exception ignored){
+                    showError(activity.getResources().getString(R.string.apache_profile_response0));
                 }
             }
             else if (result.getAge() == 2){

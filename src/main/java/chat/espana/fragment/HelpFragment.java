@@ -124,7 +124,7 @@ public class HelpFragment extends Fragment {
         }
         themeSettings = new AppSettings(activity);
         // onViewCreated loads this url, so it has to be set before the view is created.
-        url = "http://www.helpdesk.example/help/index.php?lang=es";
+        url = "https://www.helpdesk.example/help/index.php?lang=es";
     }
 
     @Override

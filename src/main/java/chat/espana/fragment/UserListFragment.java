@@ -295,8 +295,10 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
 
     @Override
     public void onUsersUpdated(ArrayList<ChatsiUser> nicks) {
-        // Received users are appended to the list the adapter shows.
+        // Received users replace the full list, which the adapter was built on.
+        users.clear();
         users.addAll(nicks);
+        adapter.notifyDataSetChanged();
 
         //change title
         titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + nicks.size() + " online)"));

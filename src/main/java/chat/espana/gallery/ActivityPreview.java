@@ -61,6 +61,7 @@ public class ActivityPreview extends AppCompatActivity {
                         final int image_height = rootLayout.getMeasuredWidth();
                         final ViewGroup.LayoutParams params = imageView.getLayoutParams();
                         params.height = image_height;
+                        imageView.setLayoutParams(params);
                     }
                 });
 
@@ -104,7 +105,9 @@ public class ActivityPreview extends AppCompatActivity {
             final BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options2);
-            imageView.setImageBitmap(bitmap);
+            // A file the decoder can't read gives null, and falls back to Picasso too.
+            if (bitmap == null) showPreview(uri);
+            else imageView.setImageBitmap(bitmap);
 
         }catch (Exception ex){
             // Any failure, including a uri that cannot be opened, falls back to loading through

@@ -24,8 +24,8 @@ import java.util.ArrayList;
  */
 public class FragmentImages extends Fragment {
     /**
-     * Set only by the one-argument constructor. A fragment recreated through the no-argument
-     * constructor has it null.
+     * The folder name is set by the one-argument constructor and kept in the arguments, so a
+     * fragment recreated through the no-argument constructor reads it back in onCreate.
      */
     private Activity activity;
     private String bucketName;
@@ -78,12 +78,16 @@ public class FragmentImages extends Fragment {
     public FragmentImages(String bname){
         //set bucket name
         bucketName = bname;
+        Bundle args = new Bundle();
+        args.putString("bucket_name", bname);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
+        if (getArguments() != null) bucketName = getArguments().getString("bucket_name");
     }
 
     @Override

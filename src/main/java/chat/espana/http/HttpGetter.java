@@ -29,6 +29,8 @@ public class HttpGetter {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // A body cut short is no answer.
+            return null;
         }
         finally {
             try {

@@ -34,6 +34,8 @@ public class HttpPoster {
         }
         catch (IOException e) {
             e.printStackTrace();
+            // A body cut short is no answer.
+            return null;
         }
         finally {
             try {

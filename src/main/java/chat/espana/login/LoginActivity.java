@@ -645,7 +645,7 @@ public class LoginActivity extends BaseActivity {
         }
         ColorAdapter bVar = new ColorAdapter(list, new LoginActionListener(this));
         // Five swatches per row.
-        recyclerView.setLayoutManager(new GridLayoutManager(5));
+        recyclerView.setLayoutManager(new GridLayoutManager(this.thisActivity, 5));
         recyclerView.setAdapter(bVar);
         AlertBuilder bVar2 = new AlertBuilder(this.thisActivity);
         bVar2.setView(inflate);

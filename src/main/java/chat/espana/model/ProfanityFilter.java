@@ -51,7 +51,7 @@ public class ProfanityFilter {
         str = str.replaceAll("[^0-9A-Za-z ,]", "");
 
         for (String word : bannedWords) {
-            if (str.contains(word)) {
+            if (str.toLowerCase().contains(word)) {
                 return true;
             }
         }

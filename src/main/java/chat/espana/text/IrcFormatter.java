@@ -63,7 +63,8 @@ public abstract class IrcFormatter {
 
     /**
      * The span covers the whole match, and deleting the codes inside it shrinks it to the styled
-     * text. Deletes run right to left because indices are prepended.
+     * text. Deletes run right to left because indices are prepended. Each match gets its own wrapper
+     * of the style, since a span object set again is moved, not copied.
      */
     private static void applySpan(Matcher formatMatch, SpannableStringBuilder m, CharacterStyle style) {
         ArrayList<Integer> deleteList = new ArrayList<>();
@@ -74,7 +75,7 @@ public abstract class IrcFormatter {
             if (formatMatch.group(2) != null && !formatMatch.group(2).equals(formatMatch.group(3)))
                 deleteList.add(0, formatMatch.end() - 1);
 
-            m.setSpan(style, formatMatch.start(), formatMatch.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            m.setSpan(CharacterStyle.wrap(style), formatMatch.start(), formatMatch.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         for (Integer i : deleteList) {
@@ -101,9 +102,11 @@ public abstract class IrcFormatter {
         applySpan(formatMatch, m, new BackgroundColorSpan(palette[0] | 0xff000000));
 
         // Every background span present at this point also gets the second palette color as
-        // foreground, including any span already on the message.
-        for (BackgroundColorSpan s : m.getSpans(0, m.length(), BackgroundColorSpan.class)) {
-            m.setSpan(new ForegroundColorSpan(palette[1] | 0xff000000), m.getSpanStart(s), m.getSpanEnd(s), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // foreground, including any span already on the message (the runs above wrap theirs).
+        for (CharacterStyle s : m.getSpans(0, m.length(), CharacterStyle.class)) {
+            if (s.getUnderlying() instanceof BackgroundColorSpan) {
+                m.setSpan(new ForegroundColorSpan(palette[1] | 0xff000000), m.getSpanStart(s), m.getSpanEnd(s), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
         }
 
         formatMatch = colorPattern.matcher(m);

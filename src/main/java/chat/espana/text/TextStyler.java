@@ -55,7 +55,7 @@ public abstract class TextStyler {
 
     public static SpannableString applyBold(String msg) {
         if (msg == null || msg.trim().length() <= 0) {
-            return new SpannableString(msg);
+            return new SpannableString(msg == null ? "" : msg);
         }
 
         SpannableString spannableString = new SpannableString(msg);
@@ -64,10 +64,10 @@ public abstract class TextStyler {
     }
 
     public static SpannableString boldHashtags(SpannableString msg) {
-        // Only an empty message is returned as is. Unlike the other methods, text made only of
-        // whitespace is still scanned.
+        // Only an empty message is returned as is (null as empty). Unlike the other methods, text
+        // made only of whitespace is still scanned.
         if (msg == null || msg.length() <= 0) {
-            return new SpannableString(msg);
+            return new SpannableString(msg == null ? "" : msg);
         }
 
         // Bolds the '#', any spaces after it and the following non-space run, so "see # news ok"
@@ -84,7 +84,7 @@ public abstract class TextStyler {
 
     public static SpannableString applyColor(String msg, int color) {
         if (msg == null || msg.trim().length() <= 0) {
-            return new SpannableString(msg);
+            return new SpannableString(msg == null ? "" : msg);
         }
 
         SpannableString spannableString = new SpannableString(msg);
@@ -94,12 +94,12 @@ public abstract class TextStyler {
     }
 
     /**
-     * Null input or text made only of whitespace is returned without replacement, as in applyBold
-     * and applyColor.
+     * Null input (as empty text) or text made only of whitespace is returned without replacement, as
+     * in applyBold and applyColor.
      */
     public static SpannableString replaceEmoji(String msg) {
         if (msg == null || msg.trim().length() <= 0) {
-            return new SpannableString(msg);
+            return new SpannableString(msg == null ? "" : msg);
         }
 
         Set<String> keys = emojiMap.keySet();

@@ -16,12 +16,15 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import chat.espana.R;
+import chat.espana.prefs.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The account screen's jobs (J11–J21), one test each, through CuentaActivity as LoginActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +215,15 @@ public class AccountJobsTest {
         assertTrue(s.cuenta.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(s.cuenta).getResultCode());
         assertFalse(s.result().getBooleanExtra("chat_profile_logout", false));
+
+        AppSettings prefs = new AppSettings(s.cuenta);   // a saved login: back before its answer closes the screen
+        prefs.setAuth(true);
+        prefs.setMyNick(shared());
+        prefs.setMyPass("secret1");
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());   // its request has not returned yet
+        AccountScreen u = new AccountScreen();
+        u.click(u.cuenta.getWindow().getDecorView(), R.id.toolbar_back);
+        assertTrue(u.cuenta.isFinishing());
 
     }
 }

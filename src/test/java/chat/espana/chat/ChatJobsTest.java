@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import chat.espana.R;
 import chat.espana.adapter.RoomListAdapter;
@@ -39,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The chat jobs through ChatActivity and ChatsiService against the chat server, with a second user. */
@@ -74,7 +77,18 @@ public class ChatJobsTest {
         assertTrue(session.screen().contains("Welcome to the Internet Relay Network " + nick));
     }
 
-    /** J24: a message each way; IRC bold shown as bold, without its control code. */
+    /** Whether the text from start to end is shown bold. */
+    private static boolean bold(Spanned row, int start, int end) {
+        for (CharacterStyle style : row.getSpans(start, end, CharacterStyle.class)) {
+            if (row.getSpanStart(style) <= start && row.getSpanEnd(style) >= end && style.getUnderlying() instanceof StyleSpan
+                    && ((StyleSpan) style.getUnderlying()).getStyle() == Typeface.BOLD) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** J24: a message each way; IRC bold shown as bold (each of two runs), without its control codes. */
     @Test
     public void channelMessages() throws Exception {
         String channel = ChatSession.unique("#cm");
@@ -84,12 +98,13 @@ public class ChatJobsTest {
         session.show(channel);
         session.type("hola a todos");
         other.expect("PRIVMSG " + channel + " :hola a todos");
-        other.send("PRIVMSG " + channel + " :\u0002negrita\u0002 normal");
-        session.until(() -> session.shown(other.nick + "  negrita normal") != null);
-        Spanned row = (Spanned) session.shown(other.nick + "  negrita normal");
+        other.send("PRIVMSG " + channel + " :\u0002negrita\u0002 normal \u0002otra\u0002");
+        session.until(() -> session.shown(other.nick + "  negrita normal otra") != null);
+        Spanned row = (Spanned) session.shown(other.nick + "  negrita normal otra");
         int start = row.toString().indexOf("negrita");
-        StyleSpan[] bold = row.getSpans(start, start + 7, StyleSpan.class);
-        assertEquals(Typeface.BOLD, bold[bold.length - 1].getStyle());
+        int second = row.toString().indexOf("otra");
+        assertTrue(bold(row, start, start + 7) && bold(row, second, second + 4));
+        assertFalse(bold(row, start + 8, start + 14));
         assertTrue(session.shown("hola a todos") != null);
     }
 
@@ -292,12 +307,14 @@ public class ChatJobsTest {
         session.until(() -> session.activity.isFinishing());
     }
 
-    /** J43: the Disconnect action of the foreground notification asks, then quits. */
+    /** J43: the Disconnect action of the foreground notification (the app in the background) asks, then quits; the wake lock goes with the service. */
     @Test
     public void notificationDisconnect() throws Exception {
         String nick = ChatSession.unique("Da");
         other = new IrcClient(ChatSession.unique("Db"));
         session = ChatSession.connect(nick);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(session.activity);   // the app in the background
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Notification n = shadowOf(session.service).getLastForegroundNotification();
         n.actions[0].actionIntent.send();
         session.pump();
@@ -306,5 +323,6 @@ public class ChatJobsTest {
         session.until(() -> session.activity.isFinishing());
         other.send("ISON " + nick);
         other.expect(" 303 " + other.nick + " :");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());   // released with the stopped service
     }
 }

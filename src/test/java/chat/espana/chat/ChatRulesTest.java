@@ -49,7 +49,7 @@ public class ChatRulesTest {
         }
     }
 
-    /** Refused lines show their warning and never reach the channel; profanity goes out masked; the 6th line in 10 s is refused. */
+    /** Refused lines show their warning and never reach the channel; profanity, in any case, goes out masked; the 6th line in 10 s is refused. */
     @Test
     public void sendChecks() throws Exception {
         String channel = ChatSession.unique("#sc");
@@ -74,7 +74,7 @@ public class ChatRulesTest {
             assertTrue(c[0], session.screen().contains(c[1]));
             ChatSession.snackbarRunsOut();   // refused lines are no sends: the flood window stays closed
         }
-        for (String line : new String[]{"sala 1234567 ok", longLine.substring(1), smiles.substring(2), "eres un culo"}) {
+        for (String line : new String[]{"sala 1234567 ok", longLine.substring(1), smiles.substring(2), "eres un CULO"}) {
             session.type(line);
         }
         session.type("linea 5");   // the 5th line in 10 s goes out, then the channel is held

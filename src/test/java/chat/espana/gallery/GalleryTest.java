@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J22 the gallery: folders, a folder's JPEGs, back; and the checks on the picked item. */
@@ -50,7 +51,8 @@ public class GalleryTest {
         PhotoSupport.putImage("DCIM/Camera", "b.jpg", jpeg);
         PhotoSupport.putImage("Pictures/Shots", "c.png", jpeg);
         PhotoSupport.putImage("Pictures/Shots", "tiny.jpg", new byte[100]);
-        ActivityGallery gallery = Robolectric.buildActivity(ActivityGallery.class).setup().get();
+        ActivityController<ActivityGallery> controller = Robolectric.buildActivity(ActivityGallery.class).setup();
+        ActivityGallery gallery = controller.get();
 
         assertEquals("DCIM Pictures", titles(gallery));
         assertEquals(0, images(gallery, 1));        // a PNG and a JPEG under 2048 bytes are not listed
@@ -58,8 +60,10 @@ public class GalleryTest {
         idle();
         assertEquals("DCIM Pictures", titles(gallery));
         assertEquals(2, images(gallery, 0));
-        gallery.onBackPressed();
+        controller.recreate();   // turned while a folder's images show: rebuilt from saved state, the folders again
         idle();
+        gallery = controller.get();
+        assertEquals("DCIM Pictures", titles(gallery));
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gallery).getResultCode());

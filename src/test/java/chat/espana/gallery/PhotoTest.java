@@ -9,9 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import chat.espana.R;
 import chat.espana.activity.CuentaActivity;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,16 @@ public class PhotoTest {
         idle();
     }
 
+    /** The system's answer to the storage permission request: its result, or none when the request was interrupted. */
+    private static void answerPermission(CuentaActivity cuenta, Integer result) {
+        Intent request = shadowOf(cuenta).getNextStartedActivityForResult().intent;
+        Intent data = result == null ? null : new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(cuenta).receiveResult(request, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        idle();
+    }
+
     @Test
     public void changePhotoUploadsThePickedImage() throws Exception {
         String nick = PhotoSupport.account();
@@ -57,14 +71,15 @@ public class PhotoTest {
         PhotoSupport.putImage("DCIM/Camera", "photo.jpg", jpeg);
         CuentaActivity cuenta = PhotoSupport.login(nick);
 
-        // storage permission refused: back to the account view
-        openPhotoScreen(cuenta);
-        cuenta.findViewById(R.id.buscar).performClick();
-        accept(R.string.dialog_permission_multimedia_text);
-        assertEquals(1, shadowOf(cuenta).getLastRequestedPermission().requestCode);
-        cuenta.onRequestPermissionsResult(1, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
-        assertTrue(shown(cuenta, "FRAGMENT_ACCOUNT"));
+        // storage permission refused, or its request interrupted (no result): back to the account view
+        for (Integer result : new Integer[]{PackageManager.PERMISSION_DENIED, null}) {
+            openPhotoScreen(cuenta);
+            cuenta.findViewById(R.id.buscar).performClick();
+            accept(R.string.dialog_permission_multimedia_text);
+            assertEquals(1, shadowOf(cuenta).getLastRequestedPermission().requestCode);
+            answerPermission(cuenta, result);
+            assertTrue(shown(cuenta, "FRAGMENT_ACCOUNT"));
+        }
 
         // granted: the warning dialog, then the gallery
         openPhotoScreen(cuenta);
@@ -72,7 +87,7 @@ public class PhotoTest {
         cuenta.findViewById(R.id.buscar).performClick();
         accept(R.string.dialog_permission_multimedia_text);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        cuenta.onRequestPermissionsResult(1, new String[]{READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(cuenta, PackageManager.PERMISSION_GRANTED);
         accept(R.string.profile_pic_danger);
         Intent toGallery = shadowOf(cuenta).getNextStartedActivityForResult().intent;
         ActivityGallery gallery = Robolectric.buildActivity(ActivityGallery.class, toGallery).setup().get();
@@ -97,6 +112,13 @@ public class PhotoTest {
         String url = cuenta.getLastMessage().getPhotoUrl();
         assertTrue(progress.getText().toString().endsWith("%"));
         assertArrayEquals(jpeg, PhotoSupport.get(url));
+
+        // a picked file that can no longer be opened: an error, and the photo stays
+        GalleryItem gone = new GalleryItem(1, "gone.jpg", Uri.fromFile(new File("/sdcard/DCIM/gone.jpg")), 5000, null, 1);
+        shadowOf(cuenta).receiveResult(toGallery, Activity.RESULT_OK, new Intent().putExtra("chat.gallery.item", gone));
+        waitFor(() -> cuenta.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null && ((TextView) cuenta
+                .getWindow().getDecorView().findViewById(R.id.snackbar_text)).getText().toString().equals(cuenta.getString(R.string.alert_error_ocurred)));
+        assertEquals(url, cuenta.getLastMessage().getPhotoUrl());
     }
 
     @Test

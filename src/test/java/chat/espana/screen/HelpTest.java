@@ -43,7 +43,7 @@ public class HelpTest {
 
         // What the web view fetches (Robolectric's web view loads nothing), then its page-finished call.
         try (Response help = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            assertEquals("http://www.helpdesk.example/help/index.php?lang=es", url);
+            assertEquals("https://www.helpdesk.example/help/index.php?lang=es", url);
             assertTrue(help.isSuccessful() && help.body().string().contains("<h2>Ayuda</h2>"));
         }
         shadowOf(web).getWebViewClient().onPageFinished(web, url);

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30: the drawer's favourites and blocked lists: empty message, sorted rows, a swipe removes. */
+/** J30: the drawer's favourites and blocked lists: empty message, sorted rows, a swipe or a row's close button removes. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 
@@ -41,6 +41,12 @@ public class ListsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, toX, y, 0));
+        idle(1000);
+    }
+
+    /** Taps the close button of the row at the position. */
+    private static void close(RecyclerView list, int position) {
+        list.getChildAt(position).findViewById(R.id.item_close).performClick();
         idle(1000);
     }
 
@@ -69,6 +75,10 @@ public class ListsTest {
         swipe(list, 0, 10, 300);
         assertEquals("MIKE\nZETA\n", texts(list));
         assertEquals(Arrays.asList("zeta", "mike"), new FavoriteList().load(s.activity));
+        close(list, 0);
+        close(list, 0);   // the row moved up by the first removal, not bound again
+        assertEquals("", texts(list));
+        assertTrue(new FavoriteList().load(s.activity).isEmpty());
 
         s.nav(R.id.nav_blocks);
         list = ShadowDialog.getLatestDialog().findViewById(R.id.block_list);
@@ -76,6 +86,13 @@ public class ListsTest {
         swipe(list, pepe, 300, 10);
         assertEquals(ana.nick.toUpperCase() + "\n", texts(list));
         assertEquals(Collections.singletonMap("c0de2", ana.nick.toLowerCase()), new IgnoreList().load(s.activity));
+        s.activity.blockUser("c0de1", "pepe");
+        s.nav(R.id.nav_blocks);
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.block_list);
+        close(list, 0);
+        close(list, 0);
+        assertEquals("", texts(list));
+        assertTrue(new IgnoreList().load(s.activity).isEmpty());
         s.close();
         ana.close();
     }
