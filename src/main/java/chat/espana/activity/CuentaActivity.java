@@ -321,6 +321,8 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                     }
                 }
             }
+        } else {
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_blank_nickname), R.color.colorRed, 0);
         }
     }
 
