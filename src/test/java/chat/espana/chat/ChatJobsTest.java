@@ -323,6 +323,7 @@ public class ChatJobsTest {
         session.until(() -> session.activity.isFinishing());
         other.send("ISON " + nick);
         other.expect(" 303 " + other.nick + " :");
+        session.pump();   // hands the stop on to the service, so onDestroy runs
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());   // released with the stopped service
     }
 }

@@ -168,12 +168,14 @@ public class LoginJobsTest {
 
     @Test
     public void j10AccountButtonAndItsLogout() throws Exception {
-        savedLogin("LgPerfil", PASS);
+        savedLogin(account("LgPerfil", "usuario"), PASS);
         LoginActivity a = launch();
         a.findViewById(R.id.menu).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(CuentaActivity.class.getName(), opened.intent.getComponent().getClassName());
         CuentaActivity cuenta = Robolectric.buildActivity(CuentaActivity.class, opened.intent).setup().get();
+        // the saved login's answer first: the account view (and its menu's logout) shows only then
+        waitFor(() -> cuenta.getSupportFragmentManager().findFragmentByTag("FRAGMENT_ACCOUNT") != null);
         cuenta.logout();
         shadowOf(a).receiveResult(opened.intent, shadowOf(cuenta).getResultCode(), shadowOf(cuenta).getResultIntent());
         idle(1500);
