@@ -1071,7 +1071,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             multipartBuilder.addFormDataPart("clave", sessionPrefs.getMyPass());
             multipartBuilder.setType(okhttp3.MultipartBody.FORM);
             okhttp3.MultipartBody multipartBody = multipartBuilder.build();
-            rBuild.post(new ProgressRequestBody(multipartBody, item.getBucketId(), new ProgressRequestBody.ProgressListener() {
+            rBuild.post(new ProgressRequestBody(multipartBody, item.getSize(), new ProgressRequestBody.ProgressListener() {
                 @Override
                 public void onProgress(final float progress) {
                     if(fragment != null) {

@@ -113,7 +113,7 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
             if (path != null && !path.isEmpty()) {
                 if (ImageTypes.isJpeg(path)) {
                     //check size
-                    if (item.getBucketId() < maxSize){
+                    if (item.getSize() < maxSize){
                         //return back
                         result.putExtra("chat.gallery.item", item);
                         setResult(RESULT_OK, result);

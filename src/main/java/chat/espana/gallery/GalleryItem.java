@@ -27,7 +27,7 @@ public class GalleryItem implements Parcelable {
 
     private final Uri uri;
 
-    private final int bucketId;
+    private final int size;
 
     private final String displayName;
 
@@ -37,8 +37,8 @@ public class GalleryItem implements Parcelable {
         return title;
     }
 
-    public int getBucketId() {
-        return bucketId;
+    public int getSize() {
+        return size;
     }
 
     public Uri getUri() {
@@ -59,18 +59,18 @@ public class GalleryItem implements Parcelable {
         parcel.writeInt(id);
         parcel.writeString(title);
         parcel.writeParcelable(uri, 0);
-        parcel.writeInt(bucketId);
+        parcel.writeInt(size);
         parcel.writeString(displayName);
         parcel.writeInt(mediaType);
     }
 
-    public GalleryItem(int id, String title, Uri uri, int bucketId,
+    public GalleryItem(int id, String title, Uri uri, int size,
                        String displayName, int mediaType) {
 
         this.id = id;
         this.title = title;
         this.uri = uri;
-        this.bucketId = bucketId;
+        this.size = size;
         this.displayName = displayName;
         this.mediaType = mediaType;
     }
@@ -83,7 +83,7 @@ public class GalleryItem implements Parcelable {
         this.id = parcel.readInt();
         this.title = parcel.readString();
         this.uri = parcel.readParcelable(Uri.class.getClassLoader());
-        this.bucketId = parcel.readInt();
+        this.size = parcel.readInt();
         this.displayName = parcel.readString();
         this.mediaType = parcel.readInt();
     }
