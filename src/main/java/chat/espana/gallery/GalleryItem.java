@@ -29,7 +29,7 @@ public class GalleryItem implements Parcelable {
 
     private final int size;
 
-    private final String displayName;
+    private final String mimeType;
 
     private final int mediaType;
 
@@ -60,18 +60,18 @@ public class GalleryItem implements Parcelable {
         parcel.writeString(title);
         parcel.writeParcelable(uri, 0);
         parcel.writeInt(size);
-        parcel.writeString(displayName);
+        parcel.writeString(mimeType);
         parcel.writeInt(mediaType);
     }
 
     public GalleryItem(int id, String title, Uri uri, int size,
-                       String displayName, int mediaType) {
+                       String mimeType, int mediaType) {
 
         this.id = id;
         this.title = title;
         this.uri = uri;
         this.size = size;
-        this.displayName = displayName;
+        this.mimeType = mimeType;
         this.mediaType = mediaType;
     }
 
@@ -84,7 +84,7 @@ public class GalleryItem implements Parcelable {
         this.title = parcel.readString();
         this.uri = parcel.readParcelable(Uri.class.getClassLoader());
         this.size = parcel.readInt();
-        this.displayName = parcel.readString();
+        this.mimeType = parcel.readString();
         this.mediaType = parcel.readInt();
     }
 
