@@ -68,7 +68,7 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
     }
 
     @Override
-    public void onPathSelected(String bucketname) {
+    public void onBucketSelected(String bucketname) {
         //call images
         showFragment(new FragmentImages(bucketname), "tag.gallery");
 

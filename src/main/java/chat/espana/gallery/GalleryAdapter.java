@@ -55,10 +55,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ItemView
         @Override
         public void onClick(View view) {
             int position = recyclerView.getChildLayoutPosition(view);
-            // In select mode a click reports the item's title as a path. Otherwise it reports the
+            // In select mode a click reports the item's title, its folder name. Otherwise it reports the
             // whole item.
             if (selectMode) {
-                listener.onPathSelected(items.get(position).getTitle());
+                listener.onBucketSelected(items.get(position).getTitle());
             } else {
                 listener.onItemSelected(items.get(position));
             }

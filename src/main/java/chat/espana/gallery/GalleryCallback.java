@@ -1,10 +1,10 @@
 package chat.espana.gallery;
 
 /**
- * The context hosting GalleryAdapter implements this to receive picks. onPathSelected is called in
+ * The context hosting GalleryAdapter implements this to receive picks. onBucketSelected is called in
  * select mode and onItemSelected otherwise.
  */
 public interface GalleryCallback {
     void onItemSelected(GalleryItem item);
-    void onPathSelected(String path);
+    void onBucketSelected(String bucketName);
 }
