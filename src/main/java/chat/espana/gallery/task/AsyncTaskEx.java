@@ -30,7 +30,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
     /*
      * Number of available cores, minus 1, with a minimum of 2 threads
      */
-    private static final int corePoolSize = Math.max(2, countCpuCores() - 1);
+    private static final int maxPoolSize = Math.max(2, countCpuCores() - 1);
     /**
      * An {@link Executor} that can be used to execute tasks in parallel.
      */
@@ -52,7 +52,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
                 return new Thread(r, "CustomAsyncTask #" + counter.getAndIncrement());
             }
         };
-        threadPoolExecutor = new ThreadPoolExecutor(2, corePoolSize, 1, TimeUnit.SECONDS, workQueue, threadFactory);
+        threadPoolExecutor = new ThreadPoolExecutor(2, maxPoolSize, 1, TimeUnit.SECONDS, workQueue, threadFactory);
         serialExecutor = threadPoolExecutor;
     }
 
