@@ -125,12 +125,12 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
                 // If the task was cancelled before it started, get() throws CancellationException
                 // and null is posted. An exception thrown by doInBackground is rethrown on the
                 // pool thread, wrapped in a RuntimeException.
-                postResultIfNotCancelled(get());
+                postResultIfNotInvoked(get());
             } catch (InterruptedException ignored) {
             } catch (ExecutionException e) {
                 throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
             } catch (CancellationException ignored) {
-                postResultIfNotCancelled(null);
+                postResultIfNotInvoked(null);
             }
         }
     };
@@ -142,7 +142,7 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
         return result;
     }
 
-    private void postResultIfNotCancelled(Result result) {
+    private void postResultIfNotInvoked(Result result) {
         if (!taskInvoked.get()) {
             postResult(result);
         }
