@@ -34,7 +34,7 @@ public class ScalingQueue<T> extends LinkedBlockingQueue<T> {
     /**
      * Must be called before the first offer, because offer dereferences the executor.
      */
-    public void setThreadPoolExecutor(ThreadPoolExecutor _exec) {
-        this.executor = _exec;
+    public void setThreadPoolExecutor(ThreadPoolExecutor executor) {
+        this.executor = executor;
     }
 }
