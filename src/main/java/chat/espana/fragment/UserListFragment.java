@@ -108,9 +108,9 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                         // The ignore list is matched by hostmask, while favorites below are
                         // matched by the trimmed, lowercased nick. Each user is looked up in the
                         // stored list one at a time.
-                        for (ChatsiUser item2: users)
-                            if(isBlocked(item2.getHostmask()))
-                                ignored.add(item2);
+                        for (ChatsiUser user: users)
+                            if(isBlocked(user.getHostmask()))
+                                ignored.add(user);
                         // With no match, the current list and title stay as they are and only a
                         // snackbar is shown. The other filters behave the same way.
                         if(ignored.size() > 0) {
@@ -125,9 +125,9 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                     case R.id.userlist_favs:
                         //show favorite users
                         ArrayList<ChatsiUser> favs = new ArrayList<>();
-                        for (ChatsiUser item3: users)
-                            if(isFavorite(item3.getNick().trim().toLowerCase()))
-                                favs.add(item3);
+                        for (ChatsiUser user: users)
+                            if(isFavorite(user.getNick().trim().toLowerCase()))
+                                favs.add(user);
                         if(favs.size() > 0) {
                             adapter.setUsers(favs);
                             adapter.notifyDataSetChanged();
@@ -141,9 +141,9 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                         //show registered users
                         ArrayList<ChatsiUser> regs = new ArrayList<>();
                         // Registered means a level of exactly 1.
-                        for (ChatsiUser item4: users)
-                            if(item4.getLevel()==1)
-                                regs.add(item4);
+                        for (ChatsiUser user: users)
+                            if(user.getLevel()==1)
+                                regs.add(user);
                         if(regs.size() > 0) {
                             adapter.setUsers(regs);
                             adapter.notifyDataSetChanged();
@@ -213,8 +213,8 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
         });
 
         //setup recyclerview
-        LinearLayoutManager layoutManager3 = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager3);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVerticalScrollBarEnabled(true);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
