@@ -41,12 +41,12 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
      */
     private void showFragment(Fragment fragment, String tag) {
         currentTag = tag;
-        FragmentTransaction x = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Transition animations are used only from Marshmallow on.
-        if(AppUtils.isAtLeastMarshmallow()) x.setCustomAnimations(R.anim.g_enter, R.anim.g_exit);
-        x.replace(container.getId(), fragment, tag);
-        x.addToBackStack(null);
-        x.commit();
+        if(AppUtils.isAtLeastMarshmallow()) transaction.setCustomAnimations(R.anim.g_enter, R.anim.g_exit);
+        transaction.replace(container.getId(), fragment, tag);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         //change title
         if(tag.equalsIgnoreCase("tag.bucket"))
