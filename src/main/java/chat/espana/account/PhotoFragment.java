@@ -146,11 +146,10 @@ public class PhotoFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The activity is captured once and reused by every later callback and theme lookup.
-        final Activity mActivity = getActivity();
-        if (mActivity == null) {
+        activity = getActivity();
+        if (activity == null) {
             onDestroy();
         }
-        activity = mActivity;
 
         prefs    = new AppSettings(activity);
 

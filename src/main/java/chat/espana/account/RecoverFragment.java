@@ -81,11 +81,10 @@ public class RecoverFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The activity is kept for colour lookups and settings.
-        final Activity mActivity = getActivity();
-        if (mActivity == null) {
+        activity = getActivity();
+        if (activity == null) {
             onDestroy();
         }
-        activity = mActivity;
 
         prefs    = new AppSettings(activity);
 

@@ -153,11 +153,10 @@ public class SecurityFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The activity is kept for colour lookups and settings.
-        final Activity mActivity = getActivity();
-        if (mActivity == null) {
+        activity = getActivity();
+        if (activity == null) {
             onDestroy();
         }
-        activity = mActivity;
         prefs    = new AppSettings(activity);
 
         // The host activity must implement ChatCallbacks. If it does not, the activity is
