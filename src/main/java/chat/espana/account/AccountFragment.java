@@ -158,16 +158,16 @@ public class AccountFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		rootLayout = (LinearLayout) view.findViewById(R.id.profile_root);
-		fab = (FloatingActionButton) view.findViewById(R.id.fab_menu);
-		photo = (ImageView) view.findViewById(R.id.profile_photo);
-		emoticon = (ImageView) view.findViewById(R.id.profile_emoticon);
-		comments = (TextView) view.findViewById(R.id.profile_comments);
-		gender = (TextView) view.findViewById(R.id.profile_gender);
-		location = (TextView) view.findViewById(R.id.profile_ubication);
-		dating = (TextView) view.findViewById(R.id.profile_dating);
-		time = (TextView) view.findViewById(R.id.profile_time);
-		nick = (TextView) view.findViewById(R.id.profile_nick);
+		rootLayout = view.findViewById(R.id.profile_root);
+		fab = view.findViewById(R.id.fab_menu);
+		photo = view.findViewById(R.id.profile_photo);
+		emoticon = view.findViewById(R.id.profile_emoticon);
+		comments = view.findViewById(R.id.profile_comments);
+		gender = view.findViewById(R.id.profile_gender);
+		location = view.findViewById(R.id.profile_ubication);
+		dating = view.findViewById(R.id.profile_dating);
+		time = view.findViewById(R.id.profile_time);
+		nick = view.findViewById(R.id.profile_nick);
 		fab.setOnClickListener(clickListener);
 		photo.setOnClickListener(clickListener);
 		// The profile is read from the host in onCreate, which runs before this method, so it is

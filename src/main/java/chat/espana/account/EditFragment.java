@@ -260,16 +260,16 @@ public class EditFragment extends Fragment {
      */
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        formLayout = (LinearLayout) v.findViewById(R.id.edit_main);
-        cityField = (EditText) v.findViewById(R.id.edit_ciudad);
-        commentsField = (EditText) v.findViewById(R.id.edit_comentarios);
-        countrySpinner = (AppCompatSpinner) v.findViewById(R.id.edit_pais);
-        sexSpinner = (AppCompatSpinner) v.findViewById(R.id.edit_sexo);
-        statusSpinner = (AppCompatSpinner) v.findViewById(R.id.edit_estado);
-        ageSpinner = (AppCompatSpinner) v.findViewById(R.id.edit_edad);
-        emoticonSpinner = (AppCompatSpinner) v.findViewById(R.id.edit_emoticon);
-        primaryButton = (Button) v.findViewById(R.id.edit_button1);
-        secondaryButton = (Button) v.findViewById(R.id.edit_button2);
+        formLayout = v.findViewById(R.id.edit_main);
+        cityField = v.findViewById(R.id.edit_ciudad);
+        commentsField = v.findViewById(R.id.edit_comentarios);
+        countrySpinner = v.findViewById(R.id.edit_pais);
+        sexSpinner = v.findViewById(R.id.edit_sexo);
+        statusSpinner = v.findViewById(R.id.edit_estado);
+        ageSpinner = v.findViewById(R.id.edit_edad);
+        emoticonSpinner = v.findViewById(R.id.edit_emoticon);
+        primaryButton = v.findViewById(R.id.edit_button1);
+        secondaryButton = v.findViewById(R.id.edit_button2);
 
         primaryButton.setOnClickListener(saveListener);
         secondaryButton.setOnClickListener(saveListener);
@@ -392,8 +392,8 @@ public class EditFragment extends Fragment {
             if (convertView == null) {
                 countryHolder = new CountryHolder();
                 convertView = inflater.inflate(R.layout.item_spinner_country, null);
-                countryHolder.nameView = (TextView) convertView.findViewById(R.id.itemName);
-                countryHolder.flagView = (EmojiTextView) convertView.findViewById(R.id.itemIcon);
+                countryHolder.nameView = convertView.findViewById(R.id.itemName);
+                countryHolder.flagView = convertView.findViewById(R.id.itemIcon);
                 convertView.setTag(countryHolder);
             } else {
                 countryHolder = (CountryHolder) convertView.getTag();
@@ -449,8 +449,8 @@ public class EditFragment extends Fragment {
             if (convertView == null) {
                 emoticonHolder = new EmoticonHolder();
                 convertView = inflater.inflate(R.layout.item_spinner_emoticon, null);
-                emoticonHolder.labelView = (TextView) convertView.findViewById(R.id.textView);
-                emoticonHolder.iconView = (ImageView) convertView.findViewById(R.id.imageView);
+                emoticonHolder.labelView = convertView.findViewById(R.id.textView);
+                emoticonHolder.iconView = convertView.findViewById(R.id.imageView);
                 convertView.setTag(emoticonHolder);
             } else {
                 emoticonHolder = (EmoticonHolder) convertView.getTag();
@@ -533,7 +533,7 @@ public class EditFragment extends Fragment {
             if (convertView == null) {
                 optionHolder = new OptionHolder();
                 convertView = inflater.inflate(R.layout.item_spinner, null);
-                optionHolder.labelView = (TextView) convertView.findViewById(R.id.textView);
+                optionHolder.labelView = convertView.findViewById(R.id.textView);
                 convertView.setTag(optionHolder);
             } else {
                 optionHolder = (OptionHolder) convertView.getTag();

@@ -61,12 +61,12 @@ public class LoginFragment extends Fragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        scrollView = (ScrollView) v.findViewById(R.id.main);
-        nickField = (EditText) v.findViewById(R.id.nick);
-        passField = (EditText) v.findViewById(R.id.pass);
-        loginButton = (Button) v.findViewById(R.id.login);
-        recoverText = (TextView) v.findViewById(R.id.recover);
-        signupButton = (Button) v.findViewById(R.id.signup);
+        scrollView = v.findViewById(R.id.main);
+        nickField = v.findViewById(R.id.nick);
+        passField = v.findViewById(R.id.pass);
+        loginButton = v.findViewById(R.id.login);
+        recoverText = v.findViewById(R.id.recover);
+        signupButton = v.findViewById(R.id.signup);
 
         loginButton.setOnClickListener(loginListener);
         recoverText.setOnClickListener(recoverListener);
