@@ -87,17 +87,17 @@ public class HelpFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        layout = (LinearLayout) view.findViewById(R.id.main);
-        backButton = (ImageButton) view.findViewById(R.id.toolbar_back);
+        layout = view.findViewById(R.id.main);
+        backButton = view.findViewById(R.id.toolbar_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 host.clearMessages();
             }
         });
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
+        swipeRefresh = view.findViewById(R.id.swipe);
         swipeRefresh.setOnRefreshListener(refreshListener);
-        webView = (AdvancedWebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
         // The listener is attached before loadUrl so the first load's finish or error callback
         // reaches webViewListener.
         webView.setListener(activity, webViewListener);

@@ -54,13 +54,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onViewCreated(view, savedInstanceState);
         // Each key must match a preference in R.xml.preferences; the listeners below are attached
         // without a null check.
-        fontSizePref = (SeekBarPreference) findPreference(getResources().getString
+        fontSizePref = findPreference(getResources().getString
                 (R.string.key_font_size));
-        emojiSizePref = (SeekBarPreference) findPreference(getResources().getString
+        emojiSizePref = findPreference(getResources().getString
                 (R.string.key_emoji_size));
-        queryPref = (SwitchPreference) findPreference(getResources().getString
+        queryPref = findPreference(getResources().getString
                 (R.string.key_query));
-        notificationPref = (SwitchPreference) findPreference(getResources().getString
+        notificationPref = findPreference(getResources().getString
                 (R.string.key_notification));
         fontSizePref.setOnPreferenceChangeListener(fontSizeChangeListener);
         emojiSizePref.setOnPreferenceChangeListener(emojiSizeChangeListener);
@@ -75,9 +75,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         emojiSizePref.setTitle(activity.getResources()
                 .getString(R.string.settings_emoji_size) + " " + themeSettings.getEmojiSize());
 
-        layout = (LinearLayout) view.findViewById(R.id.main);
+        layout = view.findViewById(R.id.main);
         // applyTheme below tints this button, so it must be found before that call.
-        backButton = (ImageButton) view.findViewById(R.id.toolbar_close);
+        backButton = view.findViewById(R.id.toolbar_close);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

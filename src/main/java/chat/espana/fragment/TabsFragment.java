@@ -64,8 +64,8 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        layout = (LinearLayout) view.findViewById(R.id.main);
-        tabList = (RecyclerView) view.findViewById(R.id.tab_list);
+        layout = view.findViewById(R.id.main);
+        tabList = view.findViewById(R.id.tab_list);
         // nick comes from the "my.nick" argument read in onCreate.
         tabsAdapter = new TabsAdapter(activity, chat.getTabs(), nick, new TabsAdapter.TabListener() {
             @Override
@@ -115,7 +115,7 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
         });
         tabsAdapter.setTabs(chat.getTabs());
         tabsAdapter.notifyDataSetChanged();
-        backButton = (ImageButton) view.findViewById(R.id.toolbar_close);
+        backButton = view.findViewById(R.id.toolbar_close);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

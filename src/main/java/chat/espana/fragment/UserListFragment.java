@@ -188,13 +188,13 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
     @Override
     public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
         //define UI objects
-        rootLayout = (LinearLayout) v.findViewById(R.id.root);
-        titleView = (TextView) v.findViewById(R.id.toolbar_title);
-        closeButton = (ImageButton) v.findViewById(R.id.toolbar_close);
-        menuButton =  (ImageButton) v.findViewById(R.id.toolbar_menu);
-        progressBar = (ProgressBar) v.findViewById(R.id.progress);
-        searchView = (SearchView) v.findViewById(R.id.search);
-        recyclerView = (RecyclerView) v.findViewById(R.id.user_list);
+        rootLayout = v.findViewById(R.id.root);
+        titleView = v.findViewById(R.id.toolbar_title);
+        closeButton = v.findViewById(R.id.toolbar_close);
+        menuButton = v.findViewById(R.id.toolbar_menu);
+        progressBar = v.findViewById(R.id.progress);
+        searchView = v.findViewById(R.id.search);
+        recyclerView = v.findViewById(R.id.user_list);
 
         //prepare user list recyclerview
         adapter = new UserListAdapter(activity, users, recyclerView, new UserListAdapter.UserListListener() {
