@@ -149,8 +149,8 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
         setContentView(R.layout.gallery_activity);
 
         //define ui objects
-        titleView = (TextView) findViewById(R.id.toolbar_title);
-        closeButton = (ImageButton) findViewById(R.id.toolbar_close);
+        titleView = findViewById(R.id.toolbar_title);
+        closeButton = findViewById(R.id.toolbar_close);
 
         //close button click
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class ActivityGallery extends AppCompatActivity implements GalleryCallbac
         });
 
         //prepare beginning fragment
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         // The folder list is the first screen, which makes back from it close the gallery.
         showFragment(new FragmentBucket(), "tag.bucket");
 

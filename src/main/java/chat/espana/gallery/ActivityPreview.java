@@ -164,10 +164,10 @@ public class ActivityPreview extends AppCompatActivity {
         }
 
         //define ui objects
-        rootLayout = (RelativeLayout) findViewById(R.id.main);
-        imageView = (ImageView) findViewById(R.id.image_preview);
-        backButton = (TextView) findViewById(R.id.button_back);
-        sendButton = (TextView) findViewById(R.id.button_send);
+        rootLayout = findViewById(R.id.main);
+        imageView = findViewById(R.id.image_preview);
+        backButton = findViewById(R.id.button_back);
+        sendButton = findViewById(R.id.button_send);
 
         //load bitmap
         loadBitmap(item.getUri());

@@ -77,7 +77,7 @@ public class FragmentBucket extends Fragment {
         final int spacing = (int) (4 * getResources().getDisplayMetrics().density + 0.5f);
         // Spacing is 4dp converted to pixels and rounded: at density 2.75, 4*2.75+0.5 = 11.5, cast
         // to 11.
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         // Three columns; the decoration's column count must match the grid's.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 3));

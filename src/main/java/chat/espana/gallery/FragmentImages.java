@@ -96,7 +96,7 @@ public class FragmentImages extends Fragment {
 
         //prepare recyclerview
         final int spacing = (int) (4 * getResources().getDisplayMetrics().density + 0.5f);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         // Four columns. The decoration gets the same count and 4dp in pixels, rounded: at density
         // 3, 4*3+0.5 = 12.5, cast to 12.
