@@ -205,7 +205,7 @@ public class AccountFragment extends Fragment {
 			// The hosting activity must implement ChatCallbacks. If the cast fails, the activity
 			// is finished.
 			this.host = (ChatCallbacks)activity;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			activity.finish();
 		}
 		this.profile = this.host.getLastMessage();
