@@ -58,9 +58,8 @@ public class ActivityPreview extends AppCompatActivity {
                         rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Height is set to the root's width, giving a square box. FIT_CENTER keeps
                         // the image's proportions inside it.
-                        final int image_height = rootLayout.getMeasuredWidth();
                         final ViewGroup.LayoutParams params = imageView.getLayoutParams();
-                        params.height = image_height;
+                        params.height = rootLayout.getMeasuredWidth();
                         imageView.setLayoutParams(params);
                     }
                 });
@@ -102,9 +101,9 @@ public class ActivityPreview extends AppCompatActivity {
                     scale *= 2;
                 }
             }
-            final BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, options2);
+            final BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+            sampleOptions.inSampleSize = scale;
+            Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fd, null, sampleOptions);
             // A file the decoder can't read gives null, and falls back to Picasso too.
             if (bitmap == null) showPreview(uri);
             else imageView.setImageBitmap(bitmap);
