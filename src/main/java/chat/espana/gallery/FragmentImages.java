@@ -55,10 +55,10 @@ public class FragmentImages extends Fragment {
                 final int id = cursor.getInt(cursor.getColumnIndex(projection[0]));
                 final String label = cursor.getString(cursor.getColumnIndex(projection[1]));
                 final int size = cursor.getInt(cursor.getColumnIndex(projection[2]));
-                final Uri imageuri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+                final Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 final String mime = cursor.getString(cursor.getColumnIndex(projection[3]));
                 if(ImageTypes.isJpeg(label))
-                    imageList.add(new GalleryItem(id, label, imageuri, size, mime, 1));
+                    imageList.add(new GalleryItem(id, label, imageUri, size, mime, 1));
             }
             cursor.close();
         }
