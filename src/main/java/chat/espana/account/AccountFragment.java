@@ -27,6 +27,7 @@ import chat.espana.text.SnackbarHelper;
 import chat.espana.util.UiUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -120,7 +121,7 @@ public class AccountFragment extends Fragment {
 					rootLayout,
 					getResources().getString(R.string.profile_you_disabled),
 					R.color.colorRed,
-					0
+					Snackbar.LENGTH_LONG
 			);
 		}
 

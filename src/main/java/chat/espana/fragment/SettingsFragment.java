@@ -17,6 +17,8 @@ import chat.espana.prefs.AppSettings;
 import chat.espana.text.SnackbarHelper;
 import chat.espana.util.UiUtils;
 
+import com.google.android.material.snackbar.Snackbar;
+
 /**
  * Preference screen from R.xml.preferences with a toolbar back button; switch changes show a
  * colored snackbar and seek bar changes rebuild the bar's label text.
@@ -123,10 +125,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if ((boolean) newValue) new SnackbarHelper(activity, layout,
                     activity.getResources().getString(R.string.settings_query_blocked),
-                    R.color.colorRed, 0);
+                    R.color.colorRed, Snackbar.LENGTH_LONG);
             else new SnackbarHelper(activity, layout,
                     activity.getResources().getString(R.string.settings_query_unblocked),
-                    R.color.colorGreen, 0);
+                    R.color.colorGreen, Snackbar.LENGTH_LONG);
             // Returning true lets the preference store the new value; false would reject the
             // change.
             return true;
@@ -141,10 +143,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             if ((boolean) newValue) new SnackbarHelper(activity, layout,
                     getResources().getString(R.string.settings_enabled_notification),
-                    R.color.colorGreen, 0);
+                    R.color.colorGreen, Snackbar.LENGTH_LONG);
             else new SnackbarHelper(activity, layout,
                     activity.getResources().getString(R.string.settings_disabled_notification),
-                    R.color.colorRed, 0);
+                    R.color.colorRed, Snackbar.LENGTH_LONG);
             return true;
         }
     };

@@ -33,6 +33,8 @@ import chat.espana.text.SnackbarHelper;
 import chat.espana.util.AppUtils;
 import chat.espana.util.UiUtils;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.util.ArrayList;
 
 /**
@@ -120,7 +122,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                             //change title
                             titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + ignored.size() + " online)"));
                         }else
-                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_noblock_online), R.color.colorShowcase, 0);
+                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_noblock_online), R.color.colorShowcase, Snackbar.LENGTH_LONG);
                         break;
                     case R.id.userlist_favs:
                         //show favorite users
@@ -135,7 +137,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                             //change title
                             titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + favs.size() + " online)"));
                         }else
-                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_nofav_online), R.color.colorShowcase, 0);
+                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_nofav_online), R.color.colorShowcase, Snackbar.LENGTH_LONG);
                         break;
                     case R.id.userlist_regs:
                         //show registered users
@@ -151,7 +153,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
                             //change title
                             titleView.setText(AppUtils.fromHtmlCompat("<b>" + userListName.toUpperCase().substring(1) + "</b> (" + regs.size() + " online)"));
                         }else
-                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_noreg_online), R.color.colorShowcase, 0);
+                            new SnackbarHelper(activity, rootLayout, getResources().getString(R.string.alert_noreg_online), R.color.colorShowcase, Snackbar.LENGTH_LONG);
                         break;
                 }
                 // Returns true for every item, including ids not handled above.
