@@ -74,7 +74,7 @@ import chat.espana.fragment.UserListFragment;
 import chat.espana.http.HttpPoster;
 import chat.espana.model.ChatMessage;
 import chat.espana.model.ChatRoom;
-import chat.espana.model.MenuItem2;
+import chat.espana.model.UserMenuItem;
 import chat.espana.model.NamedInteger;
 import chat.espana.model.ProfanityFilter;
 import chat.espana.prefs.AppSettings;
@@ -374,7 +374,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
         // Menu items
         ListView userMenu = v.findViewById(R.id.nicknamemenu);
-        ArrayList<MenuItem2> menuItems = new ArrayList<>();
+        ArrayList<UserMenuItem> menuItems = new ArrayList<>();
 
         // Close dialog
         toolbarClose.setOnClickListener(new View.OnClickListener() {
@@ -410,40 +410,40 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         }
 
         // Opciones
-        menuItems.add(new MenuItem2(getResources().getString(R.string.user_query),
+        menuItems.add(new UserMenuItem(getResources().getString(R.string.user_query),
                 R.drawable.user, 10));
-        menuItems.add(new MenuItem2(getResources().getString(R.string.user_profile),
+        menuItems.add(new UserMenuItem(getResources().getString(R.string.user_profile),
                 R.drawable.user_account_padded, 11));
 
         // Block, unblock
         if (!isBlocked(user.getHostmask())) {
-            menuItems.add(new MenuItem2(getResources().getString(R.string.user_block),
+            menuItems.add(new UserMenuItem(getResources().getString(R.string.user_block),
                     R.drawable.block, 12));
         } else {
-            menuItems.add(new MenuItem2(getResources().getString(R.string.user_unblock),
+            menuItems.add(new UserMenuItem(getResources().getString(R.string.user_unblock),
                     R.drawable.block, 13));
         }
 
         // Favorites
         if (!isFavorite(nick.trim().toLowerCase())) {
-            menuItems.add(new MenuItem2(getResources().getString(R.string.user_favorite),
+            menuItems.add(new UserMenuItem(getResources().getString(R.string.user_favorite),
                     R.drawable.star, 15));
         } else {
-            menuItems.add(new MenuItem2(getResources().getString(R.string.user_unfavorite),
+            menuItems.add(new UserMenuItem(getResources().getString(R.string.user_unfavorite),
                     R.drawable.star, 16));
         }
 
         // Item 17 is offered only while the hidden preference is off.
         if (!preferences.isHidden()) {
-            menuItems.add(new MenuItem2(getResources().getString(R.string.user_hidden),
+            menuItems.add(new UserMenuItem(getResources().getString(R.string.user_hidden),
                     R.drawable.eye, 17));
         }
 
         // Ids need not follow list order: 14 is added after 17.
-        menuItems.add(new MenuItem2(getResources().getString(R.string.user_reply),
+        menuItems.add(new UserMenuItem(getResources().getString(R.string.user_reply),
                 R.drawable.comment, 14));
 
-        menuItems.add(new MenuItem2(getResources().getString(R.string.user_report),
+        menuItems.add(new UserMenuItem(getResources().getString(R.string.user_report),
                 R.drawable.report, 18));
 
         // Aplicamos

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import chat.espana.R;
-import chat.espana.model.MenuItem2;
+import chat.espana.model.UserMenuItem;
 import chat.espana.prefs.AppSettings;
 import chat.espana.util.UiUtils;
 
@@ -22,10 +22,10 @@ import java.util.ArrayList;
 public class UserAdapter extends BaseAdapter {
 
     private final Activity activity;
-    private final ArrayList<MenuItem2> items;
+    private final ArrayList<UserMenuItem> items;
     private final AppSettings settings;
 
-    public UserAdapter(final Activity activity, final ArrayList<MenuItem2> items) {
+    public UserAdapter(final Activity activity, final ArrayList<UserMenuItem> items) {
         this.activity = activity;
         this.items = items;
         this.settings = new AppSettings(activity);
@@ -36,7 +36,7 @@ public class UserAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the item's title string, not the MenuItem2 itself. getItemType exposes the type
+     * Returns the item's title string, not the UserMenuItem itself. getItemType exposes the type
      * separately.
      */
     @Override
@@ -60,7 +60,7 @@ public class UserAdapter extends BaseAdapter {
         UserViewHolder holder;
         LayoutInflater inflater = activity.getLayoutInflater();
 
-        MenuItem2 menuItem = items.get(position);
+        UserMenuItem menuItem = items.get(position);
 
         // A row view is inflated only when none is offered for reuse. Otherwise its holder comes
         // back from the tag.

@@ -5,13 +5,13 @@ import androidx.annotation.DrawableRes;
 /**
  * A row of the user menu: its label, icon and the action id the click handler switches on.
  */
-public class MenuItem2 {
+public class UserMenuItem {
 
     private final String title;
     private final int icon;
     private final int type;
 
-    public MenuItem2(String title, @DrawableRes int icon, int type) {
+    public UserMenuItem(String title, @DrawableRes int icon, int type) {
         this.title = title;
         this.icon = icon;
         this.type = type;
