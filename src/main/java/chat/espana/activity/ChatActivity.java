@@ -2700,7 +2700,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         if (chat != null) {
             try {
                 chat.clearMessages();
-                pagerAdapter.getFragmentByName(chat.getTitle())
+                pagerAdapter.getAdapterByName(chat.getTitle())
                         .clearMessages();
             } catch (Exception e) {
                 // Do nothing
@@ -3029,7 +3029,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             return;
         }
 
-        ChatMessageAdapter page = pagerAdapter.getFragmentByName(room);
+        ChatMessageAdapter page = pagerAdapter.getAdapterByName(room);
         if (page == null) {
             return;
         }
@@ -3415,7 +3415,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
             // A chat with no page under its title gets its page back through onServerMessage,
             // which also updates the badge.
-            if (pagerAdapter.getFragmentByName(name) == null && pagerAdapter.indexOfName(name) == -1) {
+            if (pagerAdapter.getAdapterByName(name) == null && pagerAdapter.indexOfName(name) == -1) {
                 onServerMessage(name);
             }
 

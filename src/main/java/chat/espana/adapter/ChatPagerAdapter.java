@@ -45,7 +45,7 @@ public class ChatPagerAdapter extends PagerAdapter {
      * @param index Index in view pager
      * @return Message adapter, or null if there is no such page
      */
-    private ChatMessageAdapter getFragmentAt(int index) {
+    private ChatMessageAdapter getAdapterAt(int index) {
         final ChatListController page = getPageAt(index);
         if (page != null) {
             return page.getAdapter();
@@ -65,7 +65,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 
     /**
      * Returns the index of the first page whose room title equals name ignoring case, or -1.
-     * getFragmentAt turns -1 into null.
+     * getAdapterAt turns -1 into null.
      */
     public int indexOfName(String name) {
         int length = pages.size();
@@ -138,9 +138,9 @@ public class ChatPagerAdapter extends PagerAdapter {
         return null;
     }
 
-    public ChatMessageAdapter getFragmentByName(String name) {
+    public ChatMessageAdapter getAdapterByName(String name) {
         int index = indexOfName(name);
-        return getFragmentAt(index);
+        return getAdapterAt(index);
     }
 
     @Override
