@@ -69,12 +69,11 @@ public class ChatPagerAdapter extends PagerAdapter {
      */
     public int indexOfName(String name) {
         int length = pages.size();
-        LinkedList<ChatListController> data = pages;
-        for (int z = 0; z < length; z++) {
-            ChatListController controller = data.get(z);
-            String name1 = controller.room.getTitle();
-            if (name1.equalsIgnoreCase(name)) {
-                return z;
+        for (int i = 0; i < length; i++) {
+            ChatListController controller = pages.get(i);
+            String title = controller.room.getTitle();
+            if (title.equalsIgnoreCase(name)) {
+                return i;
             }
         }
         return -1;
