@@ -107,10 +107,10 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
         public BlockViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.item_content);
-            nameView = (TextView) itemView.findViewById(R.id.item_name);
-            closeButton = (ImageButton) itemView.findViewById(R.id.item_close);
-            iconView = (ImageView) itemView.findViewById(R.id.item_icon);
+            contentLayout = itemView.findViewById(R.id.item_content);
+            nameView = itemView.findViewById(R.id.item_name);
+            closeButton = itemView.findViewById(R.id.item_close);
+            iconView = itemView.findViewById(R.id.item_icon);
         }
     }
 

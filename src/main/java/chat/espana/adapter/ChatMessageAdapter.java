@@ -208,8 +208,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         RequestViewHolder(View itemView) {
             super(itemView);
-            acceptButton = (Button) itemView.findViewById(R.id.request_accept);
-            cancelButton = (Button) itemView.findViewById(R.id.request_cancel);
+            acceptButton = itemView.findViewById(R.id.request_accept);
+            cancelButton = itemView.findViewById(R.id.request_cancel);
         }
     }
 
@@ -218,7 +218,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         MessageViewHolder(View itemView) {
             super(itemView);
-            messageView = (EmojiTextView) itemView.findViewById(R.id.item_message);
+            messageView = itemView.findViewById(R.id.item_message);
         }
     }
 

@@ -59,8 +59,8 @@ public class MenuAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new MenuViewHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.adapter_menu, parent, false);
-            holder.nameView = (TextView) convertView.findViewById(R.id.item_name);
-            holder.icon = (ImageView) convertView.findViewById(R.id.item_icon);
+            holder.nameView = convertView.findViewById(R.id.item_name);
+            holder.icon = convertView.findViewById(R.id.item_icon);
             convertView.setTag(holder);
         } else {
             holder = (MenuViewHolder) convertView.getTag();

@@ -78,10 +78,10 @@ public class RoomListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new RoomViewHolder();
             shownRow = LayoutInflater.from(context).inflate(R.layout.adapter_roomlist, parent, false);
-            holder.letter = (RoundedLetterView) shownRow.findViewById(R.id.chan_letter);
-            holder.nameView = (TextView) shownRow.findViewById(R.id.chan_name);
-            holder.usersView = (TextView) shownRow.findViewById(R.id.chan_users);
-            holder.usersIcon = (ImageView) shownRow.findViewById(R.id.chan_users_icon);
+            holder.letter = shownRow.findViewById(R.id.chan_letter);
+            holder.nameView = shownRow.findViewById(R.id.chan_name);
+            holder.usersView = shownRow.findViewById(R.id.chan_users);
+            holder.usersIcon = shownRow.findViewById(R.id.chan_users_icon);
             shownRow.setTag(holder);
         } else {
             holder = (RoomViewHolder) convertView.getTag();

@@ -43,8 +43,8 @@ public class SearchAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             holder = new SearchViewHolder();
             shownRow = LayoutInflater.from(activity).inflate(R.layout.adapter_search, parent, false);
-            holder.letter = (RoundedLetterView) shownRow.findViewById(R.id.letter);
-            holder.nameView = (TextView) shownRow.findViewById(R.id.username);
+            holder.letter = shownRow.findViewById(R.id.letter);
+            holder.nameView = shownRow.findViewById(R.id.username);
             shownRow.setTag(holder);
         } else {
             holder = (SearchViewHolder) convertView.getTag();

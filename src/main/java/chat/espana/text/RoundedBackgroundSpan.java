@@ -26,7 +26,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 
         // The box starts one text size plus descent above bottom and ends at bottom, e.g. bottom
         // 100, size 40 and descent 10 give a top of 50.
-        int topRect = (int) (bottom - (float) paint.getTextSize() - paint.descent());
+        int topRect = (int) (bottom - paint.getTextSize() - paint.descent());
         RectF rect = new RectF(x, topRect, x + textWidth + (padding * 2), bottom);
 
         paint.setColor(backgroundColor);

@@ -31,7 +31,7 @@ public class SnackbarHelper {
         View group = snackbar.getView();
         group.setBackgroundColor(ContextCompat.getColor(context, id));
         // Expects a TextView with id snackbar_text inside group; the cast fails otherwise.
-        TextView textView = (TextView) group.findViewById(R.id.snackbar_text);
+        TextView textView = group.findViewById(R.id.snackbar_text);
         // The text color is set after the appearance so that white overrides any color from the
         // style.
         textView.setTextAppearance(context, R.style.FontNormal);

@@ -85,7 +85,7 @@ public class SwipeActionHelper {
                             Bitmap b = ((BitmapDrawable) icon).getBitmap();
                             icon = new BitmapDrawable(activity.getResources(), Bitmap.createScaledBitmap(b, (int) activity.getResources().getDimension(R.dimen.icon_24), (int) activity.getResources().getDimension(R.dimen.icon_24), true));
                             swiped = true;
-                            UiUtils.tintDrawable(activity, (BitmapDrawable) icon, R.color.colorWhite);
+                            UiUtils.tintDrawable(activity, icon, R.color.colorWhite);
                         }
                     }
 
