@@ -1,6 +1,7 @@
 package chat.espana.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -134,14 +135,14 @@ public class ChatMessage {
                             context.getResources().getDisplayMetrics().density);
 
                     if (isDarkTheme) {
-                        // Equal to Color.BLACK, drawn on the coloured name background in the dark
-                        // theme. The light theme uses -1, Color.WHITE.
-                        int textColor = -16777216;
+                        // Drawn on the coloured name background in the dark theme. The light theme
+                        // uses white.
+                        int textColor = Color.BLACK;
                         styledText.setSpan(new RoundedBackgroundSpan(nickColor, textColor, cornerRadius),
                                 iconLength, iconLength + nameLength,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
-                        int textColor = -1;
+                        int textColor = Color.WHITE;
                         styledText.setSpan(new RoundedBackgroundSpan(nickColor, textColor, cornerRadius),
                                 iconLength, iconLength + nameLength,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

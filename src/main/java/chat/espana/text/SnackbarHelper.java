@@ -18,8 +18,8 @@ import com.google.android.material.snackbar.Snackbar;
 public class SnackbarHelper {
     public SnackbarHelper(Context context, View parent, String text, int id, int duration) {
         Snackbar snackbar = Snackbar.make(parent, text, duration);
-        // -2: indefinite duration, so the snackbar gets a dismiss action
-        if (duration == -2) {
+        // An indefinite snackbar gets a dismiss action.
+        if (duration == Snackbar.LENGTH_INDEFINITE) {
             snackbar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

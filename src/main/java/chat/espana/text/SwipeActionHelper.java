@@ -35,8 +35,7 @@ public class SwipeActionHelper {
     }
 
     public void attach() {
-        // swipe directions: 4 (left) and 8 (right)
-        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, 12) {
+        ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 Drawable icon;
                 ColorDrawable background;
                 boolean swiped;
@@ -53,13 +52,13 @@ public class SwipeActionHelper {
 
                 @Override
                 public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                    // Only 4 and 8 reach the listener. No callback fires while the RecyclerView
+                    // Only LEFT and RIGHT reach the listener. No callback fires while the RecyclerView
                     // has no adapter.
-                    if (swipeDir == 4) {
+                    if (swipeDir == ItemTouchHelper.LEFT) {
                         int position = viewHolder.getAdapterPosition();
                         if (recyclerView.getAdapter() == null) return;
                         listener.onSwipeLeft(position, viewHolder);
-                    } else if (swipeDir == 8) {
+                    } else if (swipeDir == ItemTouchHelper.RIGHT) {
                         int position = viewHolder.getAdapterPosition();
                         if (recyclerView.getAdapter() == null) return;
                         listener.onSwipeRight(position, viewHolder);
@@ -70,7 +69,7 @@ public class SwipeActionHelper {
                 public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 
-                    if (viewHolder.getAdapterPosition() == -1) {
+                    if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
 
