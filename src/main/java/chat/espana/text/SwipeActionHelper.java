@@ -106,12 +106,12 @@ public class SwipeActionHelper {
                         int iconLeft = itemView.getLeft() + iconMargin;
                         int iconRight = iconLeft + icon.getIntrinsicWidth();
                         icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
-                        background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX) + 0, itemView.getBottom());
+                        background.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getLeft() + ((int) dX), itemView.getBottom());
                     } else if (dX < 0) {
                         int iconLeft = itemView.getRight() - iconMargin - icon.getIntrinsicWidth();
                         int iconRight = itemView.getRight() - iconMargin;
                         icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
-                        background.setBounds(itemView.getRight() + ((int) dX) - 0, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+                        background.setBounds(itemView.getRight() + ((int) dX), itemView.getTop(), itemView.getRight(), itemView.getBottom());
                     } else {
                         // At dX 0, zero bounds keep both drawables invisible.
                         icon.setBounds(0, 0, 0, 0);
