@@ -75,7 +75,7 @@ public class ShowcaseQueue implements ShowcaseDetachedListener {
     }
 
     @Override
-    public void onDetached(ShowcaseView showcaseView, boolean fromUser, boolean actionPerformed) {
+    public void onDetached(ShowcaseView showcaseView, boolean fromUser, boolean viaSkip) {
         // Unregisters before moving on, since showNext registers the queue on the next view.
         showcaseView.setDetachedListener(null);
 
@@ -90,7 +90,7 @@ public class ShowcaseQueue implements ShowcaseDetachedListener {
             showNext();
         }
 
-        if (actionPerformed) {
+        if (viaSkip) {
             if (dismissListener != null) {
                 dismissListener.onDismiss(showcaseView, shownCount);
             }
@@ -168,10 +168,10 @@ public class ShowcaseQueue implements ShowcaseDetachedListener {
     }
 
     public interface ShowListener {
-        void onShow(ShowcaseView materialShowcaseView, int position);
+        void onShow(ShowcaseView showcaseView, int position);
     }
 
     public interface DismissListener {
-        void onDismiss(ShowcaseView materialShowcaseView, int position);
+        void onDismiss(ShowcaseView showcaseView, int position);
     }
 }
