@@ -2346,7 +2346,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             String user = prompt;
             String extract = message;
             String code = AppUtils.extractCode(extract);
-            int level = AppUtils.extractVersion(extract);
+            int level = AppUtils.extractLevel(extract);
 
             // Vista
             openUserChat(new ChatsiUser("", user, code, level));

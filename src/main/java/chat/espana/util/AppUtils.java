@@ -59,7 +59,7 @@ public class AppUtils {
     }
 
     /** The level after the last ':' of the "code:level" user info. */
-    public static int extractVersion(String info) {
+    public static int extractLevel(String info) {
         return Integer.parseInt(info.substring(info.lastIndexOf(':') + 1));
     }
 }
