@@ -133,7 +133,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 firstViewHolder.messageView.setTextColor(textColor);
                 firstViewHolder.messageView.setTypeface(Typeface.SANS_SERIF);
                 firstViewHolder.messageView.setText(message.buildSpannable(activity));
-                firstViewHolder.messageView.setEmojiSize(UiUtils.getLargePx(activity, prefs.getEmojiSize()));
+                firstViewHolder.messageView.setEmojiSize(UiUtils.dpToPx(activity, prefs.getEmojiSize()));
                 /* Click listener */
                 firstViewHolder.messageView.setOnClickListener(new View.OnClickListener() {
                     @Override

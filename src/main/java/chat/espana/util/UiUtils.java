@@ -70,7 +70,7 @@ public class UiUtils {
     /**
      * Density-independent pixels to pixels, rounded.
      */
-    public static int getLargePx(Context context, int dp) {
+    public static int dpToPx(Context context, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()));
     }
