@@ -125,17 +125,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
             case 0:
                 /* Set colors, build spannable */
-                MessageViewHolder firstViewHolder = (MessageViewHolder) viewHolder;
-                firstViewHolder.messageView.setLinksClickable(false);
+                MessageViewHolder messageViewHolder = (MessageViewHolder) viewHolder;
+                messageViewHolder.messageView.setLinksClickable(false);
                 // The stored font size is converted from px to sp before use, since setTextSize
                 // takes sp.
-                firstViewHolder.messageView.setTextSize(UiUtils.pxToSp(activity, prefs.getFontSize()));
-                firstViewHolder.messageView.setTextColor(textColor);
-                firstViewHolder.messageView.setTypeface(Typeface.SANS_SERIF);
-                firstViewHolder.messageView.setText(message.buildSpannable(activity));
-                firstViewHolder.messageView.setEmojiSize(UiUtils.dpToPx(activity, prefs.getEmojiSize()));
+                messageViewHolder.messageView.setTextSize(UiUtils.pxToSp(activity, prefs.getFontSize()));
+                messageViewHolder.messageView.setTextColor(textColor);
+                messageViewHolder.messageView.setTypeface(Typeface.SANS_SERIF);
+                messageViewHolder.messageView.setText(message.buildSpannable(activity));
+                messageViewHolder.messageView.setEmojiSize(UiUtils.dpToPx(activity, prefs.getEmojiSize()));
                 /* Click listener */
-                firstViewHolder.messageView.setOnClickListener(new View.OnClickListener() {
+                messageViewHolder.messageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Kind 0 prompts for the sender. Kind 2 takes the first word of the text,
@@ -154,7 +154,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                 });
                 /* Long click listener */
-                firstViewHolder.messageView.setOnLongClickListener(new View.OnLongClickListener() {
+                messageViewHolder.messageView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         // Returning true consumes the long press. false lets other kinds fall
@@ -167,8 +167,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             String param = pieces[0].trim();
                             // Kind 3 text must contain a colon, or pieces has one element and this
                             // throws.
-                            String message2 = pieces[1].trim();
-                            listener.showDialog(param, IrcFormatter.stripFormatting(message2), prefs.isCopyLong());
+                            String text = pieces[1].trim();
+                            listener.showDialog(param, IrcFormatter.stripFormatting(text), prefs.isCopyLong());
                             return true;
                         }
                         return false;
@@ -186,12 +186,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         LayoutInflater inflater = LayoutInflater.from(activity);
         switch (viewType) {
             case 0:
-                View sharedView = inflater.inflate(R.layout.item_chat_message, parent, false);
-                viewHolder = new MessageViewHolder(sharedView);
+                View messageRow = inflater.inflate(R.layout.item_chat_message, parent, false);
+                viewHolder = new MessageViewHolder(messageRow);
                 break;
             case 1:
-                View nickView = inflater.inflate(R.layout.item_chat_request, parent, false);
-                viewHolder = new RequestViewHolder(nickView);
+                View requestRow = inflater.inflate(R.layout.item_chat_request, parent, false);
+                viewHolder = new RequestViewHolder(requestRow);
                 break;
         }
         return viewHolder;
