@@ -2,6 +2,7 @@ package chat.espana.model;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -107,10 +108,10 @@ public class ChatMessage {
             // One space reserves the spot the icon drawable covers at 0..1. The name is followed
             // by two spaces before the text.
             String icon = hasIcon() ? " " : "";
-            String tempName = hasName() ? name + "  " : "";
+            String paddedName = hasName() ? name + "  " : "";
             int nickColor = getThemeColor(isDarkTheme);
 
-            styledText = new SpannableString(icon + tempName);
+            styledText = new SpannableString(icon + paddedName);
 
             SpannableString textWithFormat = TextStyler.boldHashtags(TextStyler.replaceEmoji(text));
 
@@ -126,7 +127,7 @@ public class ChatMessage {
                     styledText.setSpan(new ForegroundColorSpan(nickColor), iconLength, iconLength + nameLength,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), iconLength, iconLength +
+                    styledText.setSpan(new StyleSpan(Typeface.BOLD), iconLength, iconLength +
                                     nameLength,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
@@ -159,13 +160,13 @@ public class ChatMessage {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     if (hasIcon()) {
-                        Drawable icon2 = UiUtils.getTintedDrawable(context, iconRes, nickColor);
-                        styledText.setSpan(new EmojiSpan(icon2), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        Drawable iconDrawable = UiUtils.getTintedDrawable(context, iconRes, nickColor);
+                        styledText.setSpan(new EmojiSpan(iconDrawable), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } else {
                     if (hasIcon()) {
-                        Drawable icon2 = UiUtils.getTintedDrawable(context, iconRes, nameColor);
-                        styledText.setSpan(new EmojiSpan(icon2), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        Drawable iconDrawable = UiUtils.getTintedDrawable(context, iconRes, nameColor);
+                        styledText.setSpan(new EmojiSpan(iconDrawable), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     // Without a name the whole line, icon space included, takes the name colour.
