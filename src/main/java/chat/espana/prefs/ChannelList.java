@@ -15,9 +15,9 @@ import java.util.List;
  */
 public class ChannelList {
 
-  public static boolean contains(String key, Context context) {
+  public static boolean contains(String channel, Context context) {
     List<String> list = new ChannelList().load(context);
-    return (list != null && !list.isEmpty() && list.contains(key.toLowerCase()));
+    return (list != null && !list.isEmpty() && list.contains(channel.toLowerCase()));
   }
 
   private void save(Context context, List<String> list) {
@@ -34,14 +34,14 @@ public class ChannelList {
   /**
    * Saves only when the name is not already present.
    */
-  public void add(Context context, String nick) {
+  public void add(Context context, String channel) {
     List<String> list = load(context);
 
     if (list == null) {
       list = new ArrayList<>();
     }
-    if (!contains(nick, context)) {
-      list.add(nick);
+    if (!contains(channel, context)) {
+      list.add(channel);
       save(context, list);
     }
   }
@@ -53,22 +53,22 @@ public class ChannelList {
     if (prefs != null && prefs.contains("Channel_Item")) {
       String json = prefs.getString("Channel_Item", null);
       Gson gson = new Gson();
-      String[] favItems = gson.fromJson(json, String[].class);
+      String[] channels = gson.fromJson(json, String[].class);
       // Arrays.asList is fixed-size; copying into an ArrayList lets add and remove change the
       // result.
-      List<String> fixedSizeList = Arrays.asList(favItems);
+      List<String> fixedSizeList = Arrays.asList(channels);
       list = new ArrayList<>(fixedSizeList);
     }
 
     return list;
   }
 
-  public void remove(Context context, String nick) {
+  public void remove(Context context, String channel) {
     ArrayList<String> list = load(context);
 
     if (list != null) {
       // Removes only the first exact, case-sensitive match.
-      list.remove(nick);
+      list.remove(channel);
       save(context, list);
     }
   }

@@ -69,9 +69,9 @@ public class ReportedList {
         if (prefs != null && prefs.contains("Reported_User")) {
             String json = prefs.getString("Reported_User", null);
             Gson gson = new Gson();
-            String[] favItems = gson.fromJson(json, String[].class);
+            String[] nicks = gson.fromJson(json, String[].class);
 
-            Collections.addAll(list, favItems);
+            Collections.addAll(list, nicks);
         }
 
         return list;
