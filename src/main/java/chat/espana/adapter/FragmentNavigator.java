@@ -3,6 +3,7 @@ package chat.espana.adapter;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -19,7 +20,7 @@ public class FragmentNavigator {
     private final View container;
     private String tag;
 
-    public FragmentNavigator(androidx.fragment.app.FragmentActivity activity, View container) {
+    public FragmentNavigator(FragmentActivity activity, View container) {
         this.container = container;
         this.fragmentManager = activity.getSupportFragmentManager();
     }
