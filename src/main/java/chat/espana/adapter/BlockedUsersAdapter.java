@@ -47,9 +47,9 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
     @Override
     @SuppressLint({"RecyclerView", "SetTextI18n"})
     public void onBindViewHolder(final BlockViewHolder holder, final int position) {
-        // The row shows the user id in upper case, while removeBlock updates the ignore list by
-        // user name.
-        final String name = blockedUsers.get(position).getUserId();
+        // The row shows the nick in upper case, while removeBlock updates the ignore list by
+        // hostmask.
+        final String name = blockedUsers.get(position).getNick();
         holder.nameView.setText(name.toUpperCase());
         holder.contentLayout.setVisibility(View.VISIBLE);
         holder.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
             notifyItemRemoved(position);
 
             IgnoreList ignoreList = new IgnoreList();
-            ignoreList.remove(activity, userBlock.getUserName());
+            ignoreList.remove(activity, userBlock.getHostmask());
         }
     }
 

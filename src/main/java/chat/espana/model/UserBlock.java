@@ -6,16 +6,16 @@ import android.os.Parcelable;
 public class UserBlock
         implements Parcelable {
 
-    public String getUserName() {
-        return userName;
+    public String getHostmask() {
+        return hostmask;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getNick() {
+        return nick;
     }
 
-    private String userName;
-    private String userId;
+    private String hostmask;
+    private String nick;
 
     public static final Creator<UserBlock> CREATOR = new Creator<UserBlock>() {
         @Override
@@ -36,15 +36,15 @@ public class UserBlock
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes userId before userName; readFromParcel reads in the same order, so change both
+        // Writes nick before hostmask; readFromParcel reads in the same order, so change both
         // together or the two fields swap.
-        dest.writeString(userId);
-        dest.writeString(userName);
+        dest.writeString(nick);
+        dest.writeString(hostmask);
     }
 
-    public UserBlock(String userName, String userId) {
-        this.userName = userName;
-        this.userId = userId;
+    public UserBlock(String hostmask, String nick) {
+        this.hostmask = hostmask;
+        this.nick = nick;
     }
 
     private UserBlock(Parcel in) {
@@ -52,8 +52,8 @@ public class UserBlock
     }
 
     private void readFromParcel(Parcel in) {
-        // Must mirror writeToParcel: userId first, then userName.
-        userId = in.readString();
-        userName = in.readString();
+        // Must mirror writeToParcel: nick first, then hostmask.
+        nick = in.readString();
+        hostmask = in.readString();
     }
 }

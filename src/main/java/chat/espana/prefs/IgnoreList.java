@@ -9,16 +9,16 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 /**
- * Stores ignored nicks as a JSON map of lowercased nick to lowercased reason.
+ * Stores ignored users as a JSON map of lowercased hostmask to lowercased nick.
  */
 public class IgnoreList {
 
     /**
      * Matching is case-insensitive because keys are always stored lowercased.
      */
-    public static boolean isIgnored(String key, Context context) {
+    public static boolean isIgnored(String hostmask, Context context) {
         HashMap<String, String> list = new IgnoreList().load(context);
-        return list != null && !list.isEmpty() && list.containsKey(key.toLowerCase());
+        return list != null && !list.isEmpty() && list.containsKey(hostmask.toLowerCase());
     }
 
     private void save(Context context, HashMap<String, String> list) {
@@ -34,16 +34,16 @@ public class IgnoreList {
     }
 
     /**
-     * Rewrites the whole map, so adding a nick again replaces its reason.
+     * Rewrites the whole map, so adding a hostmask again replaces its nick.
      */
-    public void add(Context context, String nick, String reason) {
+    public void add(Context context, String hostmask, String nick) {
         HashMap<String, String> list = load(context);
 
         if (list == null) {
             list = new HashMap<>();
         }
 
-        list.put(nick.toLowerCase(), reason.toLowerCase());
+        list.put(hostmask.toLowerCase(), nick.toLowerCase());
         save(context, list);
     }
 
@@ -63,11 +63,11 @@ public class IgnoreList {
         return list;
     }
 
-    public void remove(Context context, String nick) {
+    public void remove(Context context, String hostmask) {
         HashMap<String, String> list = load(context);
 
         if (list != null) {
-            list.remove(nick.toLowerCase());
+            list.remove(hostmask.toLowerCase());
             save(context, list);
         }
     }
