@@ -108,10 +108,10 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
         // The prefix comes first, so it also supplies the avatar letter. Prefix "@" with nick
         // "bob" shows "@bob" and the letter "@".
         final String username = user.getPrefix() + user.getNick();
-        final int[] color = UiUtils.getPrimaryPalette(settings.isDarkTheme());
+        final int[] palette = UiUtils.getPrimaryPalette(settings.isDarkTheme());
         // A new palette color is drawn on every bind, so a row's color can change when it is
         // rebound.
-        final int randomColor = color[new Random().nextInt(color.length)];
+        final int randomColor = palette[new Random().nextInt(palette.length)];
         holder.username.setText(username);
         // An empty name falls back to "A", since substring(0, 1) would throw on an empty string.
         if (username.length() == 0) {
@@ -219,10 +219,10 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserLi
                 ArrayList<ChatsiUser> tempList = new ArrayList<>();
                 for (int i = 0; i < allUsers.size(); i++) {
                     String username = allUsers.get(i).getNick();
-                    String filter = constraint.toString();
+                    String query = constraint.toString();
                     // Case-insensitive substring match on the nick only, ignoring the prefix. For
                     // example, "an" matches both "Banana" and "ANT".
-                    if (username.toUpperCase().contains(filter.toUpperCase())) {
+                    if (username.toUpperCase().contains(query.toUpperCase())) {
                         tempList.add(allUsers.get(i));
                     }
                 }
