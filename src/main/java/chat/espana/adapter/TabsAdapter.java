@@ -119,7 +119,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                     String nick = pinned.getName();
 
                     SpannableString fNick;
-                    fNick = TextStyler.applyColor(nick, pinned.getThemeColor(nightMode));
+                    fNick = TextStyler.applyColor(nick, pinned.getNickColor(nightMode));
 
                     // For example, title "lobby", nick "user1" and text "hi #news" give "LOBBY
                     // user1 hi #news". The title is bold, the nick is colored, and "#news" is
@@ -166,7 +166,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.TabViewHolder>
                         uTitle = new SpannableString(TextUtils.concat(uTitle));
 
                         SpannableString nickMe = TextStyler.applyColor(activity
-                                .getResources().getString(R.string.you), pinned.getThemeColor(nightMode));
+                                .getResources().getString(R.string.you), pinned.getNickColor(nightMode));
 
                         return new SpannableString(TextUtils.concat(uTitle, " ", nickMe, " ", uText));
 

@@ -53,7 +53,7 @@ public class ChatMessage {
      * entry is never picked. For example, "ab" sums to 195, and with 8 colours it picks index 195
      * % 7 = 6. A null name gets a fixed colour.
      */
-    public int getThemeColor(boolean dark) {
+    public int getNickColor(boolean dark) {
         int[] palette = UiUtils.getSecondaryPalette(dark);
         if (name == null) {
             return -15658735;
@@ -109,7 +109,7 @@ public class ChatMessage {
             // by two spaces before the text.
             String icon = hasIcon() ? " " : "";
             String paddedName = hasName() ? name + "  " : "";
-            int nickColor = getThemeColor(isDarkTheme);
+            int nickColor = getNickColor(isDarkTheme);
 
             styledText = new SpannableString(icon + paddedName);
 
