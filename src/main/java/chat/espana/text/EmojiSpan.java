@@ -8,9 +8,9 @@ public class EmojiSpan extends ImageSpan {
 
     private final Drawable drawable;
 
-    public EmojiSpan(Drawable b) {
-        super(b);
-        drawable = b;
+    public EmojiSpan(Drawable drawable) {
+        super(drawable);
+        this.drawable = drawable;
     }
 
     private Drawable getImageDrawable() {
