@@ -2521,7 +2521,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                                     int position, long id) {
                 String item = (String) searchAdapter.getItem(position);
                 if (item != null) {
-                    AppUtils.insertHashtag(AppUtils.stripPrefix(item), inputEditText);
+                    AppUtils.insertAtCursor(AppUtils.stripPrefix(item), inputEditText);
                 }
 
                 searchDialog.dismiss();
@@ -3050,7 +3050,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     public void insertNick(String nick) {
-        AppUtils.insertHashtag(nick, inputEditText);
+        AppUtils.insertAtCursor(nick, inputEditText);
     }
 
     /**

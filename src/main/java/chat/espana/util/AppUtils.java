@@ -49,7 +49,7 @@ public class AppUtils {
     /**
      * Inserts the text and a space at the cursor.
      */
-    public static void insertHashtag(String text, EditText editText) {
+    public static void insertAtCursor(String text, EditText editText) {
         editText.getText().insert(editText.getSelectionStart(), text + " ");
     }
 
