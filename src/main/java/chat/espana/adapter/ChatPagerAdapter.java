@@ -45,7 +45,7 @@ public class ChatPagerAdapter extends PagerAdapter {
      * @param index Index in view pager
      * @return Message adapter, or null if there is no such page
      */
-    private ChatMessageAdapter getFragmentAt(int index) {
+    private ChatMessageAdapter getAdapterAt(int index) {
         final ChatListController page = getPageAt(index);
         if (page != null) {
             return page.getAdapter();
@@ -65,16 +65,15 @@ public class ChatPagerAdapter extends PagerAdapter {
 
     /**
      * Returns the index of the first page whose room title equals name ignoring case, or -1.
-     * getFragmentAt turns -1 into null.
+     * getAdapterAt turns -1 into null.
      */
     public int indexOfName(String name) {
         int length = pages.size();
-        LinkedList<ChatListController> data = pages;
-        for (int z = 0; z < length; z++) {
-            ChatListController controller = data.get(z);
-            String name1 = controller.room.getTitle();
-            if (name1.equalsIgnoreCase(name)) {
-                return z;
+        for (int i = 0; i < length; i++) {
+            ChatListController controller = pages.get(i);
+            String title = controller.room.getTitle();
+            if (title.equalsIgnoreCase(name)) {
+                return i;
             }
         }
         return -1;
@@ -138,9 +137,9 @@ public class ChatPagerAdapter extends PagerAdapter {
         return null;
     }
 
-    public ChatMessageAdapter getFragmentByName(String name) {
+    public ChatMessageAdapter getAdapterByName(String name) {
         int index = indexOfName(name);
-        return getFragmentAt(index);
+        return getAdapterAt(index);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package chat.espana.model;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -51,7 +53,7 @@ public class ChatMessage {
      * entry is never picked. For example, "ab" sums to 195, and with 8 colours it picks index 195
      * % 7 = 6. A null name gets a fixed colour.
      */
-    public int getThemeColor(boolean dark) {
+    public int getNickColor(boolean dark) {
         int[] palette = UiUtils.getSecondaryPalette(dark);
         if (name == null) {
             return -15658735;
@@ -106,10 +108,10 @@ public class ChatMessage {
             // One space reserves the spot the icon drawable covers at 0..1. The name is followed
             // by two spaces before the text.
             String icon = hasIcon() ? " " : "";
-            String tempName = hasName() ? name + "  " : "";
-            int nickColor = getThemeColor(isDarkTheme);
+            String paddedName = hasName() ? name + "  " : "";
+            int nickColor = getNickColor(isDarkTheme);
 
-            styledText = new SpannableString(icon + tempName);
+            styledText = new SpannableString(icon + paddedName);
 
             SpannableString textWithFormat = TextStyler.boldHashtags(TextStyler.replaceEmoji(text));
 
@@ -125,7 +127,7 @@ public class ChatMessage {
                     styledText.setSpan(new ForegroundColorSpan(nickColor), iconLength, iconLength + nameLength,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), iconLength, iconLength +
+                    styledText.setSpan(new StyleSpan(Typeface.BOLD), iconLength, iconLength +
                                     nameLength,
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
@@ -134,14 +136,14 @@ public class ChatMessage {
                             context.getResources().getDisplayMetrics().density);
 
                     if (isDarkTheme) {
-                        // Equal to Color.BLACK, drawn on the coloured name background in the dark
-                        // theme. The light theme uses -1, Color.WHITE.
-                        int textColor = -16777216;
+                        // Drawn on the coloured name background in the dark theme. The light theme
+                        // uses white.
+                        int textColor = Color.BLACK;
                         styledText.setSpan(new RoundedBackgroundSpan(nickColor, textColor, cornerRadius),
                                 iconLength, iconLength + nameLength,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
-                        int textColor = -1;
+                        int textColor = Color.WHITE;
                         styledText.setSpan(new RoundedBackgroundSpan(nickColor, textColor, cornerRadius),
                                 iconLength, iconLength + nameLength,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -158,13 +160,13 @@ public class ChatMessage {
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     if (hasIcon()) {
-                        Drawable icon2 = UiUtils.getTintedDrawable(context, iconRes, nickColor);
-                        styledText.setSpan(new EmojiSpan(icon2), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        Drawable iconDrawable = UiUtils.getTintedDrawable(context, iconRes, nickColor);
+                        styledText.setSpan(new EmojiSpan(iconDrawable), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } else {
                     if (hasIcon()) {
-                        Drawable icon2 = UiUtils.getTintedDrawable(context, iconRes, nameColor);
-                        styledText.setSpan(new EmojiSpan(icon2), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        Drawable iconDrawable = UiUtils.getTintedDrawable(context, iconRes, nameColor);
+                        styledText.setSpan(new EmojiSpan(iconDrawable), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     // Without a name the whole line, icon space included, takes the name colour.

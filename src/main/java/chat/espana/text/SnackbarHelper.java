@@ -18,8 +18,8 @@ import com.google.android.material.snackbar.Snackbar;
 public class SnackbarHelper {
     public SnackbarHelper(Context context, View parent, String text, int id, int duration) {
         Snackbar snackbar = Snackbar.make(parent, text, duration);
-        // -2: indefinite duration, so the snackbar gets a dismiss action
-        if (duration == -2) {
+        // An indefinite snackbar gets a dismiss action.
+        if (duration == Snackbar.LENGTH_INDEFINITE) {
             snackbar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -31,7 +31,7 @@ public class SnackbarHelper {
         View group = snackbar.getView();
         group.setBackgroundColor(ContextCompat.getColor(context, id));
         // Expects a TextView with id snackbar_text inside group; the cast fails otherwise.
-        TextView textView = (TextView) group.findViewById(R.id.snackbar_text);
+        TextView textView = group.findViewById(R.id.snackbar_text);
         // The text color is set after the appearance so that white overrides any color from the
         // style.
         textView.setTextAppearance(context, R.style.FontNormal);

@@ -49,7 +49,7 @@ public class AppUtils {
     /**
      * Inserts the text and a space at the cursor.
      */
-    public static void insertHashtag(String text, EditText editText) {
+    public static void insertAtCursor(String text, EditText editText) {
         editText.getText().insert(editText.getSelectionStart(), text + " ");
     }
 
@@ -59,7 +59,7 @@ public class AppUtils {
     }
 
     /** The level after the last ':' of the "code:level" user info. */
-    public static int extractVersion(String info) {
+    public static int extractLevel(String info) {
         return Integer.parseInt(info.substring(info.lastIndexOf(':') + 1));
     }
 }
