@@ -260,7 +260,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void destroyAd() {
+    private void showInterstitial() {
         if (interstitialAd != null) {
             interstitialAd.show(this);
         }
@@ -503,7 +503,7 @@ public class LoginActivity extends AppCompatActivity {
                     finish();
 
                     if (AppUtils.hasPlayServices(LoginActivity.this)) {
-                        destroyAd();
+                        showInterstitial();
                     }
                 }
             }, 5000);
