@@ -921,8 +921,7 @@ public class LoginActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    int RET = obj.getInt("STATUS");
-                    return_value = RET;
+                    return_value = obj.getInt("STATUS");
                 } catch (JSONException e) {
                     return_value = 0;
                 }
@@ -993,8 +992,7 @@ public class LoginActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    int RET = obj.getInt("STATUS");
-                    return_value = RET;
+                    return_value = obj.getInt("STATUS");
                 } catch (JSONException e) {
                     return_value = 0;
                 }
@@ -1115,10 +1113,9 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(response);
 
-                    int RET = obj.getInt("STATUS");
-                    return_value = RET;
+                    return_value = obj.getInt("STATUS");
 
-                    if (RET == 1 || RET == 3 || RET == 5) {
+                    if (return_value == 1 || return_value == 3 || return_value == 5) {
                         foto = obj.getString("FOTO");
                     }
 
