@@ -769,7 +769,7 @@ public class LoginActivity extends AppCompatActivity {
             nickEdit.requestFocus();
 
             InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.showSoftInput((View) nickEdit, InputMethodManager.SHOW_IMPLICIT);
+            inputManager.showSoftInput(nickEdit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
         }
     }
