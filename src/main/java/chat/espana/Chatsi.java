@@ -162,13 +162,6 @@ public class Chatsi extends Application {
         this.appName = appName;
     }
 
-    /**
-     * The same list as setOnConnectCommands: lines sent once connected (NickServ GHOST/IDENTIFY).
-     */
-    public void setAutorunCommands(ArrayList<String> autorunCommands) {
-        this.onConnectCommands = autorunCommands;
-    }
-
     public void setOnConnectCommands(ArrayList<String> onConnectCommands) {
         this.onConnectCommands = onConnectCommands;
     }

@@ -480,7 +480,7 @@ public class LoginActivity extends AppCompatActivity {
             autorun.add("PRIVMSG NICKSERV :GHOST " + user + " " + savedPassword);
             autorun.add("PRIVMSG NICKSERV :IDENTIFY " + user + " " + savedPassword);
 
-            chatsi.setAutorunCommands(autorun);
+            chatsi.setOnConnectCommands(autorun);
         }
 
         if (canConnect) {
