@@ -201,7 +201,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     /**
      * Holds the pending hideAdRunnable, which clears this field when it runs.
      */
-    private Handler delayHandler;
+    private Handler adDialogHandler;
 
     /**
      * Notified by setMuted after open dialogs close.
@@ -1824,12 +1824,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         progressDialog.show();
 
         // Cerramos el dialogo con retardo
-        delayHandler = new Handler();
-        delayHandler.postDelayed(hideAdRunnable, 3500L);
+        adDialogHandler = new Handler();
+        adDialogHandler.postDelayed(hideAdRunnable, 3500L);
     }
 
     /**
-     * Runs once per showAdDialog call and clears delayHandler afterwards.
+     * Runs once per showAdDialog call and clears adDialogHandler afterwards.
      */
     final Runnable hideAdRunnable = new Runnable() {
         @Override
@@ -1848,8 +1848,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             }
 
             // Cerramos handler
-            delayHandler.removeCallbacks(hideAdRunnable);
-            delayHandler = null;
+            adDialogHandler.removeCallbacks(hideAdRunnable);
+            adDialogHandler = null;
         }
     };
 
