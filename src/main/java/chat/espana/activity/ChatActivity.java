@@ -195,7 +195,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     private ProfileLoader userInfoTask;
     private AlertDialog alertDialog;
     private UserListListener userListListener;
-    private Handler delayedHandler;
+    private Handler scrollHandler;
     private MessageListener messageListener;
     private RefreshListener refreshListener;
     /**
@@ -2656,13 +2656,13 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     /**
      * The page is looked up 500 ms later, so a page added just before the call is found. An
-     * unknown title leaves the pager where it is. delayedHandler is cleared at once, but the
+     * unknown title leaves the pager where it is. scrollHandler is cleared at once, but the
      * posted runnable still runs.
      */
     public void scrollToChat(final String room) {
         if (!room.isEmpty()) {
-            delayedHandler = new Handler();
-            delayedHandler.postDelayed(new Runnable() {
+            scrollHandler = new Handler();
+            scrollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int index = pagerAdapter.indexOfName(room);
@@ -2672,7 +2672,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     }
                 }
             }, 500L);
-            delayedHandler = null;
+            scrollHandler = null;
         }
     }
 
