@@ -3318,7 +3318,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Listeners
-        searchButton.setOnClickListener(sendClickListener);
+        searchButton.setOnClickListener(searchClickListener);
         sendButton.setOnClickListener(sendListener);
         sendButton.setOnLongClickListener(emojiLongClickListener);
         menuButton.setOnClickListener(drawerToggleListener);
@@ -3645,7 +3645,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     ServerReceiver serverReceiver;
 
     // Boton buscar: lista de usuarios o completa nick
-    View.OnClickListener sendClickListener = new View.OnClickListener() {
+    View.OnClickListener searchClickListener = new View.OnClickListener() {
         // With an empty or blank field, lists the names in the current page; with text, completes
         // a mention.
         @Override
