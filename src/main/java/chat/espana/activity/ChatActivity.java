@@ -1736,7 +1736,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             }
 
             // Inflamos la lista
-            RecyclerView favRecylcer = v.findViewById(R.id.fav_list);
+            RecyclerView favRecycler = v.findViewById(R.id.fav_list);
 
             // Items
             final FavoritesAdapter adapter = new FavoritesAdapter(ChatActivity.this, items);
@@ -1750,12 +1750,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             });
 
             // Aplicamos
-            favRecylcer.setLayoutManager(new LinearLayoutManager(this));
-            favRecylcer.setAdapter(adapter);
-            favRecylcer.setHasFixedSize(true);
+            favRecycler.setLayoutManager(new LinearLayoutManager(this));
+            favRecycler.setAdapter(adapter);
+            favRecycler.setHasFixedSize(true);
 
             // Swipe manager
-            SwipeActionHelper swipe = new SwipeActionHelper(this, favRecylcer);
+            SwipeActionHelper swipe = new SwipeActionHelper(this, favRecycler);
             swipe.attach();
 
             swipe.setListener(new SwipeActionHelper.SwipeListener() {
