@@ -1484,30 +1484,30 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             View v = mInflater.inflate(R.layout.dialog_block, null);
 
             // Toolbar
-            ImageButton closeFav = v.findViewById(R.id.toolbar_close);
+            ImageButton closeBlock = v.findViewById(R.id.toolbar_close);
 
             // Toolbar info
-            TextView titleFav = v.findViewById(R.id.toolbar_title);
+            TextView titleBlock = v.findViewById(R.id.toolbar_title);
             // The count is fixed when the dialog opens, and swipes do not update it.
             final String theTitle = getResources().getString(
                     R.string.title_blocklist) + " (" + blocked.size() + ")";
-            titleFav.setText(theTitle);
+            titleBlock.setText(theTitle);
 
             // Close
             if (darkTheme) {
-                UiUtils.tintDrawable(this, closeFav.getDrawable(), R.color.colorTextDark);
+                UiUtils.tintDrawable(this, closeBlock.getDrawable(), R.color.colorTextDark);
             } else {
-                UiUtils.tintDrawable(this, closeFav.getDrawable(), R.color.colorText);
+                UiUtils.tintDrawable(this, closeBlock.getDrawable(), R.color.colorText);
             }
 
             // Inflamos la lista
-            RecyclerView favRecycler = v.findViewById(R.id.block_list);
+            RecyclerView blockRecycler = v.findViewById(R.id.block_list);
 
             // Items
             final BlockedUsersAdapter adapter = new BlockedUsersAdapter(this, blocked);
 
             // Cerrar
-            closeFav.setOnClickListener(new View.OnClickListener() {
+            closeBlock.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1516,12 +1516,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             });
 
             // Aplicamos
-            favRecycler.setLayoutManager(new LinearLayoutManager(this));
-            favRecycler.setAdapter(adapter);
-            favRecycler.setHasFixedSize(true);
+            blockRecycler.setLayoutManager(new LinearLayoutManager(this));
+            blockRecycler.setAdapter(adapter);
+            blockRecycler.setHasFixedSize(true);
 
             // Swipe helper
-            SwipeActionHelper swipeHelper = new SwipeActionHelper(this, favRecycler);
+            SwipeActionHelper swipeHelper = new SwipeActionHelper(this, blockRecycler);
             swipeHelper.attach();
 
             swipeHelper.setListener(new SwipeActionHelper.SwipeListener() {
