@@ -643,10 +643,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             dismissDialogs();
 
             // Perfil
-            ChatsiUser nick = new ChatsiUser("", room.getTitle(),
+            ChatsiUser roomUser = new ChatsiUser("", room.getTitle(),
                     room.getSubtitle(), room.getPriority());
             // The menu is built from the room's own fields, not from a channel name list.
-            showUserMenu(nick);
+            showUserMenu(roomUser);
         }
     }
 
@@ -2246,7 +2246,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     // Mostramos menu
     @SuppressLint("InflateParams")
-    public void showUserMenu(final ChatsiUser nick) {
+    public void showUserMenu(final ChatsiUser user) {
         // Cerramos dialogos
         dismissDialogs();
 
@@ -2259,8 +2259,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         // Positions follow the add order: 0 close, 1 clear, 2 profile, 3 block, 4 favorite. Nick
         // and host come from the ChatsiUser passed in, which for private pages is built from the
         // room's fields.
-        final String theNick = nick.getNick();
-        final String theHost = nick.getHostmask();
+        final String theNick = user.getNick();
+        final String theHost = user.getHostmask();
 
         // Items
         ArrayList<NamedInteger> menuItems = new ArrayList<>();
@@ -2297,8 +2297,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 } else if (position == 2) {
                     dismissDialogs();
                     userInfoTask = new ProfileLoader(ChatActivity.this,
-                            nick, mainLayout);
-                    userInfoTask.execute(new ChatsiUser[]{nick});
+                            user, mainLayout);
+                    userInfoTask.execute(new ChatsiUser[]{user});
 
                     // Bloquear usuario
                 } else if (position == 3) {
@@ -3776,9 +3776,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             } else if (room.getKind() == 1) {
                 showChannelMenu();
             } else if (room.getKind() == 2) {
-                ChatsiUser nick = new ChatsiUser("", room.getTitle(), room.getSubtitle(),
+                ChatsiUser roomUser = new ChatsiUser("", room.getTitle(), room.getSubtitle(),
                         room.getPriority());
-                showUserMenu(nick);
+                showUserMenu(roomUser);
             }
         }
     };
