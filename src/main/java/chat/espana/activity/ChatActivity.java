@@ -3548,10 +3548,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 fragments.showFragment(new SettingsFragment(), "fragment_settings");
             } else if (id.equalsIgnoreCase("fragment_tablist")) {
 
-                Bundle nick = new Bundle();
-                nick.putString("my.nick", service.getService().getListener().getNick());
+                Bundle args = new Bundle();
+                args.putString("my.nick", service.getService().getListener().getNick());
                 Fragment f = new TabsFragment();
-                f.setArguments(nick);
+                f.setArguments(args);
                 fragments.showFragment(f, "fragment_tablist");
             } else if (id.equalsIgnoreCase("fragment_userlist")) {
 
