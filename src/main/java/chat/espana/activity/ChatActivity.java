@@ -2343,13 +2343,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         // Manejador de errores
         try {
             // Extraemos los datos del prompt
-            String user = prompt;
-            String extract = message;
-            String code = AppUtils.extractCode(extract);
-            int level = AppUtils.extractVersion(extract);
+            String code = AppUtils.extractCode(message);
+            int level = AppUtils.extractVersion(message);
 
             // Vista
-            openUserChat(new ChatsiUser("", user, code, level));
+            openUserChat(new ChatsiUser("", prompt, code, level));
         } catch (Exception e) {
             // Ignoramos
         }
