@@ -3272,34 +3272,34 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         inputHelper = new LinkActions(this);
 
         // Componentes UI
-        mainLayout = (RelativeLayout) findViewById(R.id.main);
-        footerLayout = (RelativeLayout) findViewById(R.id.footer);
+        mainLayout = findViewById(R.id.main);
+        footerLayout = findViewById(R.id.footer);
 
         // Menu lateral
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_chat);
-        navigationView = (NavigationView) findViewById(R.id.main_menu);
+        drawerLayout = findViewById(R.id.drawer_chat);
+        navigationView = findViewById(R.id.main_menu);
 
         // Cargamos vistas
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tabs);
 
         // Inflamos componentes
-        sendButton = (FAB) findViewById(R.id.button_send);
-        searchButton = (ImageButton) findViewById(R.id.button_search);
-        emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
-        menuButton = (ImageButton) findViewById(R.id.button_menu);
-        usersButton = (ImageButton) findViewById(R.id.button_users);
-        moreButton = (ImageButton) findViewById(R.id.button_more);
-        closeButton = (ImageButton) findViewById(R.id.button_close);
-        badgeView = (RoundedLetterView) findViewById(R.id.badge);
-        alertsView = (RoundedLetterView) findViewById(R.id.alerts);
-        badgeContent = (RelativeLayout) findViewById(R.id.badge_content);
+        sendButton = findViewById(R.id.button_send);
+        searchButton = findViewById(R.id.button_search);
+        emoticonButton = findViewById(R.id.button_emoticon);
+        menuButton = findViewById(R.id.button_menu);
+        usersButton = findViewById(R.id.button_users);
+        moreButton = findViewById(R.id.button_more);
+        closeButton = findViewById(R.id.button_close);
+        badgeView = findViewById(R.id.badge);
+        alertsView = findViewById(R.id.alerts);
+        badgeContent = findViewById(R.id.badge_content);
 
         // Inflamos el administrador de fragmentos aqui
         fragments = new FragmentNavigator(this, mainLayout);
 
         // Controles
-        inputEditText = (EmojiEditText) findViewById(R.id.input);
+        inputEditText = findViewById(R.id.input);
         inputEditText.setOnKeyListener(keyListener);
 
         // Modificamos el texto
