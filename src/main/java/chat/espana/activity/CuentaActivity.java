@@ -135,11 +135,11 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         darkMode = sessionPrefs.isDarkTheme();
         setTheme(UiUtils.getMainTheme(darkMode));
         setContentView(R.layout.layout_cuenta);
-        mainLayout = (RelativeLayout) findViewById(R.id.main);
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_content);
-        toolbar = (LinearLayout) findViewById(R.id.toolbar);
-        titleView = (TextView) findViewById(R.id.toolbar_title);
-        backButton = (ImageButton) findViewById(R.id.toolbar_back);
+        mainLayout = findViewById(R.id.main);
+        fragmentContainer = findViewById(R.id.fragment_content);
+        toolbar = findViewById(R.id.toolbar);
+        titleView = findViewById(R.id.toolbar_title);
+        backButton = findViewById(R.id.toolbar_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -500,7 +500,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_pic_delete));
         picDeleteDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setView(textEntryView)
@@ -539,7 +539,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         if(!data.isEmpty() || !disabled.isEmpty()) {
             LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-            final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+            final TextView dialogText = textEntryView.findViewById(R.id.text1);
             dialogText.setText(getResources().getString(R.string.profile_is_now) + " " + disabled + ", " + getResources().getString(R.string.profile_save_changes));
             statusDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                     .setView(textEntryView)
@@ -591,8 +591,8 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         final String code = String.valueOf((int) (Math.random() * 60000 + 1));
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_delete, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.delete_text);
-        final EditText dialogCode = (EditText) textEntryView.findViewById(R.id.delete_code);
+        final TextView dialogText = textEntryView.findViewById(R.id.delete_text);
+        final EditText dialogCode = textEntryView.findViewById(R.id.delete_code);
         dialogText.setText(getResources().getString(R.string.profile_delete_danger) + " " + code);
         deleteDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setView(textEntryView)
@@ -638,7 +638,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setText(text);
         logoutDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setView(textEntryView)
@@ -688,7 +688,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.dialog_permission_multimedia_text));
         permissionDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setTitle(getResources().getString(R.string.dialog_permission_multimedia_title))
@@ -719,7 +719,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_welcome));
         welcomeDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setView(textEntryView)
@@ -747,7 +747,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setTextSize(UiUtils.pxToSp(this, 20));
         dialogText.setText(getResources().getString(R.string.profile_pic_danger));
         picDangerDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
@@ -775,7 +775,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setTextSize(UiUtils.pxToSp(this, 20));
         dialogText.setText(getResources().getString(R.string.profile_register_success));
         registerDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
@@ -795,7 +795,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_recover_success));
         recoverDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setView(textEntryView)
@@ -814,7 +814,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
-        final TextView dialogText = (TextView) textEntryView.findViewById(R.id.text1);
+        final TextView dialogText = textEntryView.findViewById(R.id.text1);
         dialogText.setText(getResources().getString(R.string.profile_change_pass_succes) + ": " + newPassword);
         passwordDialog = new MaterialAlertDialogBuilder(this, UiUtils.getNormalDialogTheme(darkMode))
                 .setView(textEntryView)
@@ -965,7 +965,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         dismissAllDialogs();
         LayoutInflater inflater = LayoutInflater.from(this);
         final View textEntryView = inflater.inflate(R.layout.dialog_menu, null);
-        final ListView menuList = (ListView) textEntryView.findViewById(R.id.list);
+        final ListView menuList = textEntryView.findViewById(R.id.list);
         final ArrayList<NamedInteger> actions = new ArrayList<>();
         actions.add(new NamedInteger(getResources().getString(R.string.profile_edit), Integer.valueOf(2131230948)));
         actions.add(new NamedInteger(getResources().getString(R.string.profile_change_pic), Integer.valueOf(2131230939)));
