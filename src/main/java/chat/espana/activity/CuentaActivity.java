@@ -158,7 +158,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         try {
             handleBackNavigation();
         }
-        catch(Exception i) {
+        catch(Exception e) {
             finish();
         }
     }
@@ -371,7 +371,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                             }
                         });
                 }
-                catch (JSONException j) {
+                catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             onSaveFailed(params[0]);
@@ -452,7 +452,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                             }
                         });
                 }
-                catch (JSONException j) {
+                catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             onSaveFailed(params[0]);
@@ -486,7 +486,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         try {
             titleView.setText(title);
         }
-        catch(Exception h) {}
+        catch(Exception e) {}
     }
 
     @Override
