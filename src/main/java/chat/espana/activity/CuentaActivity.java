@@ -1507,12 +1507,12 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
         @Override
         protected Integer doInBackground(String... params) {
-            HttpPoster p = new HttpPoster();
-            final HashMap<String, String> d = new HashMap<>();
-            d.put("nombre", params[0]);
-            d.put("email", params[1]);
-            d.put("idioma", "es");
-            String content = p.post("https://www.userhub.example/mobile/lost_pass.php", d);
+            HttpPoster post = new HttpPoster();
+            final HashMap<String, String> postData = new HashMap<>();
+            postData.put("nombre", params[0]);
+            postData.put("email", params[1]);
+            postData.put("idioma", "es");
+            String content = post.post("https://www.userhub.example/mobile/lost_pass.php", postData);
             int status = -1;
             if(content != null) {
                 try {
