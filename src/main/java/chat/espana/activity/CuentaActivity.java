@@ -1049,9 +1049,9 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         return okhttp3.MediaType.parse(mimeType);
                     }
                     @Override
-                    public void writeTo(okio.BufferedSink d) throws IOException {
+                    public void writeTo(okio.BufferedSink sink) throws IOException {
                         try (InputStream in = finalFileDescriptor.createInputStream()) {
-                            d.writeAll(Okio.buffer(Okio.source(in)));
+                            sink.writeAll(Okio.buffer(Okio.source(in)));
                         }
                     }
                 };
