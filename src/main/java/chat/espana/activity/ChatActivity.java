@@ -3201,7 +3201,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
 
-        if (responseCode == 0) {
+        if (responseCode == RESULT_CANCELED) {
             return;
         }
 
