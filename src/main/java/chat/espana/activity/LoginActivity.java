@@ -50,6 +50,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -367,7 +368,7 @@ public class LoginActivity extends AppCompatActivity {
             nickBlockedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_nick_blocked), R.color.colorRed, 0);
+                    new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_nick_blocked), R.color.colorRed, Snackbar.LENGTH_LONG);
                 }
             });
         } else {
@@ -776,7 +777,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void showNickError(String error) {
         dismissDialogs();
-        new SnackbarHelper(this, mainLayout, error, R.color.colorShowcase, 0);
+        new SnackbarHelper(this, mainLayout, error, R.color.colorShowcase, Snackbar.LENGTH_LONG);
     }
 
     @Override
@@ -805,7 +806,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (!exitPending) {
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.login_exit), R.color.colorShowcase, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.login_exit), R.color.colorShowcase, Snackbar.LENGTH_LONG);
             exitPending = true;
         } else {
             dismissDialogs();
@@ -1009,7 +1010,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.login_success), R.color.colorGreen, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.login_success), R.color.colorGreen, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass(password);
@@ -1026,7 +1027,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass("");
@@ -1041,7 +1042,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response4), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response4), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick("");
                         settings.setMyPass("");
@@ -1056,7 +1057,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass("");
@@ -1071,7 +1072,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass("");
