@@ -55,6 +55,7 @@ import chat.espana.util.UiUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,13 +195,13 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 });
             }
             else
-                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
         }
     }
 
     public void handleBackNavigation() {
         if(profileIncomplete)
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.profile_need_create), R.color.colorRed, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.profile_need_create), R.color.colorRed, Snackbar.LENGTH_LONG);
         else
         if(currentFragment.equalsIgnoreCase("FRAGMENT_LOGIN")) {
             finish();
@@ -292,37 +293,37 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         Pattern emails = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
         if (!nickname.trim().isEmpty() && !nickname.trim().equals("") && !nickname.trim().equals(" ")) {
             if (nickname.trim().length() < 4) {
-                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_short_nickname), R.color.colorRed, 0);
+                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_short_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
             } else {
                 if (!letras.matcher(nickname).matches()) {
-                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_invalid_nickname), R.color.colorRed, 0);
+                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_invalid_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
                 } else {
                     if (!email.trim().isEmpty() && !email.trim().equals("") && !email.trim().equals(" ")) {
                         if (!emails.matcher(email).matches()) {
-                            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_invalid), R.color.colorRed, 0);
+                            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_invalid), R.color.colorRed, Snackbar.LENGTH_LONG);
                         } else {
                             if (!emailRepeat.trim().isEmpty() && !emailRepeat.trim().equals("") && !emailRepeat.trim().equals(" ")) {
                                 if (!emails.matcher(emailRepeat).matches()) {
-                                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, 0);
+                                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                                 } else {
                                     if (!email.equals(emailRepeat)) {
-                                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, 0);
+                                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                                     } else {
                                         recoverTask = new RecoverPasswordTask();
                                         recoverTask.execute(nickname, email);
                                     }
                                 }
                             } else {
-                                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, 0);
+                                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         }
                     } else {
-                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_empty), R.color.colorRed, 0);
+                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_empty), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 }
             }
         } else {
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_blank_nickname), R.color.colorRed, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_blank_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -403,7 +404,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     public void onSaveFailed(UserProfile currentProfile) {
-        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
         showFragment("FRAGMENT_ACCOUNT");
     }
 
@@ -563,7 +564,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     @Override
     public void showAlert(String email, String password) {
         if(email.isEmpty() || password.isEmpty())
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.profile_invalid_data), R.color.colorRed, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.profile_invalid_data), R.color.colorRed, Snackbar.LENGTH_LONG);
         else {
             loginTask = new LoginTask();
             loginTask.execute(email, password);
@@ -606,7 +607,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         }
                         else {
                             deleteDialog.dismiss();
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.profile_delete_code_error), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.profile_delete_code_error), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     }
                 })
@@ -884,32 +885,32 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         Pattern emails = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
         if(!nickname.trim().isEmpty() && !nickname.trim().equals("") && !nickname.trim().equals(" ")) {
             if(nickname.trim().length() < 4)
-                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_short_nickname), R.color.colorRed, 0);
+                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_short_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
             else {
                 if(!letras.matcher(nickname).matches())
-                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_invalid_nickname), R.color.colorRed, 0);
+                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_invalid_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
                 else {
                     // limits how many underscores and dashes the nickname may contain
                     if (nickname.length() - nickname.replaceAll("[_!?]+", "").length() + (nickname.length() - nickname.replaceAll("[-!?]+", "").length()) > 2)
-                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_dash_nickname), R.color.colorRed, 0);
+                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_dash_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
                     else {
                         if (!password.trim().isEmpty() && !password.trim().equals("") && !password.trim().equals(" ")) {
                             if(password.trim().length() < 6)
-                                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_short), R.color.colorRed, 0);
+                                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_short), R.color.colorRed, Snackbar.LENGTH_LONG);
                             else {
                                 if(!email.trim().isEmpty() && !email.trim().equals("") && !email.trim().equals(" ")) {
                                     if(!emails.matcher(email).matches())
-                                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_invalid), R.color.colorRed, 0);
+                                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_invalid), R.color.colorRed, Snackbar.LENGTH_LONG);
                                     else {
                                         if (!email.trim().toLowerCase().contains("gmail"))
-                                            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_gmail), R.color.colorRed, 0);
+                                            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_gmail), R.color.colorRed, Snackbar.LENGTH_LONG);
                                         else {
                                             if(!emailRepeat.trim().isEmpty() && !emailRepeat.trim().equals("") && !emailRepeat.trim().equals(" ")) {
                                                 if (!emails.matcher(emailRepeat).matches())
-                                                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, 0);
+                                                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                                                 else {
                                                     if (!email.equals(emailRepeat))
-                                                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, 0);
+                                                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                                                     else {
                                                         registerTask = new RegisterTask();
                                                         registerTask.execute(nickname, password, email, emailRepeat);
@@ -917,22 +918,22 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                                                 }
                                             }
                                             else
-                                                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, 0);
+                                                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                                         }
                                     }
                                 }
                                 else
-                                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_empty), R.color.colorRed, 0);
+                                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_email_empty), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         }
                         else
-                            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_empty), R.color.colorRed, 0);
+                            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_empty), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 }
             }
         }
         else
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_blank_nickname), R.color.colorRed, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_blank_nickname), R.color.colorRed, Snackbar.LENGTH_LONG);
     }
 
     @Override
@@ -940,14 +941,14 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         Pattern letras = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
         if(!password.trim().isEmpty() && !password.trim().equals("") && !password.trim().equals(" ")) {
             if(password.trim().length() < 5) {
-                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_short), R.color.colorRed, 0);
+                new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_short), R.color.colorRed, Snackbar.LENGTH_LONG);
             }
             else {
                 if(!letras.matcher(password).matches())
-                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_invalid), R.color.colorRed, 0);
+                    new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_invalid), R.color.colorRed, Snackbar.LENGTH_LONG);
                 else {
                     if(!password.equals(passwordRepeat))
-                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_nomatch), R.color.colorRed, 0);
+                        new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_nomatch), R.color.colorRed, Snackbar.LENGTH_LONG);
                     else {
                         changePasswordTask = new ChangePasswordTask();
                         changePasswordTask.execute(password, passwordRepeat);
@@ -956,7 +957,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             }
         }
         else
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_empty), R.color.colorRed, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.validation_password_empty), R.color.colorRed, Snackbar.LENGTH_LONG);
     }
 
     @Override
@@ -1119,28 +1120,28 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             else if(result == 2) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.gallery_error_size), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.gallery_error_size), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
             else if(result == 3) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.gallery_error_extension), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.gallery_error_extension), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
             else if(result == 4) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, "ERROR 4", R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, "ERROR 4", R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
             else {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
@@ -1170,7 +1171,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             if(content == null)
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             return content;
@@ -1208,7 +1209,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 if(status == 2)
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
                 else
@@ -1230,7 +1231,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 if(status == 6)
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, Snackbar.LENGTH_LONG);
                             if(sessionPrefs.isAuth()) {
                                 Intent intent = new Intent();
                                 intent.putExtra("chat_profile_logout", true);
@@ -1242,14 +1243,14 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 else
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response0), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response0), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
             }
             catch (JSONException e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
@@ -1279,7 +1280,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             if(content == null)
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             return content;
@@ -1309,7 +1310,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                     if(status == 3)
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response3), R.color.colorGreen, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response3), R.color.colorGreen, Snackbar.LENGTH_LONG);
                             }
                         });
                     runOnUiThread(new Runnable() {
@@ -1328,7 +1329,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 if(status == 2)
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
                 else
@@ -1351,20 +1352,20 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 if(status == 6)
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
                 else
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response0), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_account_response0), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
             }
             catch (JSONException e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
@@ -1407,7 +1408,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response0), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response0), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1415,7 +1416,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response2), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response2), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1423,7 +1424,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response3), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response3), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1431,7 +1432,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response4), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response4), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1439,7 +1440,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response5), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response5), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1447,7 +1448,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response6), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response6), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1455,7 +1456,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response7), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response7), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1463,7 +1464,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 dismissAllDialogs();
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response8), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.apache_register_response8), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     else
@@ -1476,7 +1477,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
                 }
@@ -1484,7 +1485,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             else
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
 
@@ -1532,7 +1533,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             if(result == 0)
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_invalid_data), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_invalid_data), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             else if(result == 1)
@@ -1544,7 +1545,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             else
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
         }
@@ -1581,14 +1582,14 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                     else
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                 }
                 catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
                 }
@@ -1596,7 +1597,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             else
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
 
@@ -1640,14 +1641,14 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                         else
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                                    new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                                 }
                             });
                     }
                     catch (JSONException e) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                     }
@@ -1655,14 +1656,14 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                 else
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
             }
             else
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             return null;
@@ -1710,7 +1711,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             if(result == 1) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.profile_delete_success), R.color.colorGreen, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.profile_delete_success), R.color.colorGreen, Snackbar.LENGTH_LONG);
                         logout();
                     }
                 });
@@ -1718,7 +1719,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             else {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             }
@@ -1755,14 +1756,14 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
                     else
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                                new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
                             }
                         });
                 }
                 catch (JSONException e) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                            new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                         }
                     });
                 }
@@ -1770,7 +1771,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
             else
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, 0);
+                        new SnackbarHelper(CuentaActivity.this, mainLayout, getResources().getString(R.string.alert_error_connection), R.color.colorRed, Snackbar.LENGTH_LONG);
                     }
                 });
             return null;
