@@ -843,7 +843,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Boton cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 replyDialog.cancel();
@@ -856,7 +856,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.send), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -978,7 +978,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 disconnectDialog.dismiss();
@@ -990,7 +990,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -1594,7 +1594,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeRoomDialog.dismiss();
@@ -1606,7 +1606,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -2184,7 +2184,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Boton cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 noticeDialog.cancel();
@@ -2197,7 +2197,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.send), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -2942,7 +2942,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 lostConnectionDialog.dismiss();
@@ -2956,7 +2956,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
