@@ -1432,8 +1432,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(R.string.dialog_ban_text) + ": "
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(R.string.dialog_ban_text) + ": "
                 + channel);
 
         // OK
@@ -1864,8 +1864,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(R.string.reason) + ": "
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(R.string.reason) + ": "
                 + message);
 
         // OK
@@ -1912,8 +1912,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(R.string.dialog_kick_text)
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(R.string.dialog_kick_text)
                 + " " + channel + ": " + reason);
 
         // OK
@@ -2928,8 +2928,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(
                 R.string.dialog_lost_connection_text));
 
         // OK
