@@ -3927,9 +3927,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         int status = 0;
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
             // Kept in a field so that onPostExecute can use it.
-            nick = arg0[0];
+            nick = params[0];
 
             // Http
             HttpPoster httpPoster = new HttpPoster();
