@@ -900,7 +900,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class CheckNickTask extends AsyncTask<String, Void, Integer> {
         String nick;
-        int return_value = 0;
+        int status = 0;
 
         HttpPoster httpPoster;
 
@@ -922,14 +922,14 @@ public class LoginActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    return_value = obj.getInt("STATUS");
+                    status = obj.getInt("STATUS");
                 } catch (JSONException e) {
-                    return_value = 0;
+                    status = 0;
                 }
             } else {
-                return_value = 0;
+                status = 0;
             }
-            return return_value;
+            return status;
         }
 
         @Override
@@ -969,7 +969,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class AccountLoginTask extends AsyncTask<String, Void, Integer> {
         String nick, password;
-        int return_value = 0;
+        int status = 0;
 
         HttpPoster httpPoster;
 
@@ -993,14 +993,14 @@ public class LoginActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    return_value = obj.getInt("STATUS");
+                    status = obj.getInt("STATUS");
                 } catch (JSONException e) {
-                    return_value = 0;
+                    status = 0;
                 }
             } else {
-                return_value = 0;
+                status = 0;
             }
-            return return_value;
+            return status;
         }
 
         @Override
@@ -1089,7 +1089,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class LoginAndConnectTask extends AsyncTask<String, Void, Integer> {
         String nick, password, foto;
-        int return_value = 0;
+        int status = 0;
 
         HttpPoster httpPoster;
 
@@ -1114,19 +1114,19 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(response);
 
-                    return_value = obj.getInt("STATUS");
+                    status = obj.getInt("STATUS");
 
-                    if (return_value == 1 || return_value == 3 || return_value == 5) {
+                    if (status == 1 || status == 3 || status == 5) {
                         foto = obj.getString("FOTO");
                     }
 
                 } catch (JSONException e) {
-                    return_value = 0;
+                    status = 0;
                 }
             } else {
-                return_value = 0;
+                status = 0;
             }
-            return return_value;
+            return status;
         }
 
         @Override
