@@ -2517,7 +2517,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                String item = (String) searchAdapter.getItem(position);
+                String item = searchAdapter.getItem(position);
                 if (item != null) {
                     AppUtils.insertHashtag(AppUtils.stripPrefix(item), inputEditText);
                 }
