@@ -472,7 +472,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     // dismissDialogs first cancels any earlier profile loader.
                     userInfoTask = new ProfileLoader(ChatActivity.this,
                             user, mainLayout);
-                    userInfoTask.execute(new ChatsiUser[]{user});
+                    userInfoTask.execute(user);
                 }
 
                 // Block
@@ -2106,7 +2106,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                         // Without a password the nick is checked remotely, and the change happens
                         // in onPostExecute.
                         nickTask = new NickCheckTask();
-                        nickTask.execute(new String[]{nick});
+                        nickTask.execute(nick);
                     }
 
                     // Cerramos
@@ -2298,7 +2298,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     dismissDialogs();
                     userInfoTask = new ProfileLoader(ChatActivity.this,
                             user, mainLayout);
-                    userInfoTask.execute(new ChatsiUser[]{user});
+                    userInfoTask.execute(user);
 
                     // Bloquear usuario
                 } else if (position == 3) {
