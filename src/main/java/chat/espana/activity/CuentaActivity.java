@@ -968,10 +968,10 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
         final View textEntryView = inflater.inflate(R.layout.dialog_menu, null);
         final ListView menuList = textEntryView.findViewById(R.id.list);
         final ArrayList<NamedInteger> actions = new ArrayList<>();
-        actions.add(new NamedInteger(getResources().getString(R.string.profile_edit), Integer.valueOf(2131230948)));
-        actions.add(new NamedInteger(getResources().getString(R.string.profile_change_pic), Integer.valueOf(2131230939)));
-        actions.add(new NamedInteger(getResources().getString(R.string.profile_security), Integer.valueOf(2131230969)));
-        actions.add(new NamedInteger(getResources().getString(R.string.profile_close), Integer.valueOf(2131230965)));
+        actions.add(new NamedInteger(getResources().getString(R.string.profile_edit), 2131230948));
+        actions.add(new NamedInteger(getResources().getString(R.string.profile_change_pic), 2131230939));
+        actions.add(new NamedInteger(getResources().getString(R.string.profile_security), 2131230969));
+        actions.add(new NamedInteger(getResources().getString(R.string.profile_close), 2131230965));
         menuList.setAdapter(new MenuAdapter(this, actions));
         menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
