@@ -195,13 +195,13 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     private ProfileLoader userInfoTask;
     private AlertDialog alertDialog;
     private UserListListener userListListener;
-    private Handler delayedHandler;
+    private Handler scrollHandler;
     private MessageListener messageListener;
     private RefreshListener refreshListener;
     /**
      * Holds the pending hideAdRunnable, which clears this field when it runs.
      */
-    private Handler delayHandler;
+    private Handler adDialogHandler;
 
     /**
      * Notified by setMuted after open dialogs close.
@@ -472,7 +472,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     // dismissDialogs first cancels any earlier profile loader.
                     userInfoTask = new ProfileLoader(ChatActivity.this,
                             user, mainLayout);
-                    userInfoTask.execute(new ChatsiUser[]{user});
+                    userInfoTask.execute(user);
                 }
 
                 // Block
@@ -643,10 +643,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             dismissDialogs();
 
             // Perfil
-            ChatsiUser nick = new ChatsiUser("", room.getTitle(),
+            ChatsiUser roomUser = new ChatsiUser("", room.getTitle(),
                     room.getSubtitle(), room.getPriority());
             // The menu is built from the room's own fields, not from a channel name list.
-            showUserMenu(nick);
+            showUserMenu(roomUser);
         }
     }
 
@@ -843,7 +843,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Boton cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 replyDialog.cancel();
@@ -856,7 +856,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.send), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -978,7 +978,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 disconnectDialog.dismiss();
@@ -990,7 +990,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -1432,8 +1432,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(R.string.dialog_ban_text) + ": "
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(R.string.dialog_ban_text) + ": "
                 + channel);
 
         // OK
@@ -1484,30 +1484,30 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             View v = mInflater.inflate(R.layout.dialog_block, null);
 
             // Toolbar
-            ImageButton closeFav = v.findViewById(R.id.toolbar_close);
+            ImageButton closeBlock = v.findViewById(R.id.toolbar_close);
 
             // Toolbar info
-            TextView titleFav = v.findViewById(R.id.toolbar_title);
+            TextView titleBlock = v.findViewById(R.id.toolbar_title);
             // The count is fixed when the dialog opens, and swipes do not update it.
             final String theTitle = getResources().getString(
                     R.string.title_blocklist) + " (" + blocked.size() + ")";
-            titleFav.setText(theTitle);
+            titleBlock.setText(theTitle);
 
             // Close
             if (darkTheme) {
-                UiUtils.tintDrawable(this, closeFav.getDrawable(), R.color.colorTextDark);
+                UiUtils.tintDrawable(this, closeBlock.getDrawable(), R.color.colorTextDark);
             } else {
-                UiUtils.tintDrawable(this, closeFav.getDrawable(), R.color.colorText);
+                UiUtils.tintDrawable(this, closeBlock.getDrawable(), R.color.colorText);
             }
 
             // Inflamos la lista
-            RecyclerView favRecycler = v.findViewById(R.id.block_list);
+            RecyclerView blockRecycler = v.findViewById(R.id.block_list);
 
             // Items
             final BlockedUsersAdapter adapter = new BlockedUsersAdapter(this, blocked);
 
             // Cerrar
-            closeFav.setOnClickListener(new View.OnClickListener() {
+            closeBlock.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1516,12 +1516,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             });
 
             // Aplicamos
-            favRecycler.setLayoutManager(new LinearLayoutManager(this));
-            favRecycler.setAdapter(adapter);
-            favRecycler.setHasFixedSize(true);
+            blockRecycler.setLayoutManager(new LinearLayoutManager(this));
+            blockRecycler.setAdapter(adapter);
+            blockRecycler.setHasFixedSize(true);
 
             // Swipe helper
-            SwipeActionHelper swipeHelper = new SwipeActionHelper(this, favRecycler);
+            SwipeActionHelper swipeHelper = new SwipeActionHelper(this, blockRecycler);
             swipeHelper.attach();
 
             swipeHelper.setListener(new SwipeActionHelper.SwipeListener() {
@@ -1594,7 +1594,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeRoomDialog.dismiss();
@@ -1606,7 +1606,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -1736,7 +1736,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             }
 
             // Inflamos la lista
-            RecyclerView favRecylcer = v.findViewById(R.id.fav_list);
+            RecyclerView favRecycler = v.findViewById(R.id.fav_list);
 
             // Items
             final FavoritesAdapter adapter = new FavoritesAdapter(ChatActivity.this, items);
@@ -1750,12 +1750,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             });
 
             // Aplicamos
-            favRecylcer.setLayoutManager(new LinearLayoutManager(this));
-            favRecylcer.setAdapter(adapter);
-            favRecylcer.setHasFixedSize(true);
+            favRecycler.setLayoutManager(new LinearLayoutManager(this));
+            favRecycler.setAdapter(adapter);
+            favRecycler.setHasFixedSize(true);
 
             // Swipe manager
-            SwipeActionHelper swipe = new SwipeActionHelper(this, favRecylcer);
+            SwipeActionHelper swipe = new SwipeActionHelper(this, favRecycler);
             swipe.attach();
 
             swipe.setListener(new SwipeActionHelper.SwipeListener() {
@@ -1824,12 +1824,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         progressDialog.show();
 
         // Cerramos el dialogo con retardo
-        delayHandler = new Handler();
-        delayHandler.postDelayed(hideAdRunnable, 3500L);
+        adDialogHandler = new Handler();
+        adDialogHandler.postDelayed(hideAdRunnable, 3500L);
     }
 
     /**
-     * Runs once per showAdDialog call and clears delayHandler afterwards.
+     * Runs once per showAdDialog call and clears adDialogHandler afterwards.
      */
     final Runnable hideAdRunnable = new Runnable() {
         @Override
@@ -1848,8 +1848,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             }
 
             // Cerramos handler
-            delayHandler.removeCallbacks(hideAdRunnable);
-            delayHandler = null;
+            adDialogHandler.removeCallbacks(hideAdRunnable);
+            adDialogHandler = null;
         }
     };
 
@@ -1864,8 +1864,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(R.string.reason) + ": "
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(R.string.reason) + ": "
                 + message);
 
         // OK
@@ -1912,8 +1912,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(R.string.dialog_kick_text)
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(R.string.dialog_kick_text)
                 + " " + channel + ": " + reason);
 
         // OK
@@ -2106,7 +2106,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                         // Without a password the nick is checked remotely, and the change happens
                         // in onPostExecute.
                         nickTask = new NickCheckTask();
-                        nickTask.execute(new String[]{nick});
+                        nickTask.execute(nick);
                     }
 
                     // Cerramos
@@ -2184,7 +2184,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Boton cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 noticeDialog.cancel();
@@ -2197,7 +2197,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.send), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -2246,7 +2246,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     // Mostramos menu
     @SuppressLint("InflateParams")
-    public void showUserMenu(final ChatsiUser nick) {
+    public void showUserMenu(final ChatsiUser user) {
         // Cerramos dialogos
         dismissDialogs();
 
@@ -2259,8 +2259,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         // Positions follow the add order: 0 close, 1 clear, 2 profile, 3 block, 4 favorite. Nick
         // and host come from the ChatsiUser passed in, which for private pages is built from the
         // room's fields.
-        final String theNick = nick.getNick();
-        final String theHost = nick.getHostmask();
+        final String theNick = user.getNick();
+        final String theHost = user.getHostmask();
 
         // Items
         ArrayList<NamedInteger> menuItems = new ArrayList<>();
@@ -2297,8 +2297,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 } else if (position == 2) {
                     dismissDialogs();
                     userInfoTask = new ProfileLoader(ChatActivity.this,
-                            nick, mainLayout);
-                    userInfoTask.execute(new ChatsiUser[]{nick});
+                            user, mainLayout);
+                    userInfoTask.execute(user);
 
                     // Bloquear usuario
                 } else if (position == 3) {
@@ -2343,13 +2343,11 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         // Manejador de errores
         try {
             // Extraemos los datos del prompt
-            String user = prompt;
-            String extract = message;
-            String code = AppUtils.extractCode(extract);
-            int level = AppUtils.extractLevel(extract);
+            String code = AppUtils.extractCode(message);
+            int level = AppUtils.extractLevel(message);
 
             // Vista
-            openUserChat(new ChatsiUser("", user, code, level));
+            openUserChat(new ChatsiUser("", prompt, code, level));
         } catch (Exception e) {
             // Ignoramos
         }
@@ -2519,7 +2517,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             @Override
             public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
-                String item = (String) searchAdapter.getItem(position);
+                String item = searchAdapter.getItem(position);
                 if (item != null) {
                     AppUtils.insertAtCursor(AppUtils.stripPrefix(item), inputEditText);
                 }
@@ -2656,13 +2654,13 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     /**
      * The page is looked up 500 ms later, so a page added just before the call is found. An
-     * unknown title leaves the pager where it is. delayedHandler is cleared at once, but the
+     * unknown title leaves the pager where it is. scrollHandler is cleared at once, but the
      * posted runnable still runs.
      */
     public void scrollToChat(final String room) {
         if (!room.isEmpty()) {
-            delayedHandler = new Handler();
-            delayedHandler.postDelayed(new Runnable() {
+            scrollHandler = new Handler();
+            scrollHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int index = pagerAdapter.indexOfName(room);
@@ -2672,7 +2670,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     }
                 }
             }, 500L);
-            delayedHandler = null;
+            scrollHandler = null;
         }
     }
 
@@ -2930,8 +2928,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         View v = mInflater.inflate(R.layout.dialog_text, null);
 
         // Texto
-        TextView blockText = v.findViewById(R.id.text1);
-        blockText.setText(getResources().getString(
+        TextView textView = v.findViewById(R.id.text1);
+        textView.setText(getResources().getString(
                 R.string.dialog_lost_connection_text));
 
         // OK
@@ -2944,7 +2942,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         };
 
         // Cancelar
-        DialogInterface.OnClickListener buttonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 lostConnectionDialog.dismiss();
@@ -2958,7 +2956,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 .setView(v)
                 .setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.accept), buttonListener)
-                .setNegativeButton(getResources().getString(R.string.cancel), buttonListener2)
+                .setNegativeButton(getResources().getString(R.string.cancel), cancelListener)
                 .create();
 
         // Mostramos
@@ -3203,7 +3201,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
         super.onActivityResult(requestCode, responseCode, intent);
 
-        if (responseCode == 0) {
+        if (responseCode == RESULT_CANCELED) {
             return;
         }
 
@@ -3274,34 +3272,34 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         inputHelper = new LinkActions(this);
 
         // Componentes UI
-        mainLayout = (RelativeLayout) findViewById(R.id.main);
-        footerLayout = (RelativeLayout) findViewById(R.id.footer);
+        mainLayout = findViewById(R.id.main);
+        footerLayout = findViewById(R.id.footer);
 
         // Menu lateral
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_chat);
-        navigationView = (NavigationView) findViewById(R.id.main_menu);
+        drawerLayout = findViewById(R.id.drawer_chat);
+        navigationView = findViewById(R.id.main_menu);
 
         // Cargamos vistas
-        viewPager = (ViewPager) findViewById(R.id.pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tabs);
 
         // Inflamos componentes
-        sendButton = (FAB) findViewById(R.id.button_send);
-        searchButton = (ImageButton) findViewById(R.id.button_search);
-        emoticonButton = (ImageButton) findViewById(R.id.button_emoticon);
-        menuButton = (ImageButton) findViewById(R.id.button_menu);
-        usersButton = (ImageButton) findViewById(R.id.button_users);
-        moreButton = (ImageButton) findViewById(R.id.button_more);
-        closeButton = (ImageButton) findViewById(R.id.button_close);
-        badgeView = (RoundedLetterView) findViewById(R.id.badge);
-        alertsView = (RoundedLetterView) findViewById(R.id.alerts);
-        badgeContent = (RelativeLayout) findViewById(R.id.badge_content);
+        sendButton = findViewById(R.id.button_send);
+        searchButton = findViewById(R.id.button_search);
+        emoticonButton = findViewById(R.id.button_emoticon);
+        menuButton = findViewById(R.id.button_menu);
+        usersButton = findViewById(R.id.button_users);
+        moreButton = findViewById(R.id.button_more);
+        closeButton = findViewById(R.id.button_close);
+        badgeView = findViewById(R.id.badge);
+        alertsView = findViewById(R.id.alerts);
+        badgeContent = findViewById(R.id.badge_content);
 
         // Inflamos el administrador de fragmentos aqui
         fragments = new FragmentNavigator(this, mainLayout);
 
         // Controles
-        inputEditText = (EmojiEditText) findViewById(R.id.input);
+        inputEditText = findViewById(R.id.input);
         inputEditText.setOnKeyListener(keyListener);
 
         // Modificamos el texto
@@ -3318,7 +3316,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         viewPager.addOnPageChangeListener(pageChangeListener);
 
         // Listeners
-        searchButton.setOnClickListener(sendClickListener);
+        searchButton.setOnClickListener(searchClickListener);
         sendButton.setOnClickListener(sendListener);
         sendButton.setOnLongClickListener(emojiLongClickListener);
         menuButton.setOnClickListener(drawerToggleListener);
@@ -3548,10 +3546,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 fragments.showFragment(new SettingsFragment(), "fragment_settings");
             } else if (id.equalsIgnoreCase("fragment_tablist")) {
 
-                Bundle nick = new Bundle();
-                nick.putString("my.nick", service.getService().getListener().getNick());
+                Bundle args = new Bundle();
+                args.putString("my.nick", service.getService().getListener().getNick());
                 Fragment f = new TabsFragment();
-                f.setArguments(nick);
+                f.setArguments(args);
                 fragments.showFragment(f, "fragment_tablist");
             } else if (id.equalsIgnoreCase("fragment_userlist")) {
 
@@ -3645,7 +3643,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     ServerReceiver serverReceiver;
 
     // Boton buscar: lista de usuarios o completa nick
-    View.OnClickListener sendClickListener = new View.OnClickListener() {
+    View.OnClickListener searchClickListener = new View.OnClickListener() {
         // With an empty or blank field, lists the names in the current page; with text, completes
         // a mention.
         @Override
@@ -3776,9 +3774,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             } else if (room.getKind() == 1) {
                 showChannelMenu();
             } else if (room.getKind() == 2) {
-                ChatsiUser nick = new ChatsiUser("", room.getTitle(), room.getSubtitle(),
+                ChatsiUser roomUser = new ChatsiUser("", room.getTitle(), room.getSubtitle(),
                         room.getPriority());
-                showUserMenu(nick);
+                showUserMenu(roomUser);
             }
         }
     };
@@ -3929,9 +3927,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         int status = 0;
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
             // Kept in a field so that onPostExecute can use it.
-            nick = arg0[0];
+            nick = params[0];
 
             // Http
             HttpPoster httpPoster = new HttpPoster();

@@ -50,6 +50,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
-    private void destroyAd() {
+    private void showInterstitial() {
         if (interstitialAd != null) {
             interstitialAd.show(this);
         }
@@ -367,7 +368,7 @@ public class LoginActivity extends AppCompatActivity {
             nickBlockedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_nick_blocked), R.color.colorRed, 0);
+                    new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_nick_blocked), R.color.colorRed, Snackbar.LENGTH_LONG);
                 }
             });
         } else {
@@ -480,7 +481,7 @@ public class LoginActivity extends AppCompatActivity {
             autorun.add("PRIVMSG NICKSERV :GHOST " + user + " " + savedPassword);
             autorun.add("PRIVMSG NICKSERV :IDENTIFY " + user + " " + savedPassword);
 
-            chatsi.setAutorunCommands(autorun);
+            chatsi.setOnConnectCommands(autorun);
         }
 
         if (canConnect) {
@@ -503,7 +504,7 @@ public class LoginActivity extends AppCompatActivity {
                     finish();
 
                     if (AppUtils.hasPlayServices(LoginActivity.this)) {
-                        destroyAd();
+                        showInterstitial();
                     }
                 }
             }, 5000);
@@ -769,21 +770,21 @@ public class LoginActivity extends AppCompatActivity {
             nickEdit.requestFocus();
 
             InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.showSoftInput((View) nickEdit, InputMethodManager.SHOW_IMPLICIT);
+            inputManager.showSoftInput(nickEdit, InputMethodManager.SHOW_IMPLICIT);
         } catch (Exception e) {
         }
     }
 
     public void showNickError(String error) {
         dismissDialogs();
-        new SnackbarHelper(this, mainLayout, error, R.color.colorShowcase, 0);
+        new SnackbarHelper(this, mainLayout, error, R.color.colorShowcase, Snackbar.LENGTH_LONG);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -805,7 +806,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (!exitPending) {
-            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.login_exit), R.color.colorShowcase, 0);
+            new SnackbarHelper(this, mainLayout, getResources().getString(R.string.login_exit), R.color.colorShowcase, Snackbar.LENGTH_LONG);
             exitPending = true;
         } else {
             dismissDialogs();
@@ -899,7 +900,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class CheckNickTask extends AsyncTask<String, Void, Integer> {
         String nick;
-        int return_value = 0;
+        int status = 0;
 
         HttpPoster httpPoster;
 
@@ -921,15 +922,14 @@ public class LoginActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    int RET = obj.getInt("STATUS");
-                    return_value = RET;
+                    status = obj.getInt("STATUS");
                 } catch (JSONException e) {
-                    return_value = 0;
+                    status = 0;
                 }
             } else {
-                return_value = 0;
+                status = 0;
             }
-            return return_value;
+            return status;
         }
 
         @Override
@@ -969,7 +969,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class AccountLoginTask extends AsyncTask<String, Void, Integer> {
         String nick, password;
-        int return_value = 0;
+        int status = 0;
 
         HttpPoster httpPoster;
 
@@ -993,15 +993,14 @@ public class LoginActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    int RET = obj.getInt("STATUS");
-                    return_value = RET;
+                    status = obj.getInt("STATUS");
                 } catch (JSONException e) {
-                    return_value = 0;
+                    status = 0;
                 }
             } else {
-                return_value = 0;
+                status = 0;
             }
-            return return_value;
+            return status;
         }
 
         @Override
@@ -1011,7 +1010,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.login_success), R.color.colorGreen, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.login_success), R.color.colorGreen, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass(password);
@@ -1028,7 +1027,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response2), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass("");
@@ -1043,7 +1042,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response4), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response4), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick("");
                         settings.setMyPass("");
@@ -1058,7 +1057,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.apache_account_response6), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass("");
@@ -1073,7 +1072,7 @@ public class LoginActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, 0);
+                        new SnackbarHelper(LoginActivity.this, mainLayout, getResources().getString(R.string.alert_error_ocurred), R.color.colorRed, Snackbar.LENGTH_LONG);
 
                         settings.setMyNick(nick);
                         settings.setMyPass("");
@@ -1090,7 +1089,7 @@ public class LoginActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class LoginAndConnectTask extends AsyncTask<String, Void, Integer> {
         String nick, password, foto;
-        int return_value = 0;
+        int status = 0;
 
         HttpPoster httpPoster;
 
@@ -1115,20 +1114,19 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(response);
 
-                    int RET = obj.getInt("STATUS");
-                    return_value = RET;
+                    status = obj.getInt("STATUS");
 
-                    if (RET == 1 || RET == 3 || RET == 5) {
+                    if (status == 1 || status == 3 || status == 5) {
                         foto = obj.getString("FOTO");
                     }
 
                 } catch (JSONException e) {
-                    return_value = 0;
+                    status = 0;
                 }
             } else {
-                return_value = 0;
+                status = 0;
             }
-            return return_value;
+            return status;
         }
 
         @Override
