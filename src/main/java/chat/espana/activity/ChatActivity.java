@@ -211,7 +211,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     /**
-     * Receives the sorted user list of the current page from hideProgress.
+     * Receives the sorted user list of the current page from refreshUserList.
      */
     public interface UserListListener {
         void onUsersUpdated(ArrayList<ChatsiUser> users);
@@ -460,9 +460,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 // Query
                 if (actionId == 10) {
                     clearMessages();
-                    // Goes through showNotification, so the query-block and block-list rules
+                    // Goes through openPrivateChat, so the query-block and block-list rules
                     // apply.
-                    showNotification(nick, user.getHostmask(),
+                    openPrivateChat(nick, user.getHostmask(),
                             user.getLevel());
                 }
 
@@ -487,9 +487,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Add favoritos
                 if (actionId == 15) {
-                    // Passed trimmed and lowercased to showHint, whose duplicate test is an exact
+                    // Passed trimmed and lowercased to addFavorite, whose duplicate test is an exact
                     // match.
-                    showHint(user.getNick().trim().toLowerCase());
+                    addFavorite(user.getNick().trim().toLowerCase());
                 }
 
                 // Remove from favorites
@@ -503,7 +503,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                     // not only 17.
                     clearMessages();
                     if (actionId == 17) {
-                        showStatus(user.getNick());
+                        sendNoticeTo(user.getNick());
                     }
                 }
 
@@ -814,7 +814,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * room is still the current page when send is pressed.
      */
     @Override
-    public void showRoom(final ChatRoom room) {
+    public void showReplyDialog(final ChatRoom room) {
         dismissDialogs();
         scrollToChat(room.getTitle());
 
@@ -1007,7 +1007,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * preference is checked before the block list, and favorites bypass it.
      */
     @Override
-    public void showNotification(String source, String host, int level) {
+    public void openPrivateChat(String source, String host, int level) {
         // Quitar un alerta
         chatsi.removeMention(source.toLowerCase());
 
@@ -1131,7 +1131,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * one, chat false inserts the nick into the input and chat true copies "source : message".
      */
     @Override
-    public void showDialog(String source, String message, boolean chat) {
+    public void onMessageLongClick(String source, String message, boolean chat) {
 
         // Si es nosotros
         if (service.getService().getListener().getNick().toLowerCase()
@@ -1346,7 +1346,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void showTitle(String name) {
+    public void closeTab(String name) {
         setUserOnline(name, true);
     }
 
@@ -1942,7 +1942,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * exception is printed and swallowed.
      */
     @Override
-    public void showToast(String channel) {
+    public void joinChannel(String channel) {
         if (channel.startsWith("#")) {
             channel = channel.substring(1);
         }
@@ -2309,8 +2309,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                     // Agregar a favoritos
                 } else if (position == 4) {
-                    // The nick reaches showHint as shown, without lowercasing, unlike in showUser.
-                    showHint(theNick);
+                    // The nick reaches addFavorite as shown, without lowercasing, unlike in showUser.
+                    addFavorite(theNick);
 
                     // Actualizamos
                     service.getService().getListener().refreshLists();
@@ -2333,7 +2333,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * as a tapped nick. Own prompts are skipped, and any exception drops the prompt.
      */
     @Override
-    public void showPrompt(String prompt, String message) {
+    public void onNickClick(String prompt, String message) {
         // Blindaje propios
         if (service.getService().getListener().getNick().toLowerCase()
                 .equalsIgnoreCase(prompt)) {
@@ -2615,7 +2615,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * list before sorting.
      */
     @Override
-    public void hideProgress() {
+    public void refreshUserList() {
         if (service != null) {
             ArrayList<ChatsiUser> users = new ArrayList<>();
             ChatRoom room = pagerAdapter.getPageData(viewPager.getCurrentItem());
@@ -2650,7 +2650,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void setUnreadCount(int position) {
+    public void selectPage(int position) {
         viewPager.setCurrentItem(position, false);
     }
 
@@ -2680,7 +2680,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Opens the notice dialog for any nick except the user's own.
      */
     @Override
-    public void showStatus(String nick) {
+    public void sendNoticeTo(String nick) {
         if (!nick.equalsIgnoreCase(service.getService().getListener().getNick())) {
             showNoticeDialog(nick);
         }
@@ -2713,7 +2713,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * counts as a duplicate.
      */
     @Override
-    public void showHint(String nick) {
+    public void addFavorite(String nick) {
         // Cargamos
         FavoriteList favoriteList = new FavoriteList();
         List<String> favorites = favoriteList.load(this);
@@ -2747,7 +2747,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * previous tab.
      */
     @Override
-    public void setSubtitle(String from) {
+    public void denyQuery(String from) {
         new SnackbarHelper(ChatActivity.this, mainLayout, getResources().getString(
                 R.string.alert_query_deny) + " " + from, R.color.colorRed, Snackbar.LENGTH_LONG);
         chatsi.setChatState(from.toLowerCase(), 2);
@@ -2758,7 +2758,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Query accepted by from: its state becomes 1.
      */
     @Override
-    public void showWarning(String from) {
+    public void acceptQuery(String from) {
         new SnackbarHelper(ChatActivity.this, mainLayout, getResources().getString(
                 R.string.alert_query_accept) + " " + from, R.color.colorGreen, Snackbar.LENGTH_LONG);
         chatsi.setChatState(from.toLowerCase(), 1);
@@ -3631,7 +3631,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public ServiceBinder getPanel() {
+    public ServiceBinder getServiceBinder() {
         return service;
     }
 

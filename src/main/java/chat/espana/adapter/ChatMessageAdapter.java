@@ -109,17 +109,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
                         // Accept removes this exact message object, redraws the whole list, then
-                        // passes the sender name to showWarning.
+                        // passes the sender name to acceptQuery.
                         messages.remove(message);
                         notifyDataSetChanged();
-                        listener.showWarning(message.getName());
+                        listener.acceptQuery(message.getName());
                     }
                 });
                 /* Cancel */
                 requestViewHolder.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.setSubtitle(message.getName());
+                        listener.denyQuery(message.getName());
                     }
                 });
                 break;
@@ -142,14 +142,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // e.g. "nick joined" gives "nick". Kind 3 takes the text before the first
                         // colon.
                         if (message.getType() == 0) {
-                            listener.showPrompt(message.getName(), message.getTime());
+                            listener.onNickClick(message.getName(), message.getTime());
                         } else if (message.getType() == 2) {
                             String name = message.getText().trim().split(" ", 2)[0];
-                            listener.showPrompt(name, message.getTime());
+                            listener.onNickClick(name, message.getTime());
                         } else if (message.getType() == 3) {
                             String[] pieces = message.getText().trim().split(":", 2);
                             String param = pieces[0].trim();
-                            listener.showStatus(param);
+                            listener.sendNoticeTo(param);
                         }
                     }
                 });
@@ -160,7 +160,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Returning true consumes the long press. false lets other kinds fall
                         // through unhandled.
                         if (message.getType() == 0) {
-                            listener.showDialog(message.getName(), IrcFormatter.stripFormatting(message.getText()), prefs.isCopyLong());
+                            listener.onMessageLongClick(message.getName(), IrcFormatter.stripFormatting(message.getText()), prefs.isCopyLong());
                             return true;
                         } else if (message.getType() == 3) {
                             String[] pieces = message.getText().trim().split(":", 2);
@@ -168,7 +168,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // Kind 3 text must contain a colon, or pieces has one element and this
                             // throws.
                             String message2 = pieces[1].trim();
-                            listener.showDialog(param, IrcFormatter.stripFormatting(message2), prefs.isCopyLong());
+                            listener.onMessageLongClick(param, IrcFormatter.stripFormatting(message2), prefs.isCopyLong());
                             return true;
                         }
                         return false;

@@ -13,39 +13,39 @@ public interface ChatView {
 
 	Chatsi getApp();
 
-	ServiceBinder getPanel();
+	ServiceBinder getServiceBinder();
 
 	View getRootView();
 
-	void showRoom(ChatRoom room);
+	void showReplyDialog(ChatRoom room);
 
 	void showUser(ChatsiUser user);
 
-	void showToast(String text);
+	void joinChannel(String channel);
 
-	void showDialog(String title, String message, boolean finish);
+	void onMessageLongClick(String source, String message, boolean copy);
 
-	void showPrompt(String title, String text);
+	void onNickClick(String nick, String userInfo);
 
-	void showTitle(String title);
+	void closeTab(String title);
 
-	void setSubtitle(String title);
+	void denyQuery(String nick);
 
-	void showStatus(String text);
+	void sendNoticeTo(String nick);
 
-	void showHint(String text);
+	void addFavorite(String nick);
 
 	void showOptions(String[] commands);
 
-	void showWarning(String message);
+	void acceptQuery(String nick);
 
-	void showNotification(String title, String message, int from);
+	void openPrivateChat(String nick, String host, int level);
 
 	void clearMessages();
 
-	void setUnreadCount(int unreadCount);
+	void selectPage(int position);
 
-	void hideProgress();
+	void refreshUserList();
 
 	void refreshViews();
 

@@ -131,12 +131,12 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
 
                         int pos = item.getItemId();
                         if (pos == 0) {
-                            listener.showNotification(ProfileLoader.this.nick, user.getHostmask(),user.getLevel());
+                            listener.openPrivateChat(ProfileLoader.this.nick, user.getHostmask(),user.getLevel());
                             listener.clearMessages();
                             dialog.dismiss();
                         }
                         else if (pos == 1) {
-                            listener.showHint(ProfileLoader.this.nick);
+                            listener.addFavorite(ProfileLoader.this.nick);
                             dialog.dismiss();
                         }
                         else if (pos == 2) {

@@ -87,7 +87,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
         roomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-                host.showToast(roomAdapter.getRoomName(position));
+                host.joinChannel(roomAdapter.getRoomName(position));
                 host.clearMessages();
             }
         });
@@ -99,7 +99,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
                 final String channelName = channelNameInput.getText().toString().trim();
                 // Only names longer than two characters are accepted.
                 if (!channelName.trim().equals("") && !channelName.trim().equals(" ") && !channelName.isEmpty() && channelName.trim().length() > 2) {
-                    host.showToast(channelName);
+                    host.joinChannel(channelName);
                     host.clearMessages();
                 }
             }
@@ -108,7 +108,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
         // This fragment is registered as refresh listener before the request is sent, so no
         // refresh that follows it is missed. The cast above requires the host to be a
         // ChatActivity.
-        host.getPanel().getService().getListener().getRoomListManager().requestRoomList();
+        host.getServiceBinder().getService().getListener().getRoomListManager().requestRoomList();
         applyTheme();
     }
 
@@ -116,7 +116,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
     public void onRefresh() {
         // A null list leaves the progress bar showing and the adapter unchanged until a later
         // refresh.
-        rooms = host.getPanel().getService().getListener().getRoomListManager().getRoomList();
+        rooms = host.getServiceBinder().getService().getListener().getRoomListManager().getRoomList();
         if (rooms != null) {
             progressBar.setVisibility(View.GONE);
             roomListView.setVisibility(View.VISIBLE);

@@ -70,24 +70,24 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
         tabsAdapter = new TabsAdapter(activity, chat.getTabs(), nick, new TabsAdapter.TabListener() {
             @Override
             public void onTabClick(int unreadCount) {
-                host.setUnreadCount(unreadCount);
+                host.selectPage(unreadCount);
                 host.clearMessages();
             }
 
             @Override
             public void onTabAction(String mainTxt, String subTxt) {
-                host.setSubtitle(mainTxt);
+                host.denyQuery(mainTxt);
             }
 
             @Override
             public void onTabLongClick(final ChatRoom tab) {
-                host.showRoom(tab);
+                host.showReplyDialog(tab);
                 refreshTabs();
             }
 
             @Override
             public void onTabClose(final String title) {
-                host.showTitle(title);
+                host.closeTab(title);
                 refreshTabs();
             }
         });
@@ -105,12 +105,12 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
             @Override
             public void onSwipeLeft(int position, RecyclerView.ViewHolder viewHolder) {
                 final ChatRoom tab = tabsAdapter.getTab(position);
-                host.showTitle(tab.getTitle());
+                host.closeTab(tab.getTitle());
             }
             @Override
             public void onSwipeRight(int position, RecyclerView.ViewHolder viewHolder) {
                 final ChatRoom tab = tabsAdapter.getTab(position);
-                host.showTitle(tab.getTitle());
+                host.closeTab(tab.getTitle());
             }
         });
         tabsAdapter.setTabs(chat.getTabs());

@@ -250,7 +250,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
         ((ChatActivity)activity).setUserListListener(this);
 
         //notify the host
-        host.hideProgress();
+        host.refreshUserList();
     }
 
     /**

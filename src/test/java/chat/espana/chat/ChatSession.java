@@ -185,7 +185,7 @@ public class ChatSession {
     /** Joins a new channel as the room list does, then the other user joins it; returns its name. */
     public String join(IrcClient other) {
         String channel = unique("#sala");
-        activity.showToast(channel);
+        activity.joinChannel(channel);
         until(() -> connection().getNames(channel) != null);
         other.send("JOIN " + channel);
         until(() -> connection().getNames(channel).length == 2);

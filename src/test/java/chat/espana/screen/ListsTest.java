@@ -62,7 +62,7 @@ public class ListsTest {
 
         // What the user sheet's favourite and block items call.
         for (String nick : new String[]{"zeta", "alfa", "mike"}) {
-            s.activity.showHint(nick);
+            s.activity.addFavorite(nick);
         }
         s.activity.blockUser("c0de1", "pepe");
         s.activity.blockUser("c0de2", ana.nick.toLowerCase());
