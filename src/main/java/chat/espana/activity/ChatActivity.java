@@ -459,7 +459,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Query
                 if (actionId == 10) {
-                    clearMessages();
+                    closeFragments();
                     // Goes through openPrivateChat, so the query-block and block-list rules
                     // apply.
                     openPrivateChat(nick, user.getHostmask(),
@@ -501,7 +501,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 if (!preferences.isHidden()) {
                     // While the hidden preference is off, every action closes open fragments here,
                     // not only 17.
-                    clearMessages();
+                    closeFragments();
                     if (actionId == 17) {
                         sendNoticeTo(user.getNick());
                     }
@@ -509,7 +509,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Insertar nick en el chat
                 if (actionId == 14) {
-                    clearMessages();
+                    closeFragments();
                     insertNick(user.getNick());
                 }
 
@@ -2642,7 +2642,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void clearMessages() {
+    public void closeFragments() {
         // Cerramos fragments abiertos
         if (fragments.getFragmentCount() > 0) {
             fragments.clearFragments();

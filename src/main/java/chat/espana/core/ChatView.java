@@ -41,7 +41,7 @@ public interface ChatView {
 
 	void openPrivateChat(String nick, String host, int level);
 
-	void clearMessages();
+	void closeFragments();
 
 	void selectPage(int position);
 

@@ -132,7 +132,7 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
                         int pos = item.getItemId();
                         if (pos == 0) {
                             listener.openPrivateChat(ProfileLoader.this.nick, user.getHostmask(),user.getLevel());
-                            listener.clearMessages();
+                            listener.closeFragments();
                             dialog.dismiss();
                         }
                         else if (pos == 1) {

@@ -21,7 +21,7 @@ import chat.espana.views.AdvancedWebView;
 
 /**
  * Shows the help page in a web view with pull to refresh; the back button calls
- * host.clearMessages().
+ * host.closeFragments().
  */
 public class HelpFragment extends Fragment {
     private Activity activity;
@@ -92,7 +92,7 @@ public class HelpFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.clearMessages();
+                host.closeFragments();
             }
         });
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe);

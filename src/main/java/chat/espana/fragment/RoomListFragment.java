@@ -29,7 +29,7 @@ import java.util.Comparator;
 
 /**
  * Shows the room list sorted by count; choosing a room or entering a name shows that name in a
- * toast and calls host.clearMessages().
+ * toast and calls host.closeFragments().
  */
 public class RoomListFragment extends Fragment implements ChatActivity.RefreshListener {
     private Activity activity;
@@ -79,7 +79,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.clearMessages();
+                host.closeFragments();
             }
         });
         roomAdapter = new RoomListAdapter(activity, rooms);
@@ -88,7 +88,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
                 host.joinChannel(roomAdapter.getRoomName(position));
-                host.clearMessages();
+                host.closeFragments();
             }
         });
         joinButton.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +100,7 @@ public class RoomListFragment extends Fragment implements ChatActivity.RefreshLi
                 // Only names longer than two characters are accepted.
                 if (!channelName.trim().equals("") && !channelName.trim().equals(" ") && !channelName.isEmpty() && channelName.trim().length() > 2) {
                     host.joinChannel(channelName);
-                    host.clearMessages();
+                    host.closeFragments();
                 }
             }
         });

@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.clearMessages();
+                host.closeFragments();
             }
         });
         applyTheme();

@@ -71,7 +71,7 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
             @Override
             public void onTabClick(int unreadCount) {
                 host.selectPage(unreadCount);
-                host.clearMessages();
+                host.closeFragments();
             }
 
             @Override
@@ -119,7 +119,7 @@ public class TabsFragment extends Fragment implements ChatActivity.MessageListen
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.clearMessages();
+                host.closeFragments();
             }
         });
         // Runs after backButton is found, since it tints that button.

@@ -67,7 +67,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
     View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.clearMessages();
+            host.closeFragments();
         }
     };
 
