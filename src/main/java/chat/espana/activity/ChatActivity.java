@@ -737,7 +737,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             response.setNameColor(-1092784);
 
             chatsi.getConversation(chatsi.getCurrentChat()).addMessage(response);
-            onNickChanged(chatsi.getCurrentChat());
+            refreshChat(chatsi.getCurrentChat());
         }
 
         // Flood local
@@ -775,7 +775,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             checkFlood(target.getTitle());
 
             // Actualizamos
-            onNickChanged(target.getTitle());
+            refreshChat(target.getTitle());
 
             // Comandos de texto
         } else if (message.trim().toLowerCase().startsWith("/enable")) {
@@ -926,8 +926,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         }
 
         // Actualizamos
-        setUserOnline(nick, false);
-        // The setUserOnline call above runs even when the block was refused, acknowledging and
+        closeRoom(nick, false);
+        // The closeRoom call above runs even when the block was refused, acknowledging and
         // closing a page titled with this nick.
         service.getService().getListener().refreshLists();
     }
@@ -1347,7 +1347,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
     @Override
     public void closeTab(String name) {
-        setUserOnline(name, true);
+        closeRoom(name, true);
     }
 
     /**
@@ -1589,7 +1589,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeRoomDialog.dismiss();
-                setUserOnline(room.getTitle(), true);
+                closeRoom(room.getTitle(), true);
             }
         };
 
@@ -1654,7 +1654,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Cerrar canal
                 if (position == 0) {
-                    setUserOnline(channel, true);
+                    closeRoom(channel, true);
 
                     // Limpiar canal
                 } else if (position == 1) {
@@ -1903,7 +1903,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         dismissDialogs();
         removeChannel(channel);
         // closing is false here, so the page is removed without moving to the previous tab.
-        setUserOnline(channel, false);
+        closeRoom(channel, false);
         channel = channel.substring(1).toUpperCase();
 
         // Layout inflater
@@ -2172,7 +2172,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                                 // Enviar notice
                                 service.getService().getListener().sendNotice(nick, data);
-                                onNickChanged(room.getTitle());
+                                refreshChat(room.getTitle());
                             }
                         }
                     }, 200L);
@@ -2210,7 +2210,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * chat exists; errors while scrolling are ignored.
      */
     @Override
-    public void onServerMessage(String target) {
+    public void addChatPage(String target) {
 
         // Refrescamos
         if (messageListener != null) {
@@ -2287,7 +2287,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Cerrar conversacion
                 if (position == 0) {
-                    setUserOnline(theNick, true);
+                    closeRoom(theNick, true);
 
                     // Limpiar conversacion
                 } else if (position == 1) {
@@ -2751,7 +2751,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         new SnackbarHelper(ChatActivity.this, mainLayout, getResources().getString(
                 R.string.alert_query_deny) + " " + from, R.color.colorRed, Snackbar.LENGTH_LONG);
         chatsi.setChatState(from.toLowerCase(), 2);
-        setUserOnline(from, true);
+        closeRoom(from, true);
     }
 
     /**
@@ -3018,7 +3018,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * missing. The tab state follows the last message: 5 when its type is 1, otherwise 3.
      */
     @Override
-    public void onNickChanged(String room) {
+    public void refreshChat(String room) {
         // Refrescamos
         if (messageListener != null) {
             messageListener.onMessagesChanged();
@@ -3413,10 +3413,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         for (ChatRoom room : sessions) {
             final String name = room.getTitle();
 
-            // A chat with no page under its title gets its page back through onServerMessage,
+            // A chat with no page under its title gets its page back through addChatPage,
             // which also updates the badge.
             if (pagerAdapter.getFragmentByName(name) == null && pagerAdapter.indexOfName(name) == -1) {
-                onServerMessage(name);
+                addChatPage(name);
             }
 
             // Marcar como actualizado
@@ -3587,7 +3587,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * moves to the previous tab. Unknown titles only refresh the message listener.
      */
     @Override
-    public void setUserOnline(String room, boolean closing) {
+    public void closeRoom(String room, boolean closing) {
         // Refrescamos menu secundario
         if (messageListener != null) {
             messageListener.onMessagesChanged();
@@ -3753,7 +3753,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 if (room.getKind() == 1) {
                     showCloseRoomDialog(room);
                 } else {
-                    setUserOnline(room.getTitle(), true);
+                    closeRoom(room.getTitle(), true);
                 }
             }
         }

@@ -42,11 +42,11 @@ public class ConversationReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         // The service sends BROAD_CONVERSATION_MESSAGE after adding a line to a room.
         if (action.equals(BROAD_CONVERSATION_MESSAGE)) {
-            conversations.onNickChanged(extras.getString(EXTRA_CONVERSATION));
+            conversations.refreshChat(extras.getString(EXTRA_CONVERSATION));
         } else if(action.equals(BROAD_CONVERSATION_NEW)) {
-            conversations.onServerMessage(extras.getString(EXTRA_CONVERSATION));
+            conversations.addChatPage(extras.getString(EXTRA_CONVERSATION));
         } else if(action.equals(BROAD_CONVERSATION_REMOVE)) {
-            conversations.setUserOnline(extras.getString(EXTRA_CONVERSATION), false);
+            conversations.closeRoom(extras.getString(EXTRA_CONVERSATION), false);
         }
     }
 

@@ -1,14 +1,14 @@
 package chat.espana.core;
 
 /**
- * Receives user online state, server messages and nick changes.
+ * Receives the conversation broadcasts: a chat to add, a chat with new lines, a chat to close.
  */
 public interface StatusListener {
 
-	void setUserOnline(String nick, boolean on);
+	void closeRoom(String room, boolean closing);
 
-	void onServerMessage(String message);
+	void addChatPage(String room);
 
-	void onNickChanged(String newNick);
+	void refreshChat(String room);
 
 }
