@@ -204,7 +204,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     private Handler delayHandler;
 
     /**
-     * Notified by setMuted after open dialogs close.
+     * Notified by onRoomListReady after open dialogs close.
      */
     public interface RefreshListener {
         void onRefresh();
@@ -951,7 +951,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Opens the kick dialog with the given reason; see showKickDialog for its side effects.
      */
     @Override
-    public void onUserJoined(String channel, String reason) {
+    public void onKicked(String channel, String reason) {
         showKickDialog(channel, reason);
     }
 
@@ -2687,7 +2687,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void onTopicChanged(final String topic) {
+    public void showSnackbar(final String topic) {
         new SnackbarHelper(ChatActivity.this, mainLayout, topic, R.color.colorRed, Snackbar.LENGTH_LONG);
     }
 
@@ -2839,7 +2839,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Closes dialogs, then lets the refresh listener reload.
      */
     @Override
-    public void setMuted(boolean muted) {
+    public void onRoomListReady(boolean ready) {
         dismissDialogs();
         if (refreshListener != null) {
             refreshListener.onRefresh();
@@ -2865,7 +2865,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      */
     @Override
     @SuppressLint("SetTextI18n")
-    public void setFontSize(int size) {
+    public void setMentionCount(int size) {
         // Contador de alertas
         alertsView.setTitleText("" + size);
 
@@ -2920,7 +2920,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * sending quit.
      */
     @Override
-    public void setVibrateEnabled(boolean vibrate) {
+    public void showLostConnectionDialog(boolean reconnect) {
         // Limpiamos dialogos
         dismissDialogs();
 
@@ -2992,7 +2992,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Shows the text after 15 s and keeps it until dismissed; empty text shows nothing.
      */
     @Override
-    public void onNickTaken(final String nick) {
+    public void showWelcome(final String nick) {
         if (!nick.isEmpty()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -3507,7 +3507,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void onBanned(String channel) {
+    public void showToast(String channel) {
         Toast toast = Toast.makeText(this, channel, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 50);
         toast.show();
@@ -3636,7 +3636,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void setLightsEnabled(boolean lights) {
+    public void onConnected(boolean connected) {
     }
 
     // Receivers

@@ -1,30 +1,30 @@
 package chat.espana.core;
 
 /**
- * Receives channel events (nick taken, kick, ban, join, leave, topic, quit) and changes to mute,
- * font size, vibration and lights.
+ * Receives the server broadcasts: welcome, notices shown as snackbar or toast, ban, kick,
+ * G-line, room list ready, mention count, quit, lost connection and connected.
  */
 public interface ChatEventListener {
 
-	void onNickTaken(String nick);
+	void showWelcome(String text);
 
 	void onChannelBanned(String channel);
 
-	void onBanned(String channel);
+	void showToast(String text);
 
-	void onUserJoined(final String nick, final String hostmask);
+	void onKicked(String channel, String reason);
 
 	void onDisconnectedWithReason(String reason);
 
-	void onTopicChanged(String message);
+	void showSnackbar(String text);
 
-	void setMuted(boolean mute);
+	void onRoomListReady(boolean ready);
 
-	void setFontSize(int fontSize);
+	void setMentionCount(int count);
 
 	void showQuitPrompt(boolean quit);
 
-	void setVibrateEnabled(boolean enabled);
+	void showLostConnectionDialog(boolean reconnect);
 
-	void setLightsEnabled(boolean enabled);
+	void onConnected(boolean connected);
 }

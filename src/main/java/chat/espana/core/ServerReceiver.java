@@ -137,25 +137,25 @@ public class ServerReceiver extends BroadcastReceiver {
         // Missing values arrive as defaults: 0 for getInt, false for getBoolean and null for
         // getString.
         if(action.equals(BROAD_SERVER_MENTIONS)) {
-            callbacks.setFontSize(extras.getInt(BROAD_INTEGER));
+            callbacks.setMentionCount(extras.getInt(BROAD_INTEGER));
         } else if(action.equals(BROAD_SERVER_SNACK)) {
-            callbacks.onTopicChanged(extras.getString(BROAD_STRING_ONE));
+            callbacks.showSnackbar(extras.getString(BROAD_STRING_ONE));
         } else if (action.equals(BROAD_SERVER_TOAST)) {
-            callbacks.onBanned(extras.getString(BROAD_STRING_ONE));
+            callbacks.showToast(extras.getString(BROAD_STRING_ONE));
         } else if(action.equals(BROAD_SERVER_WELCOME)) {
-            callbacks.onNickTaken(extras.getString(BROAD_STRING_ONE));
+            callbacks.showWelcome(extras.getString(BROAD_STRING_ONE));
         } else if(action.equals(BROAD_SERVER_CHANNELS)) {
-            callbacks.setMuted(extras.getBoolean(BROAD_BOOLEAN));
+            callbacks.onRoomListReady(extras.getBoolean(BROAD_BOOLEAN));
         } else if(action.equals(BROAD_SERVER_BANNED)) {
             callbacks.onChannelBanned(extras.getString(BROAD_STRING_ONE));
         } else if(action.equals(BROAD_SERVER_KICKED)) {
-            callbacks.onUserJoined(extras.getString(BROAD_STRING_ONE), extras.getString(BROAD_STRING_TWO));
+            callbacks.onKicked(extras.getString(BROAD_STRING_ONE), extras.getString(BROAD_STRING_TWO));
         } else if(action.equals(BROAD_SERVER_GLINED)) {
             callbacks.onDisconnectedWithReason(extras.getString(BROAD_STRING_ONE));
         } else if(action.equals(BROAD_SERVER_RECONNECT)) {
-            callbacks.setVibrateEnabled(extras.getBoolean(BROAD_BOOLEAN));
+            callbacks.showLostConnectionDialog(extras.getBoolean(BROAD_BOOLEAN));
         } else if(action.equals(BROAD_SERVER_CONNECT)) {
-            callbacks.setLightsEnabled(extras.getBoolean(BROAD_BOOLEAN));
+            callbacks.onConnected(extras.getBoolean(BROAD_BOOLEAN));
         } else if(action.equals(BROAD_SERVER_QUIT)) {
             callbacks.showQuitPrompt(extras.getBoolean(BROAD_BOOLEAN));
         }
