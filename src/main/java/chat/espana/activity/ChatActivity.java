@@ -1394,7 +1394,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * exception is not caught.
      */
     @Override
-    public void setAutoScroll(boolean disabled) {
+    public void onAdReady(boolean ready) {
 
         // Comprobamos google play
         if (AppUtils.hasPlayServices(this)) {

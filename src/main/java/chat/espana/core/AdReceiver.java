@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * Forwards the ready flag from the service's ad timer to setAutoScroll.
+ * Forwards the ready flag from the service's ad timer to onAdReady.
  */
 public class AdReceiver extends BroadcastReceiver {
 
@@ -37,7 +37,7 @@ public class AdReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
         if(action.equals(BROAD_AD_READY)) {
-            ads.setAutoScroll(extras.getBoolean(AD_BOOLEAN));
+            ads.onAdReady(extras.getBoolean(AD_BOOLEAN));
         }
     }
 }

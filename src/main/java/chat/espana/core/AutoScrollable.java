@@ -1,15 +1,15 @@
 package chat.espana.core;
 
 /**
- * Implemented by views that can either follow new content to the bottom or hold their position.
+ * Told by AdReceiver when the service's ad timer marks an ad as due.
  */
 public interface AutoScrollable {
 
 	/**
-	 * Establish if the View should auto-scroll or not
+	 * Called on each tick of the service's ad timer
 	 *
-	 * @param autoScroll       If true, the field will auto-scroll to the bottom
+	 * @param ready      the flag the timer sends, always true
 	 */
-	void setAutoScroll(boolean autoScroll);
+	void onAdReady(boolean ready);
 
 }
