@@ -56,7 +56,7 @@ public class AccountFragment extends Fragment {
 	private final View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			host.disconnect();
+			host.showAccountMenu();
 		}
 	};
 
@@ -208,8 +208,8 @@ public class AccountFragment extends Fragment {
 		} catch (Exception e2) {
 			activity.finish();
 		}
-		this.profile = this.host.getLastMessage();
-		this.host.sendMessage(activity.getResources().getString(R.string.menu_account));
+		this.profile = this.host.getProfile();
+		this.host.setScreenTitle(activity.getResources().getString(R.string.menu_account));
 	}
 	
 	@Override

@@ -67,7 +67,7 @@ public class EditFragment extends Fragment {
     private EmoticonAdapter emoticonAdapter;
 
     /**
-     * Set in onCreate from host.isConnected(). It decides which host call receives the saved
+     * Set in onCreate from host.isProfileIncomplete(). It decides which host call receives the saved
      * profile and whether fillForm runs.
      */
     private boolean isNewProfile = false;
@@ -95,12 +95,12 @@ public class EditFragment extends Fragment {
             // passed as an empty string.
             UserProfile profile = new UserProfile("", country, city, sex, age, "", status, comment, emoticon, "", "");
 
-            // When isNewProfile is false the profile goes to removeMessage; otherwise it goes to
-            // addMessage.
+            // When isNewProfile is false the profile goes to saveProfile; otherwise it goes to
+            // createProfile.
             if (!isNewProfile) {
-                host.removeMessage(profile);
+                host.saveProfile(profile);
             } else {
-                host.addMessage(profile);
+                host.createProfile(profile);
             }
         }
     };
@@ -308,9 +308,9 @@ public class EditFragment extends Fragment {
             activity.finish();
         }
         // Passes the edit-profile title string to the host before the profile is read.
-        host.sendMessage(activity.getResources().getString(R.string.title_edit_profile));
-        profile = host.getLastMessage();
-        isNewProfile = host.isConnected();
+        host.setScreenTitle(activity.getResources().getString(R.string.title_edit_profile));
+        profile = host.getProfile();
+        isNewProfile = host.isProfileIncomplete();
     }
 
     @Override

@@ -34,13 +34,13 @@ public class LoginFragment extends Fragment {
 
     /**
      * Nick and password are trimmed before they are passed on, so leading and trailing spaces
-     * never reach the host. The refresh call runs first.
+     * never reach the host. The hideKeyboard call runs first.
      */
     private final View.OnClickListener loginListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.refresh();
-            host.showAlert(nickField.getText().toString().trim(),
+            host.hideKeyboard();
+            host.login(nickField.getText().toString().trim(),
                     passField.getText().toString().trim());
         }
     };
@@ -48,14 +48,14 @@ public class LoginFragment extends Fragment {
     private final View.OnClickListener recoverListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.reconnect();
+            host.showRecover();
         }
     };
 
     private final View.OnClickListener signupListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.clearChat();
+            host.showRegister();
         }
     };
 
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
             activity.finish();
         }
         // Passes the account title string to the host once, when the fragment is created.
-        host.sendMessage(activity.getResources().getString(R.string.menu_account));
+        host.setScreenTitle(activity.getResources().getString(R.string.menu_account));
     }
 
     @Override

@@ -90,14 +90,14 @@ public class PhotoFragment extends Fragment {
     private final View.OnClickListener previewClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.hideKeyboard();
+            host.changePhoto();
         }
     };
 
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.clearInput();
+            host.deletePhoto();
         }
     };
 
@@ -161,6 +161,6 @@ public class PhotoFragment extends Fragment {
         } catch (final Exception e) {
             activity.finish();
         }
-        host.sendMessage(activity.getResources().getString(R.string.title_image_profile));
+        host.setScreenTitle(activity.getResources().getString(R.string.title_image_profile));
     }
 }

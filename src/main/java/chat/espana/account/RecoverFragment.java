@@ -51,11 +51,11 @@ public class RecoverFragment extends Fragment {
         recoverButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.refresh();
+                host.hideKeyboard();
                 String nickString = nickField.getText().toString().toLowerCase();
                 String emailString = emailField.getText().toString().toLowerCase();
                 String emailConfirmString = emailConfirmField.getText().toString().toLowerCase();
-                host.addSystemMessage(nickString, emailString, emailConfirmString);
+                host.recoverPassword(nickString, emailString, emailConfirmString);
             }
         });
 
@@ -96,6 +96,6 @@ public class RecoverFragment extends Fragment {
         } catch (final Exception e) {
             activity.finish();
         }
-        host.sendMessage(activity.getResources().getString(R.string.login_recover));
+        host.setScreenTitle(activity.getResources().getString(R.string.login_recover));
     }
 }

@@ -129,13 +129,13 @@ public class RegisterFragment extends Fragment {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RegisterFragment.this.host.refresh();
+                RegisterFragment.this.host.hideKeyboard();
                 String nickString         = nickField.getText().toString().toLowerCase();
                 String passwordString     = passwordField.getText().toString().toLowerCase();
                 String emailString        = emailField.getText().toString().toLowerCase();
                 String emailConfirmString = emailConfirmField.getText().toString().toLowerCase();
 
-                RegisterFragment.this.host.showUserInfo(nickString, passwordString, emailString, emailConfirmString);
+                RegisterFragment.this.host.register(nickString, passwordString, emailString, emailConfirmString);
             }
         });
 
@@ -169,7 +169,7 @@ public class RegisterFragment extends Fragment {
         } catch (final Exception e) {
             activity.finish();
         }
-        host.sendMessage(activity.getResources().getString(R.string.login_signin));
+        host.setScreenTitle(activity.getResources().getString(R.string.login_signin));
     }
 
 }

@@ -62,7 +62,7 @@ public class SecurityFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if (passwordCheckBox.isChecked()) {
-                SecurityFragment.this.host.showPrivateMessage(
+                SecurityFragment.this.host.changePassword(
                         passwordField.getText().toString().toLowerCase().trim(),
                         passwordConfirmField.getText().toString().toLowerCase().trim()
                 );
@@ -73,7 +73,7 @@ public class SecurityFragment extends Fragment {
     private final View.OnClickListener deleteAccountClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.scrollToBottom();
+            host.deleteAccount();
         }
     };
 
@@ -96,11 +96,11 @@ public class SecurityFragment extends Fragment {
             statusToggle.setChecked(true);
         }
         // The listener is attached after the initial setChecked, so loading the saved state does
-        // not call host.setTyping.
+        // not call host.changeStatus.
         statusToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                host.setTyping(isChecked);
+                host.changeStatus(isChecked);
             }
         });
     }
@@ -167,9 +167,9 @@ public class SecurityFragment extends Fragment {
         } catch (final Exception e) {
             activity.finish();
         }
-        host.sendMessage(activity.getResources().getString(R.string.title_security_profile));
+        host.setScreenTitle(activity.getResources().getString(R.string.title_security_profile));
         // Must be read before the view is built, because onViewCreated uses the profile's password
         // status.
-        profile = host.getLastMessage();
+        profile = host.getProfile();
     }
 }

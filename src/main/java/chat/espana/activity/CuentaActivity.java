@@ -265,7 +265,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void refresh() {
+    public void hideKeyboard() {
         try {
             if (mainLayout != null) {
                 final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -277,17 +277,17 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isProfileIncomplete() {
         return profileIncomplete;
     }
 
     @Override
-    public void reconnect() {
+    public void showRecover() {
         showFragment("FRAGMENT_RECOVER");
     }
 
     @Override
-    public void addSystemMessage(String nickname, String email, String emailRepeat) {
+    public void recoverPassword(String nickname, String email, String emailRepeat) {
         Pattern letras = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
         Pattern emails = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
         if (!nickname.trim().isEmpty() && !nickname.trim().equals("") && !nickname.trim().equals(" ")) {
@@ -327,7 +327,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void removeMessage(UserProfile profile) {
+    public void saveProfile(UserProfile profile) {
         saveDataTask = new SaveDataTask();
         saveDataTask.execute(profile);
     }
@@ -408,7 +408,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void addMessage(UserProfile profile) {
+    public void createProfile(UserProfile profile) {
         newDataTask = new NewDataTask();
         newDataTask.execute(profile);
     }
@@ -477,12 +477,12 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public UserProfile getLastMessage() {
+    public UserProfile getProfile() {
         return accountData;
     }
 
     @Override
-    public void sendMessage(String title) {
+    public void setScreenTitle(String title) {
         try {
             titleView.setText(title);
         }
@@ -490,13 +490,13 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void clearChat() {
+    public void showRegister() {
         showFragment("FRAGMENT_REGISTER");
     }
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void clearInput() {
+    public void deletePhoto() {
         dismissAllDialogs();
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.dialog_text, null);
@@ -524,11 +524,11 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void setTyping(boolean isDisabled) {
+    public void changeStatus(boolean enable) {
         dismissAllDialogs();
         String disabled;
         String data;
-        if(!isDisabled) {
+        if(!enable) {
             disabled = getResources().getString(R.string.profile_disabled);
             data = "off";
         }
@@ -561,17 +561,17 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void showAlert(String email, String password) {
-        if(email.isEmpty() || password.isEmpty())
+    public void login(String nick, String password) {
+        if(nick.isEmpty() || password.isEmpty())
             new SnackbarHelper(this, mainLayout, getResources().getString(R.string.profile_invalid_data), R.color.colorRed, 0);
         else {
             loginTask = new LoginTask();
-            loginTask.execute(email, password);
+            loginTask.execute(nick, password);
         }
     }
 
     @Override
-    public void hideKeyboard() {
+    public void changePhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
             if (!hasPermissions(this, READ_EXTERNAL_STORAGE)) {
                 showPermissionDialog();
@@ -585,7 +585,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
     @Override
     @SuppressLint({"InflateParams", "SetTextI18n"})
-    public void scrollToBottom() {
+    public void deleteAccount() {
         dismissAllDialogs();
         // the user has to type this code back to confirm the deletion
         final String code = String.valueOf((int) (Math.random() * 60000 + 1));
@@ -878,7 +878,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void showUserInfo(String nickname, String password, String email, String emailRepeat) {
+    public void register(String nickname, String password, String email, String emailRepeat) {
         dismissAllDialogs();
         Pattern letras = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
         Pattern emails = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
@@ -936,7 +936,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
     }
 
     @Override
-    public void showPrivateMessage(String password, String passwordRepeat) {
+    public void changePassword(String password, String passwordRepeat) {
         Pattern letras = Pattern.compile("^[a-zA-Z_][a-zA-Z0-9^\\-`\\[\\]{}|_\\\\]*$");
         if(!password.trim().isEmpty() && !password.trim().equals("") && !password.trim().equals(" ")) {
             if(password.trim().length() < 5) {
@@ -961,7 +961,7 @@ public class CuentaActivity extends FragmentActivity implements ChatCallbacks {
 
     @Override
     @SuppressLint("InflateParams")
-    public void disconnect() {
+    public void showAccountMenu() {
         dismissAllDialogs();
         LayoutInflater inflater = LayoutInflater.from(this);
         final View textEntryView = inflater.inflate(R.layout.dialog_menu, null);

@@ -3,42 +3,42 @@ package chat.espana.core;
 import chat.espana.model.UserProfile;
 
 /**
- * Operations the chat core calls on the chat screen. Messages are added, removed and read back as
- * UserProfile entries.
+ * Operations the account fragments call on the account screen. The profile is saved, created and
+ * read back as a UserProfile.
  */
 public interface ChatCallbacks {
 
-	boolean isConnected();
+	boolean isProfileIncomplete();
 
-	void addSystemMessage(String text, String from, String to);
+	void recoverPassword(String nick, String email, String emailRepeat);
 
-	void showPrivateMessage(String sender, String address);
+	void changePassword(String password, String passwordRepeat);
 
-	void addMessage(UserProfile lineString);
+	void createProfile(UserProfile profile);
 
-	UserProfile getLastMessage();
+	UserProfile getProfile();
 
-	void clearChat();
+	void showRegister();
 
-	void scrollToBottom();
+	void deleteAccount();
+
+	void changePhoto();
+
+	void changeStatus(boolean enable);
+
+	void showRecover();
+
+	void showAccountMenu();
+
+	void login(String nick, String password);
+
+	void setScreenTitle(String title);
+
+	void deletePhoto();
 
 	void hideKeyboard();
 
-	void setTyping(boolean typing);
+	void register(String nick, String password, String email, String emailRepeat);
 
-	void reconnect();
-
-	void disconnect();
-
-	void showAlert(String message, String action);
-
-	void sendMessage(String text);
-
-	void clearInput();
-
-	void refresh();
-
-	void showUserInfo(String nick, String age, String gender, String country);
-
-	void removeMessage(UserProfile message);
+	void saveProfile(UserProfile profile);
 }

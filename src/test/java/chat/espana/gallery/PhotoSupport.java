@@ -77,7 +77,7 @@ final class PhotoSupport {
         ((EditText) a.findViewById(R.id.nick)).setText(nick);
         ((EditText) a.findViewById(R.id.pass)).setText(PASS);
         a.findViewById(R.id.login).performClick();
-        waitFor(() -> shown(a, "FRAGMENT_ACCOUNT") && a.getLastMessage() != null);
+        waitFor(() -> shown(a, "FRAGMENT_ACCOUNT") && a.getProfile() != null);
         return a;
     }
 

@@ -108,8 +108,8 @@ public class PhotoTest {
         shadowOf(cuenta).receiveResult(toGallery, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
 
         // upload.php with progress, then the profile shows the stored photo
-        waitFor(() -> !cuenta.getLastMessage().getPhotoUrl().isEmpty() && shown(cuenta, "FRAGMENT_ACCOUNT"));
-        String url = cuenta.getLastMessage().getPhotoUrl();
+        waitFor(() -> !cuenta.getProfile().getPhotoUrl().isEmpty() && shown(cuenta, "FRAGMENT_ACCOUNT"));
+        String url = cuenta.getProfile().getPhotoUrl();
         assertTrue(progress.getText().toString().endsWith("%"));
         assertArrayEquals(jpeg, PhotoSupport.get(url));
 
@@ -118,7 +118,7 @@ public class PhotoTest {
         shadowOf(cuenta).receiveResult(toGallery, Activity.RESULT_OK, new Intent().putExtra("chat.gallery.item", gone));
         waitFor(() -> cuenta.getWindow().getDecorView().findViewById(R.id.snackbar_text) != null && ((TextView) cuenta
                 .getWindow().getDecorView().findViewById(R.id.snackbar_text)).getText().toString().equals(cuenta.getString(R.string.alert_error_ocurred)));
-        assertEquals(url, cuenta.getLastMessage().getPhotoUrl());
+        assertEquals(url, cuenta.getProfile().getPhotoUrl());
     }
 
     @Test
@@ -126,13 +126,13 @@ public class PhotoTest {
         String nick = PhotoSupport.account();
         PhotoSupport.uploadPhoto(nick);
         CuentaActivity cuenta = PhotoSupport.login(nick);
-        String url = cuenta.getLastMessage().getPhotoUrl();
+        String url = cuenta.getProfile().getPhotoUrl();
         assertTrue(url, url.startsWith("http://www.userhub.example/app/fotos/"));
 
         openPhotoScreen(cuenta);
         cuenta.findViewById(R.id.eliminar).performClick();
         accept(R.string.profile_pic_delete);
-        waitFor(() -> cuenta.getLastMessage().getPhotoUrl().isEmpty() && shown(cuenta, "FRAGMENT_ACCOUNT"));
+        waitFor(() -> cuenta.getProfile().getPhotoUrl().isEmpty() && shown(cuenta, "FRAGMENT_ACCOUNT"));
         ImageView photo = cuenta.findViewById(R.id.profile_photo);
         assertEquals(R.drawable.photo_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
