@@ -156,9 +156,9 @@ public class NotificationHelper extends ContextWrapper {
 
 	// type selects the behaviour and is also the notification id. 1 is the ongoing system notice,
 	// which cannot be cancelled or expanded and carries a disconnect button. 3 is info, and any
-	// other value is a mention. intent_for_back is stored as the notification number.
+	// other value is a mention. number is the count shown on the notification.
 	@SuppressWarnings("SameParameterValue")
-	public void showNotification(int type, String title, String body, boolean vibrate, boolean sound, boolean led, int intent_for_back, boolean highlight) {
+	public void showNotification(int type, String title, String body, boolean vibrate, boolean sound, boolean led, int number, boolean highlight) {
 		boolean ongoing = type == 1;
 		boolean cancelable = type != 1;
 		boolean expandable = type != 1;
@@ -232,7 +232,7 @@ public class NotificationHelper extends ContextWrapper {
 			builder.setPriority(highlight ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT);
 			builder.setAutoCancel(cancelable);
 			builder.setOngoing(ongoing);
-			builder.setNumber(intent_for_back);
+			builder.setNumber(number);
 			builder.setColorized(true);
 
 			if (ongoing) {
@@ -246,7 +246,7 @@ public class NotificationHelper extends ContextWrapper {
 		}
 
 		// Ongoing Flags
-		notification.number = intent_for_back;
+		notification.number = number;
 		// This is a plain assignment, so it wipes every flag the builder set and leaves only
 		// FLAG_ONGOING_EVENT. It must stay before the LED block so that FLAG_SHOW_LIGHTS is not
 		// lost.
