@@ -343,7 +343,7 @@ public class ChatsiService extends Service {
 
         // With no mentions left, the mention notification (id 2) is cancelled rather than updated.
         if (mentionCount == 0) {
-            setNotificationState(2);
+            cancelNotification(2);
         } else {
             //If there are still pending mentions notify the user
             updateNotification(null, false,
@@ -453,7 +453,7 @@ public class ChatsiService extends Service {
      *
      * @param code the id of the notification to remove
      */
-    public void setNotificationState(int code) {
+    public void cancelNotification(int code) {
         // Code 2 clears the mention notification. notifyStatus uses 1 and showMentions uses 3.
         notifications.cancelNotification(code);
     }
