@@ -14,7 +14,7 @@ import java.net.URL;
 
 public class HttpGetter {
 
-    private static final String TAG = "b";
+    private static final String TAG = HttpGetter.class.getSimpleName();
 
     private String readStream(InputStream is) {
 
