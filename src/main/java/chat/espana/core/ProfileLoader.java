@@ -96,21 +96,21 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
         View layout = inflater.inflate(R.layout.dialog_profile, null);
 
         // Find the views.
-        final FrameLayout profileRoot = (FrameLayout) layout.findViewById(R.id.profile_root);
-        final RelativeLayout progress = (RelativeLayout) layout.findViewById(R.id.progress);
-        final LinearLayout background = (LinearLayout) layout.findViewById(R.id.profile_background);
-        final ObservableScrollView scroll = (ObservableScrollView) layout.findViewById(R.id.profile_content);
-        final ImageView photo = (ImageView) layout.findViewById(R.id.profile_photo);
-        ImageView emoticonIm = (ImageView) layout.findViewById(R.id.profile_emoticon);
-        TextView fraseTv = (TextView) layout.findViewById(R.id.profile_comments);
-        TextView edadTv = (TextView) layout.findViewById(R.id.profile_gender);
-        TextView ubicacionTv = (TextView) layout.findViewById(R.id.profile_ubication);
-        TextView estadoTv = (TextView) layout.findViewById(R.id.profile_dating);
-        TextView altaTv = (TextView) layout.findViewById(R.id.profile_time);
-        TextView nick = (TextView) layout.findViewById(R.id.profile_nick);
+        final FrameLayout profileRoot = layout.findViewById(R.id.profile_root);
+        final RelativeLayout progress = layout.findViewById(R.id.progress);
+        final LinearLayout background = layout.findViewById(R.id.profile_background);
+        final ObservableScrollView scroll = layout.findViewById(R.id.profile_content);
+        final ImageView photo = layout.findViewById(R.id.profile_photo);
+        ImageView emoticonIm = layout.findViewById(R.id.profile_emoticon);
+        TextView fraseTv = layout.findViewById(R.id.profile_comments);
+        TextView edadTv = layout.findViewById(R.id.profile_gender);
+        TextView ubicacionTv = layout.findViewById(R.id.profile_ubication);
+        TextView estadoTv = layout.findViewById(R.id.profile_dating);
+        TextView altaTv = layout.findViewById(R.id.profile_time);
+        TextView nick = layout.findViewById(R.id.profile_nick);
 
-        final ImageButton backBt = (ImageButton) layout.findViewById(R.id.toolbar_back);
-        final ImageButton menuBt = (ImageButton) layout.findViewById(R.id.toolbar_menu);
+        final ImageButton backBt = layout.findViewById(R.id.toolbar_back);
+        final ImageButton menuBt = layout.findViewById(R.id.toolbar_menu);
         backBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
