@@ -413,26 +413,26 @@ public class ChatsiService extends Service {
     /***
      * Method to notify that we have been mentioned
      *
-     * @param title the room where we have been mentioned
+     * @param room  the room where we have been mentioned
      * @param text  the text that matched the mention
      */
-    public synchronized void addMention(ChatRoom title, String text, boolean vibrate,
+    public synchronized void addMention(ChatRoom room, String text, boolean vibrate,
             boolean sound, boolean lights, boolean notify) {
-        if (title == null) {
+        if (room == null) {
             return;
         }
 
         //Increase the one room and global mentions
-        title.incrementUnread();
+        room.incrementUnread();
         // Counts every mention, including repeats in a room that is already listed.
         mentionCount++;
 
         //Add to list; the title of the room
-        String key = toKey(title.getTitle());
+        String key = toKey(room.getTitle());
         // The first ChatRoom seen for a key stays stored. Later calls only bump the unread count
         // on the object passed in.
         if (!mentions.containsKey(key)) {
-            mentions.put(key, title);
+            mentions.put(key, room);
         }
 
         //Show to notification area
