@@ -35,7 +35,7 @@ public interface ChatView {
 
 	void addFavorite(String nick);
 
-	void showOptions(String[] commands);
+	void showOptions(String[] names);
 
 	void acceptQuery(String nick);
 
