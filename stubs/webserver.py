@@ -16,8 +16,8 @@ from urllib.parse import urlsplit, parse_qs
 PHOTOS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'target', 'stub-photos')
 TLS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'target', 'stub-tls')
 PHOTO_HOST = 'www.userhub.example'
-NICK_RE = re.compile(r'[a-zA-Z_][a-zA-Z0-9^\-`\[\]{}|_\\]*')    # CuentaActivity showUserInfo ~880
-MAIL_RE = re.compile(r'[a-zA-Z0-9._-]+@[a-z]+\.+[a-z]+')         # CuentaActivity showUserInfo ~881
+NICK_RE = re.compile(r'[a-zA-Z_][a-zA-Z0-9^\-`\[\]{}|_\\]*')    # CuentaActivity register ~880
+MAIL_RE = re.compile(r'[a-zA-Z0-9._-]+@[a-z]+\.+[a-z]+')         # CuentaActivity register ~881
 MAX_PHOTO = 5 * 1024 * 1024
 REG_LIMIT = 500         # registrations per client address per hour (reg_data STATUS 8)
 SECRET = ('clave', 'pass1', 'pass2')
@@ -109,7 +109,7 @@ def reg_data(f, h):
         st = 6
     elif any(a['correo'] == correo for a in accounts.values()):
         st = 4
-    elif len(clave) < 6:    # the app's own register rule (showUserInfo ~880)
+    elif len(clave) < 6:    # the app's own register rule (register ~880)
         st = 7
     elif len(recent) >= REG_LIMIT:
         st = 8
@@ -160,7 +160,7 @@ def upload(f, h):
 
 
 def change_pass(f, h):
-    # ChangePasswordTask (CuentaActivity ~1546; the app's rule, showPrivateMessage ~936): 1 = changed
+    # ChangePasswordTask (CuentaActivity ~1546; the app's rule, changePassword ~936): 1 = changed
     a, p = owner(f, need_profile=False), f.get('pass1', '')
     if a is None or p != f.get('pass2') or len(p) < 5 or not NICK_RE.fullmatch(p):
         return {'STATUS': 0}
