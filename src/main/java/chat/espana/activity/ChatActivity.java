@@ -204,14 +204,14 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     private Handler adDialogHandler;
 
     /**
-     * Notified by setMuted after open dialogs close.
+     * Notified by onRoomListReady after open dialogs close.
      */
     public interface RefreshListener {
         void onRefresh();
     }
 
     /**
-     * Receives the sorted user list of the current page from hideProgress.
+     * Receives the sorted user list of the current page from refreshUserList.
      */
     public interface UserListListener {
         void onUsersUpdated(ArrayList<ChatsiUser> users);
@@ -459,10 +459,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Query
                 if (actionId == 10) {
-                    clearMessages();
-                    // Goes through showNotification, so the query-block and block-list rules
+                    closeFragments();
+                    // Goes through openPrivateChat, so the query-block and block-list rules
                     // apply.
-                    showNotification(nick, user.getHostmask(),
+                    openPrivateChat(nick, user.getHostmask(),
                             user.getLevel());
                 }
 
@@ -487,9 +487,9 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                 // Add favoritos
                 if (actionId == 15) {
-                    // Passed trimmed and lowercased to showHint, whose duplicate test is an exact
+                    // Passed trimmed and lowercased to addFavorite, whose duplicate test is an exact
                     // match.
-                    showHint(user.getNick().trim().toLowerCase());
+                    addFavorite(user.getNick().trim().toLowerCase());
                 }
 
                 // Remove from favorites
@@ -501,15 +501,15 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 if (!preferences.isHidden()) {
                     // While the hidden preference is off, every action closes open fragments here,
                     // not only 17.
-                    clearMessages();
+                    closeFragments();
                     if (actionId == 17) {
-                        showStatus(user.getNick());
+                        sendNoticeTo(user.getNick());
                     }
                 }
 
                 // Insertar nick en el chat
                 if (actionId == 14) {
-                    clearMessages();
+                    closeFragments();
                     insertNick(user.getNick());
                 }
 
@@ -737,7 +737,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             response.setNameColor(-1092784);
 
             chatsi.getConversation(chatsi.getCurrentChat()).addMessage(response);
-            onNickChanged(chatsi.getCurrentChat());
+            refreshChat(chatsi.getCurrentChat());
         }
 
         // Flood local
@@ -775,7 +775,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             checkFlood(target.getTitle());
 
             // Actualizamos
-            onNickChanged(target.getTitle());
+            refreshChat(target.getTitle());
 
             // Comandos de texto
         } else if (message.trim().toLowerCase().startsWith("/enable")) {
@@ -814,7 +814,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * room is still the current page when send is pressed.
      */
     @Override
-    public void showRoom(final ChatRoom room) {
+    public void showReplyDialog(final ChatRoom room) {
         dismissDialogs();
         scrollToChat(room.getTitle());
 
@@ -926,8 +926,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         }
 
         // Actualizamos
-        setUserOnline(nick, false);
-        // The setUserOnline call above runs even when the block was refused, acknowledging and
+        closeRoom(nick, false);
+        // The closeRoom call above runs even when the block was refused, acknowledging and
         // closing a page titled with this nick.
         service.getService().getListener().refreshLists();
     }
@@ -951,7 +951,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Opens the kick dialog with the given reason; see showKickDialog for its side effects.
      */
     @Override
-    public void onUserJoined(String channel, String reason) {
+    public void onKicked(String channel, String reason) {
         showKickDialog(channel, reason);
     }
 
@@ -1007,7 +1007,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * preference is checked before the block list, and favorites bypass it.
      */
     @Override
-    public void showNotification(String source, String host, int level) {
+    public void openPrivateChat(String source, String host, int level) {
         // Quitar un alerta
         chatsi.removeMention(source.toLowerCase());
 
@@ -1131,7 +1131,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * one, chat false inserts the nick into the input and chat true copies "source : message".
      */
     @Override
-    public void showDialog(String source, String message, boolean chat) {
+    public void onMessageLongClick(String source, String message, boolean chat) {
 
         // Si es nosotros
         if (service.getService().getListener().getNick().toLowerCase()
@@ -1346,8 +1346,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void showTitle(String name) {
-        setUserOnline(name, true);
+    public void closeTab(String name) {
+        closeRoom(name, true);
     }
 
     /**
@@ -1394,7 +1394,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * exception is not caught.
      */
     @Override
-    public void setAutoScroll(boolean disabled) {
+    public void onAdReady(boolean ready) {
 
         // Comprobamos google play
         if (AppUtils.hasPlayServices(this)) {
@@ -1589,7 +1589,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeRoomDialog.dismiss();
-                setUserOnline(room.getTitle(), true);
+                closeRoom(room.getTitle(), true);
             }
         };
 
@@ -1654,7 +1654,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Cerrar canal
                 if (position == 0) {
-                    setUserOnline(channel, true);
+                    closeRoom(channel, true);
 
                     // Limpiar canal
                 } else if (position == 1) {
@@ -1903,7 +1903,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         dismissDialogs();
         removeChannel(channel);
         // closing is false here, so the page is removed without moving to the previous tab.
-        setUserOnline(channel, false);
+        closeRoom(channel, false);
         channel = channel.substring(1).toUpperCase();
 
         // Layout inflater
@@ -1942,7 +1942,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * exception is printed and swallowed.
      */
     @Override
-    public void showToast(String channel) {
+    public void joinChannel(String channel) {
         if (channel.startsWith("#")) {
             channel = channel.substring(1);
         }
@@ -2172,7 +2172,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                                 // Enviar notice
                                 service.getService().getListener().sendNotice(nick, data);
-                                onNickChanged(room.getTitle());
+                                refreshChat(room.getTitle());
                             }
                         }
                     }, 200L);
@@ -2210,7 +2210,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * chat exists; errors while scrolling are ignored.
      */
     @Override
-    public void onServerMessage(String target) {
+    public void addChatPage(String target) {
 
         // Refrescamos
         if (messageListener != null) {
@@ -2287,7 +2287,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Cerrar conversacion
                 if (position == 0) {
-                    setUserOnline(theNick, true);
+                    closeRoom(theNick, true);
 
                     // Limpiar conversacion
                 } else if (position == 1) {
@@ -2309,8 +2309,8 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
 
                     // Agregar a favoritos
                 } else if (position == 4) {
-                    // The nick reaches showHint as shown, without lowercasing, unlike in showUser.
-                    showHint(theNick);
+                    // The nick reaches addFavorite as shown, without lowercasing, unlike in showUser.
+                    addFavorite(theNick);
 
                     // Actualizamos
                     service.getService().getListener().refreshLists();
@@ -2333,7 +2333,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * as a tapped nick. Own prompts are skipped, and any exception drops the prompt.
      */
     @Override
-    public void showPrompt(String prompt, String message) {
+    public void onNickClick(String prompt, String message) {
         // Blindaje propios
         if (service.getService().getListener().getNick().toLowerCase()
                 .equalsIgnoreCase(prompt)) {
@@ -2613,7 +2613,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * list before sorting.
      */
     @Override
-    public void hideProgress() {
+    public void refreshUserList() {
         if (service != null) {
             ArrayList<ChatsiUser> users = new ArrayList<>();
             ChatRoom room = pagerAdapter.getPageData(viewPager.getCurrentItem());
@@ -2640,7 +2640,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void clearMessages() {
+    public void closeFragments() {
         // Cerramos fragments abiertos
         if (fragments.getFragmentCount() > 0) {
             fragments.clearFragments();
@@ -2648,7 +2648,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void setUnreadCount(int position) {
+    public void selectPage(int position) {
         viewPager.setCurrentItem(position, false);
     }
 
@@ -2678,14 +2678,14 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Opens the notice dialog for any nick except the user's own.
      */
     @Override
-    public void showStatus(String nick) {
+    public void sendNoticeTo(String nick) {
         if (!nick.equalsIgnoreCase(service.getService().getListener().getNick())) {
             showNoticeDialog(nick);
         }
     }
 
     @Override
-    public void onTopicChanged(final String topic) {
+    public void showSnackbar(final String topic) {
         new SnackbarHelper(ChatActivity.this, mainLayout, topic, R.color.colorRed, Snackbar.LENGTH_LONG);
     }
 
@@ -2711,7 +2711,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * counts as a duplicate.
      */
     @Override
-    public void showHint(String nick) {
+    public void addFavorite(String nick) {
         // Cargamos
         FavoriteList favoriteList = new FavoriteList();
         List<String> favorites = favoriteList.load(this);
@@ -2745,18 +2745,18 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * previous tab.
      */
     @Override
-    public void setSubtitle(String from) {
+    public void denyQuery(String from) {
         new SnackbarHelper(ChatActivity.this, mainLayout, getResources().getString(
                 R.string.alert_query_deny) + " " + from, R.color.colorRed, Snackbar.LENGTH_LONG);
         chatsi.setChatState(from.toLowerCase(), 2);
-        setUserOnline(from, true);
+        closeRoom(from, true);
     }
 
     /**
      * Query accepted by from: its state becomes 1.
      */
     @Override
-    public void showWarning(String from) {
+    public void acceptQuery(String from) {
         new SnackbarHelper(ChatActivity.this, mainLayout, getResources().getString(
                 R.string.alert_query_accept) + " " + from, R.color.colorGreen, Snackbar.LENGTH_LONG);
         chatsi.setChatState(from.toLowerCase(), 1);
@@ -2837,7 +2837,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Closes dialogs, then lets the refresh listener reload.
      */
     @Override
-    public void setMuted(boolean muted) {
+    public void onRoomListReady(boolean ready) {
         dismissDialogs();
         if (refreshListener != null) {
             refreshListener.onRefresh();
@@ -2863,7 +2863,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      */
     @Override
     @SuppressLint("SetTextI18n")
-    public void setFontSize(int size) {
+    public void setMentionCount(int size) {
         // Contador de alertas
         alertsView.setTitleText("" + size);
 
@@ -2918,7 +2918,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * sending quit.
      */
     @Override
-    public void setVibrateEnabled(boolean vibrate) {
+    public void showLostConnectionDialog(boolean reconnect) {
         // Limpiamos dialogos
         dismissDialogs();
 
@@ -2990,7 +2990,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * Shows the text after 15 s and keeps it until dismissed; empty text shows nothing.
      */
     @Override
-    public void onNickTaken(final String nick) {
+    public void showWelcome(final String nick) {
         if (!nick.isEmpty()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -3016,7 +3016,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * missing. The tab state follows the last message: 5 when its type is 1, otherwise 3.
      */
     @Override
-    public void onNickChanged(String room) {
+    public void refreshChat(String room) {
         // Refrescamos
         if (messageListener != null) {
             messageListener.onMessagesChanged();
@@ -3411,10 +3411,10 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
         for (ChatRoom room : sessions) {
             final String name = room.getTitle();
 
-            // A chat with no page under its title gets its page back through onServerMessage,
+            // A chat with no page under its title gets its page back through addChatPage,
             // which also updates the badge.
             if (pagerAdapter.getAdapterByName(name) == null && pagerAdapter.indexOfName(name) == -1) {
-                onServerMessage(name);
+                addChatPage(name);
             }
 
             // Marcar como actualizado
@@ -3505,7 +3505,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public void onBanned(String channel) {
+    public void showToast(String channel) {
         Toast toast = Toast.makeText(this, channel, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 50);
         toast.show();
@@ -3585,7 +3585,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
      * moves to the previous tab. Unknown titles only refresh the message listener.
      */
     @Override
-    public void setUserOnline(String room, boolean closing) {
+    public void closeRoom(String room, boolean closing) {
         // Refrescamos menu secundario
         if (messageListener != null) {
             messageListener.onMessagesChanged();
@@ -3629,12 +3629,12 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
     }
 
     @Override
-    public ServiceBinder getPanel() {
+    public ServiceBinder getServiceBinder() {
         return service;
     }
 
     @Override
-    public void setLightsEnabled(boolean lights) {
+    public void onConnected(boolean connected) {
     }
 
     // Receivers
@@ -3751,7 +3751,7 @@ public class ChatActivity extends FragmentActivity implements ServiceConnection,
                 if (room.getKind() == 1) {
                     showCloseRoomDialog(room);
                 } else {
-                    setUserOnline(room.getTitle(), true);
+                    closeRoom(room.getTitle(), true);
                 }
             }
         }

@@ -69,7 +69,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
     View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            host.clearMessages();
+            host.closeFragments();
         }
     };
 
@@ -252,7 +252,7 @@ public class UserListFragment extends Fragment implements ChatActivity.UserListL
         ((ChatActivity)activity).setUserListListener(this);
 
         //notify the host
-        host.hideProgress();
+        host.refreshUserList();
     }
 
     /**
