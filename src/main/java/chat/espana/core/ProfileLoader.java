@@ -30,6 +30,7 @@ import chat.espana.util.UiUtils;
 import chat.espana.views.ObservableScrollView;
 import chat.espana.views.ScrollViewListener;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
@@ -316,6 +317,6 @@ public class ProfileLoader extends AsyncTask<ChatsiUser, ChatsiUser, ProfileInfo
     }
 
     private void showError(String error) {
-        new SnackbarHelper(activity, listener.getRootView(), error, R.color.colorRed, 0);
+        new SnackbarHelper(activity, listener.getRootView(), error, R.color.colorRed, Snackbar.LENGTH_LONG);
     }
 }
