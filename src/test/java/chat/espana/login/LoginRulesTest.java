@@ -73,6 +73,7 @@ public class LoginRulesTest {
             assertEquals(c[0] + "", locked ? View.VISIBLE : View.GONE, a.findViewById(R.id.close_sesion).getVisibility());
             assertEquals(locked, ((CheckBox) a.findViewById(R.id.check_pass)).isChecked());
             assertEquals(locked ? PASS : "", settings().getMyPass());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the snackbar goes, so the next is not queued
         }
     }
 
