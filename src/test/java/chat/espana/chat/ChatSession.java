@@ -159,6 +159,7 @@ public class ChatSession {
 
     /** Shows the page of the room, as a tab tap does. */
     public void show(String room) {
+        until(() -> pager().indexOfName(room) >= 0);   // a room's lines can come before its page
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(pager().indexOfName(room), false);
         pump();
     }
